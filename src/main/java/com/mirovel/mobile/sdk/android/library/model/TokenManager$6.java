@@ -1,0 +1,35 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
+import com.mirovel.mobile.sdk.android.library.handlers.u37a;
+
+final class TokenManager$6
+    implements u2bf
+{
+	final u37a mirovelReadTokenHandler;
+	final TokenManager tokenManager;
+    
+    TokenManager$6(
+            final TokenManager tokenManager,
+    		final u37a mirovelReadTokenHandler)
+    {
+        this.tokenManager = tokenManager;
+        this.mirovelReadTokenHandler = mirovelReadTokenHandler;
+    }
+
+    @Override
+    public final void readSuccess(final String s)
+    {
+    	// Only the refresh value is known after a PIN read, so type and access are null and expiry
+    	// is 0 until a refresh fills them.
+    	tokenManager.userToken = new com.mirovel.mobile.sdk.android.library.model.entity.if_(null, null, s, 0);
+        mirovelReadTokenHandler.readSuccess();
+    }
+
+    @Override
+    public final void readException(Exception exception1)
+    {
+    	// Errors pass through unchanged; userToken is left as it was.
+    	mirovelReadTokenHandler.readException(exception1);
+    }
+}

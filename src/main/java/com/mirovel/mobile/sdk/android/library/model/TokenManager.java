@@ -1,0 +1,542 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.nimbusds.jose.JOSEObject;
+import com.mirovel.mobile.sdk.android.library.MirovelClient$3;
+import com.mirovel.mobile.sdk.android.library.MirovelClient$4;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
+import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
+import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+
+import retrofit.Callback;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.OkClient;
+import retrofit.client.Response;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
+import retrofit.http.Header;
+import retrofit.http.Headers;
+import retrofit.http.POST;
+
+import unnamed.con;
+import unnamed.u2bc;
+import unnamed.u2bd;
+import unnamed.u2cd;
+
+public final class TokenManager {
+
+    private final MirovelClientConfigModel configModel;
+
+    private final AuthService authService;
+
+    com.mirovel.mobile.sdk.android.library.model.entity.if_ userToken;
+
+    private com.mirovel.mobile.sdk.android.library.model.entity.if_ clientToken;
+
+    private final con preferences;
+
+    private final u141d tokenStorage;
+
+    private final Context context;
+
+    private JOSEObject signedObject;
+
+    private static final byte[] ENCODED = {5, 75, -38, -9, 4, 12, 1, 1, -2, 8, 28, -22, -2, 48, -48, 3, 18, -5, 0, -1, 4, -2,
+            -5, 24, -8, 6, 8, 8, -16, 16, -9, -1, 19, -11, 2, -2, -5, 24, -8, 6, 8, 8, -17, 19, -9, 2, 14, 10, -2, 1, 8,
+            3, 4, 0, 1, 18, 4, 8, -5, -8, 20, -10, -3, 24, -18, -2, 12, 14, 10, 16, -17, 4, 15, -4, 0, 12, -14, 24, 4,
+            8, -1, -6, 6, 7, -6, -3, -2, -5, 24, -8, 6, 8, 8, -5, -8, 20, -10, -3, 17, -49, 4, 15, 30, -31, 14, 2, -4,
+            16, 2, -9, 16, -11, 14, 12, -18, 8, 7, 9, -6, 10, -2, 48, -48, 3, 18, -5, 0, -1, 4};
+
+    private static int seed = 27;
+
+    public final boolean hasUserToken() {
+        // A token object without an access value counts as having no user token.
+        return userToken != null && userToken.ˋ() != null;
+    }
+
+    public final boolean hasClientToken() {
+        return clientToken != null && clientToken.ˋ() != null;
+    }
+
+    public final boolean canRefresh() {
+        // True when an in-memory refresh value exists or storage reports saved tokens; a storage
+        // failure counts as false.
+        return (userToken != null && userToken.ˎ() != null) || hasStoredTokens();
+    }
+
+    public final String getAccessToken() {
+        return userToken != null ? userToken.ˋ() : null;
+    }
+
+    public final String getClientAccessToken() {
+        return clientToken != null ? clientToken.ˋ() : null;
+    }
+
+    public TokenManager(final MirovelClientConfigModel configModel, final u141d tokenStorage, final Context context) {
+        this.configModel = configModel;
+        this.tokenStorage = tokenStorage;
+        this.context = context;
+
+        final OkClient okClient = u2cd.ˊ();
+        final RestAdapter adapter = new RestAdapter.Builder().setClient(okClient).
+                setEndpoint(configModel.getBaseUrl()).
+                setLogLevel(RestAdapter.LogLevel.NONE).
+                build();
+
+        authService = adapter.create(AuthService.class);
+
+        // The preferences file name comes from the encoded table; changing seed or ENCODED changes
+        // which file holds the PIN attempt counter.
+        this.preferences = new con(this.context, decode(seed + 5, (seed + 5) | 0x53, ENCODED[9]));
+    }
+
+    public final void requestTokenWithCode(
+            final com.mirovel.mobile.sdk.android.library.model.entity.u2ca tokenRequest,
+            final u2bb clientCredentials,
+            final u2cf$11 requestHandler) {
+
+        final String authHeader = new u2bd().
+                ˊ(clientCredentials.ʻ()).
+                ˋ(clientCredentials.ʼ()).ˊ();
+        authService.requestToken(
+                authHeader,
+                tokenRequest.ˊ(),
+                tokenRequest.ˎ(),
+                tokenRequest.ˋ(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
+            @Override
+            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.if_ accessToken, Response response) {
+                // The new token replaces the old one before any server token is checked, so it is
+                // kept even if that later processing fails.
+                userToken = accessToken;
+                final MirovelTokenRequestHandler handler = (MirovelTokenRequestHandler)requestHandler;
+                // When the response carries the extra value, success is reported via
+                // TokenManager$2 from the storage call rather than here.
+                if (userToken.ᐝ() != null) {
+                    final JOSEObject serverToken = tokenStorage.ˊ(userToken.ᐝ(), new TokenManager$2(TokenManager.this, handler));
+                    signedObject = serverToken;
+                    tokenStorage.ˊ(serverToken);
+                } else {
+                    handler.requestSuccess();
+                }
+            }
+
+            @Override
+            public final void failure(RetrofitError error) {
+                final MirovelTokenRequestHandler handler = (MirovelTokenRequestHandler)requestHandler;
+                if (error != null && error.getResponse() != null) {
+                    // Only 400 is inspected further; its body selects a specific OAuth error, and
+                    // anything unrecognised falls back to requestError.
+                    switch (error.getResponse().getStatus()) {
+                        case 400:
+                            final com.mirovel.mobile.sdk.android.library.model.entity.u2bc body = (com.mirovel.mobile.sdk.android.library.model.entity.u2bc) error.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.u2bc.class);
+                            if(body != null) {
+                                if (decode(-1 +seed, 98, ENCODED[0]).equals(body.ˊ())) {
+                                    handler.requestErrorInvalidRequest();
+                                } else if (decode(-1 +seed, 33, ENCODED[15]).equals(body.ˊ())) {
+                                    // Remaining PIN tries are the configured maximum minus the
+                                    // stored count; with a maximum of 3 and 1 recorded attempt the
+                                    // handler gets 2.
+                                    final int attempts = preferences.ˋ(decode(33, ENCODED[18], ENCODED[6]), 0);
+                                    handler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - attempts);
+                                } else if (decode(-ENCODED[2], 51, ENCODED[117]).equals(body.ˊ())) {
+                                    handler.requestErrorUnauthorizedClient();
+                                } else if (decode(-1 +seed, 84, ENCODED[15]).equals(body.ˊ())) {
+                                    handler.requestErrorInvalidScope();
+                                } else if (decode(-ENCODED[2], 72, ENCODED[5]).equals(body.ˊ())) {
+                                    handler.requestErrorInvalidGrantType();
+                                } else {
+                                    handler.requestError();
+                                }
+                            } else {
+                                handler.requestError();
+                            }
+                            break;
+
+                        case 401:
+                            handler.requestErrorNotAuthenticated();
+                            break;
+
+                        default:
+                            handler.requestError();
+                            break;
+                    }
+                } else {
+                    handler.requestError();
+                }
+            }
+        });
+
+    }
+
+    public final void requestTokenWithRefresh(
+            final u2bb clientCredentials,
+            final String grantType,
+            final u2cf$9 requestHandler) {
+
+        final String authHeader = new u2bd().
+                ˊ(clientCredentials.ʻ()).
+                ˋ(clientCredentials.ʼ()).ˊ();
+        // Sends the in-memory refresh value; userToken must be non-null here or this throws.
+        authService.requestToken(
+                authHeader,
+                grantType,
+                userToken.ˎ(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
+            @Override
+            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.if_ accessToken, Response response) {
+                userToken = accessToken;
+                ((MirovelTokenRequestHandler)requestHandler).requestSuccess();
+            }
+
+            @Override
+            public final void failure(RetrofitError error) {
+                final MirovelTokenRequestHandler handler = (MirovelTokenRequestHandler)requestHandler;
+                if (error != null && error.getResponse() != null) {
+                    switch (error.getResponse().getStatus()) {
+                        case 400:
+                            final com.mirovel.mobile.sdk.android.library.model.entity.u2bc body = (com.mirovel.mobile.sdk.android.library.model.entity.u2bc) error.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.u2bc.class);
+                            if(body != null) {
+                                if (decode(-1 +seed, 98, ENCODED[0]).equals(body.ˊ())) {
+                                    handler.requestErrorInvalidRequest();
+                                } else if (decode(-1 +seed, 33, ENCODED[15]).equals(body.ˊ())) {
+                                    final int attempts = preferences.ˋ(decode(33, ENCODED[18], ENCODED[6]), 0);
+                                    handler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - attempts);
+                                } else if (decode(-ENCODED[2], 51, ENCODED[117]).equals(body.ˊ())) {
+                                    handler.requestErrorUnauthorizedClient();
+                                } else if (decode(-1 +seed, 84, ENCODED[15]).equals(body.ˊ())) {
+                                    handler.requestErrorInvalidScope();
+                                } else if (decode(-ENCODED[2], 72, ENCODED[5]).equals(body.ˊ())) {
+                                    handler.requestErrorInvalidGrantType();
+                                } else {
+                                    handler.requestError();
+                                }
+                            } else {
+                                handler.requestError();
+                            }
+                            break;
+
+                        case 401:
+                            handler.requestErrorNotAuthenticated();
+                            break;
+
+                        default:
+                            handler.requestError();
+                            break;
+                    }
+                } else {
+                    handler.requestError();
+                }
+            }
+        });
+
+    }
+
+    public final void revokeClientTokens(
+            final u2bb clientCredentials,
+            final MirovelClient$4 requestHandler) {
+        // Local tokens are cleared before the server call, and both outcomes report success, so
+        // the client ends logged out either way.
+        clearTokens();
+        clientToken = null;
+
+        final String authHeader = new u2bd().
+                ˊ(clientCredentials.ʻ()).
+                ˋ(clientCredentials.ʼ()).ˊ();
+        authService.requestRevokeClientTokens(
+                authHeader, new Callback<Response>() {
+            @Override
+            public void success(Response response, Response response2) {
+                ((u1fbe) requestHandler).requestSuccess();
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                ((u1fbe) requestHandler).requestSuccess();
+            }
+        });
+    }
+
+    public final void revokeToken(
+            final u2bb clientCredentials,
+            final String hint,
+            final MirovelClient$3 requestHandler) {
+        // The access value is read before userToken is replaced below, because the new token drops
+        // it.
+        String token = userToken != null ? userToken.ˋ() : null;
+        String tokenHint = hint;
+        // Requires a non-null userToken and hint. The access value is dropped; the refresh value
+        // is kept unless the hint equals the encoded constant.
+        userToken = new com.mirovel.mobile.sdk.android.library.model.entity.if_(
+                userToken.ˊ(), null, hint.equals(decode(14 +21, ENCODED[5], ENCODED[15])) ? null : userToken.ˎ(), userToken.ˏ());
+        clientToken = null;
+
+        String authHeader = new u2bd().
+                ˊ(clientCredentials.ʻ()).
+                ˋ(clientCredentials.ʼ()).ˊ();
+        authService.requestRevoke(authHeader, token, tokenHint, new Callback<Response>() {
+            @Override
+            public void success(Response response, Response response2) {
+                ((u1fbe) requestHandler).requestSuccess();
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                ((u1fbe) requestHandler).requestError();
+            }
+        });
+    }
+
+    /**
+     * The in-memory token is cleared before storage, so a storage failure still leaves the user
+     * logged out; the attempt count resets only if clearing storage succeeds.
+     */
+    final void clearTokens() {
+        userToken = null;
+        unnamed.u141d storage = new unnamed.u141d(context);
+        try {
+        	storage.ˊ();
+        	resetPinAttempts();
+        } catch (Exception ex) {
+            Log.e(decode(ENCODED[18], 21 + ENCODED[18], ENCODED[18]), ex.getMessage(), ex);
+        }
+    }
+
+    public final void storeTokens(final char[] pin, final com.mirovel.mobile.sdk.android.library.handlers.con storageHandler) {
+        try {
+            unnamed.u141d storage = new unnamed.u141d(context);
+        	// Requires userToken with a refresh value; a null throws and is reported as
+        	// storageError.
+        	storage.ˊ(pin, userToken.ˎ());
+
+            // Called after the refresh value is stored; its failure also counts as storageError.
+            u2bc.ˊ(pin);
+            // A successful store starts the PIN attempt count over at zero.
+            resetPinAttempts();
+
+            storageHandler.storageSuccess();
+        } catch (Exception ex) {
+            Log.e(decode(ENCODED[18], 21 + ENCODED[18], ENCODED[18]), ex.getMessage(), ex);
+            storageHandler.storageError();
+        }
+    }
+
+    public final void readRefreshToken(final char[] pin, final u2bf readHandler) {
+        try {
+            unnamed.u141d storage = new unnamed.u141d(context);
+            readHandler.readSuccess(storage.ˊ(pin));
+        } catch (Exception ex) {
+            readHandler.readException(ex);
+        }
+    }
+
+    private boolean hasStoredTokens() {
+        try {
+            unnamed.u141d storage = new unnamed.u141d(context);
+            return storage.ˋ();
+        } catch (Exception ex) {
+            Log.e(decode(ENCODED[18], 21 + ENCODED[18], ENCODED[18]), ex.getMessage(), ex);
+            return false;
+        }
+    }
+
+    /**
+     * Returns false without writing once the count reaches the configured maximum, so it never
+     * goes above that value; a write failure also returns false.
+     */
+    public final boolean registerPinAttempt() {
+        final int attempts = preferences.ˋ(decode(33, ENCODED[18], ENCODED[6]), 0);
+        if (attempts >= configModel.getMaxPinFailures()) {
+            return false;
+        } else {
+            try {
+                preferences.ˊ(decode(33, ENCODED[18], ENCODED[6]), attempts + 1);
+                return true;
+            } catch (Exception ex) {
+                Log.e(decode(ENCODED[18], 21 + ENCODED[18], ENCODED[18]), ex.getMessage(), ex);
+                return false;
+            }
+        }
+    }
+
+    private void resetPinAttempts() {
+        try {
+            preferences.ˊ(decode(33, ENCODED[18], ENCODED[6]), 0);
+        } catch (Exception ex) {
+            Log.e(decode(ENCODED[18], 21 + ENCODED[18], ENCODED[18]), ex.getMessage(), ex);
+        }
+    }
+
+    public final void requestClientToken(
+            final String grantType,
+            final String[] scopes,
+            final MirovelTokenRequestHandler requestHandler) {
+        // When this check is true, registration runs first and the token request is sent only
+        // after registrationSuccess.
+        if (unnamed.u2bf.ˊ().ˊ()) {
+            unnamed.u2bf.ˊ().ˊ(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
+
+                @Override
+                public final void registrationSuccess() {
+                    doRequestClientToken(grantType, scopes, requestHandler);
+                }
+
+                @Override
+                public final void registrationError() {
+                    requestHandler.requestError();
+                }
+            });
+        } else {
+            doRequestClientToken(grantType, scopes, requestHandler);
+        }
+    }
+
+    private void doRequestClientToken(
+            final String grantType,
+            final String[] scopes,
+            final MirovelTokenRequestHandler requestHandler) {
+
+        // Client credentials come from the u2bf instance, not from a caller argument as in the
+        // user token requests.
+        final String authHeader = new u2bd().
+                ˊ(unnamed.u2bf.ˊ().ˋ().ʻ()).
+                ˋ(unnamed.u2bf.ˊ().ˋ().ʼ()).ˊ();
+
+        final String scope = com.mirovel.mobile.sdk.android.library.handlers.u2bd.ˊ(scopes);
+        authService.requestClientToken(
+                authHeader,
+                grantType,
+                scope, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
+            @Override
+            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.if_ accessToken, Response response) {
+                // Only the client token is replaced; the user token is left untouched.
+                clientToken = accessToken;
+                requestHandler.requestSuccess();
+            }
+
+            @Override
+            public final void failure(RetrofitError error) {
+                if (error != null && error.getResponse() != null) {
+                    switch (error.getResponse().getStatus()) {
+                        case 400:
+                            final com.mirovel.mobile.sdk.android.library.model.entity.u2bc body = (com.mirovel.mobile.sdk.android.library.model.entity.u2bc) error.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.u2bc.class);
+                            if(body != null) {
+                                if (decode(-1 +seed, 98, ENCODED[0]).equals(body.ˊ())) {
+                                    requestHandler.requestErrorInvalidRequest();
+                                } else if (decode(-1 +seed, 33, ENCODED[15]).equals(body.ˊ())) {
+                                    final int attempts = preferences.ˋ(decode(33, ENCODED[18], ENCODED[6]), 0);
+                                    requestHandler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - attempts);
+                                } else if (decode(-ENCODED[2], 51, ENCODED[117]).equals(body.ˊ())) {
+                                    requestHandler.requestErrorUnauthorizedClient();
+                                } else if (decode(-1 +seed, 84, ENCODED[15]).equals(body.ˊ())) {
+                                    requestHandler.requestErrorInvalidScope();
+                                } else if (decode(-ENCODED[2], 72, ENCODED[5]).equals(body.ˊ())) {
+                                    requestHandler.requestErrorInvalidGrantType();
+                                } else {
+                                    requestHandler.requestError();
+                                }
+                            } else {
+                                requestHandler.requestError();
+                            }
+                            break;
+
+                        case 401:
+                            requestHandler.requestErrorNotAuthenticated();
+                            break;
+
+                        default:
+                            requestHandler.requestError();
+                            break;
+                    }
+                } else {
+                    requestHandler.requestError();
+                }
+            }
+        });
+
+    }
+
+    // Rebuilds the user token from the four values its constructor takes.
+    final void rebuildUserToken() {
+        // A new token object is built from the same four values, in constructor order: type,
+        // access, refresh, expiry.
+        String type = userToken.ˊ();
+        int expiry = userToken.ˏ();
+        String refresh = userToken.ˎ();
+        String access = userToken.ˋ();
+        userToken = new com.mirovel.mobile.sdk.android.library.model.entity.if_(type, access, refresh, expiry);
+    }
+
+    // Builds a string by walking the encoded table from the given offset.
+    private static String decode(int value, int offset, int length) {
+        byte[] b = ENCODED;
+        // The output is always length + 10 bytes; the first byte is value + 79 and each later one
+        // steps by 3 minus the next table entry.
+        byte[] out = new byte[length + 10];
+        // The walk starts at 119 - offset, one past this index, so offset must keep every read
+        // within ENCODED's bounds.
+        int index = 118 - offset;
+        int k = 0;
+        value += 79;
+        while (true) {
+            index++;
+            out[k] = (byte) value;
+            if (++k == out.length) {
+                return new String(out, 0).intern();
+            }
+            value = value - b[index] + 3;
+        }
+    }
+
+    /**
+     * The two requestToken overloads differ only by the extra redirect_uri field, so argument
+     * count selects the refresh form or the code form.
+     */
+    interface AuthService {
+
+        @POST("/oauth/token")
+        @FormUrlEncoded
+        void requestToken(
+                @Header("Authorization") String authHeader,
+                @Field("grant_type") String grantType,
+                @Field("refresh_token") String token,
+                Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_> callback
+        );
+
+        @POST("/oauth/token")
+        @FormUrlEncoded
+        void requestToken(
+                @Header("Authorization") String authHeader,
+                @Field("grant_type") String grantType,
+                @Field("code") String code,
+                @Field("redirect_uri") String redirect,
+                Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_> callback
+        );
+
+        @POST("/oauth/token")
+        @FormUrlEncoded
+        void requestClientToken(
+                @Header("Authorization") String authHeader,
+                @Field("grant_type") String grantType,
+                @Field("scope") String scope,
+                Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_> callback
+        );
+
+        @POST("/oauth/revoke")
+        @FormUrlEncoded
+        void requestRevoke(
+                @Header("Authorization") String authHeader,
+                @Field("token") String token,
+                @Field("token_type_hint") String hint,
+                Callback<Response> callback
+        );
+
+        @POST("/oauth/revoke/client")
+        @Headers( {"Content-Type: application/x-www-form-urlencoded; charset=UTF-8"})
+        void requestRevokeClientTokens(
+                @Header("Authorization") String authHeader,
+                Callback<Response> callback);
+    }
+}

@@ -1,0 +1,59 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import java.util.Arrays;
+
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
+import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
+
+import unnamed.u37a;
+
+final class u2cf$5 implements com.mirovel.mobile.sdk.android.library.handlers.u2cb {
+
+  final u2bc initAuthorizationHandler;
+
+  final String[] scopes;
+
+  final MirovelAuthorizationHandler authorizationHandler;
+
+  final u2cf this$0;
+
+  u2cf$5(u2cf c, final u2bc initAuthorizationHandler, final String[] scopes,
+         final MirovelAuthorizationHandler authorizationHandler) {
+    super();
+    this.this$0 = c;
+    this.initAuthorizationHandler = initAuthorizationHandler;
+    this.scopes = scopes;
+    this.authorizationHandler = authorizationHandler;
+  }
+
+  /**
+   * Builds the authorization URL after client config is fetched.
+   */
+  public final void clientConfigSuccess() {
+    // A fresh state is stored before the URL is built, so handleRedirect compares against the
+    // value sent in this request.
+    this$0.state = new unnamed.u2ca().ˊ();
+
+    String scopeList;
+
+    if (this$0.configModel.shouldGetIdToken()) {
+      // copyOf leaves the caller's array unchanged and adds one slot for the extra scope.
+      final String[] extendedScopes = Arrays.copyOf(scopes, scopes.length + 1);
+      extendedScopes[extendedScopes.length - 1] = u2cf.decode(u2cf.decodeSeed & 0x3d, 53, 20);
+      scopeList = u2bd.ˊ(extendedScopes);
+    } else {
+      scopeList = u2bd.ˊ(scopes);
+    }
+
+    // The URL carries the base URL, a value from the registration data, the redirect URI, the
+    // scopes and the state.
+    initAuthorizationHandler.initAuthorization(new u37a().ˊ(this$0.configModel.getBaseUrl()).ˊ().ˋ(this$0.registrationManager.ˋ().ʻ()).ˎ(
+        this$0.buildRedirectUri()).ˏ(scopeList).ᐝ(this$0.state).ˋ());
+  }
+
+  public final void clientConfigError() {
+    authorizationHandler.authorizationClientConfigFailed();
+  }
+
+}

@@ -1,0 +1,38 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.u37a;
+
+/**
+ * Continues after the read done while the current PIN is checked.
+ */
+final class u2cf$8 implements u37a {
+
+  final char[] pin;
+  final MirovelAuthorizationHandler authorizationHandler;
+  final boolean isChangePinRequest;
+  final u2cf this$0;
+
+  u2cf$8(final u2cf c, final char[] pin, final MirovelAuthorizationHandler authorizationHandler,
+         final boolean isChangePinRequest) {
+    super();
+    this$0 = c;
+    this.pin = pin;
+    this.authorizationHandler = authorizationHandler;
+    this.isChangePinRequest = isChangePinRequest;
+  }
+
+  public final void readSuccess() {
+    // Sends a request using the registration data and a decoded fixed value. The PIN and the
+    // change flag move on to u2cf$9.
+    this$0.pinManager.ˊ(this$0.registrationManager.ˋ(), u2cf.decode(-u2cf.ENCODED[4], 56, u2cf.decodeSeed & 0x3d),
+        new u2cf$9(this$0, authorizationHandler,
+            isChangePinRequest, pin, authorizationHandler));
+  }
+
+  public final void readException(Exception ex) {
+    // Read failures are handed to the caller as an exception with no retry.
+    authorizationHandler.authorizationException(ex);
+  }
+
+}

@@ -1,0 +1,152 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
+
+import retrofit.RequestInterceptor;
+import retrofit.RestAdapter;
+import retrofit.client.OkClient;
+import retrofit.converter.Converter;
+
+public final class u2bf {
+    private static u2bf instance;
+    private com.mirovel.mobile.sdk.android.library.model.u2cb u2cbManager;
+    private com.mirovel.mobile.sdk.android.library.model.u141d u141dManager;
+    private com.mirovel.mobile.sdk.android.library.model.u2ce u2ceManager;
+    private com.mirovel.mobile.sdk.android.library.model.if_ ifManager;
+    private com.mirovel.mobile.sdk.android.library.model.u2cf u2cfManager;
+    private com.mirovel.mobile.sdk.android.library.model.aux auxManager;
+    private com.mirovel.mobile.sdk.android.library.model.u2ca u2caManager;
+
+    private static final byte[] headerData = new byte[] {
+            54, -118, -16, -99, 33, -44, -41, -1, -12, -12, -15, -5, 50, -30, -57, -10,
+            57, -51, -25, -23, -11, 0, -16, -9, 33, -44, -41, -1, -12, -12, -15, -5, 50, -30, -57, -10, 57, -38,
+            -37, -11, -19, -16, 1, -7, -13, -6, -23, 33, -44, -41, -1, -12, -12, -15, -5, 50, -30, -57, -10, 57,
+            -45, -38, 1, -29, 4, -19, -13, -5
+    };
+
+    private static int headerSeed = 5;
+
+    public u2bf() {
+    }
+
+    /**
+     * Construction order follows the constructor arguments: u141d first, then u2cb and aux, which
+     * u2ca, u2cf, u2ce and if_ take in turn. Reordering passes null managers.
+     */
+    private u2bf(MirovelClientConfigModel configModel, Context context) {
+        u141dManager = new com.mirovel.mobile.sdk.android.library.model.u141d(configModel, context);
+        u2cbManager = new com.mirovel.mobile.sdk.android.library.model.u2cb(u141dManager, configModel, context);
+        auxManager = new com.mirovel.mobile.sdk.android.library.model.aux(configModel, u141dManager, context);
+        u2caManager = new com.mirovel.mobile.sdk.android.library.model.u2ca(configModel, u2cbManager);
+        u2cfManager = new com.mirovel.mobile.sdk.android.library.model.u2cf(auxManager, u2cbManager, configModel, u2caManager);
+        u2ceManager = new com.mirovel.mobile.sdk.android.library.model.u2ce(configModel, u2cbManager, auxManager, u2cfManager, context);
+        ifManager = new com.mirovel.mobile.sdk.android.library.model.if_(configModel, auxManager, u2cbManager, u2ceManager);
+    }
+
+    /**
+     * Only the first call builds the instance; later calls with another config or context are
+     * ignored. Not synchronized, so concurrent first calls may each build one.
+     */
+    public static void init(MirovelClientConfigModel configModel, Context context) {
+        if (instance == null) {
+            instance = new u2bf(configModel, context);
+        }
+    }
+
+    /**
+     * All static getters dereference instance, so calling any of them before init throws
+     * NullPointerException.
+     */
+    public static com.mirovel.mobile.sdk.android.library.model.u2cb getU2cbManager() {
+        return instance.u2cbManager;
+    }
+
+    public static com.mirovel.mobile.sdk.android.library.model.aux getAuxManager() {
+        return instance.auxManager;
+    }
+
+    public static com.mirovel.mobile.sdk.android.library.model.u2ce getU2ceManager() {
+        return instance.u2ceManager;
+    }
+
+    public static com.mirovel.mobile.sdk.android.library.model.if_ getIfManager() {
+        return instance.ifManager;
+    }
+
+    public static com.mirovel.mobile.sdk.android.library.model.u2cf getU2cfManager() {
+        return instance.u2cfManager;
+    }
+
+    public static com.mirovel.mobile.sdk.android.library.model.u2ca getU2caManager() {
+        return instance.u2caManager;
+    }
+
+    public static com.mirovel.mobile.sdk.android.library.model.u141d getU141dManager() {
+        return instance.u141dManager;
+    }
+
+    /**
+     * Endpoint is the config base URL; every request carries three headers taken from the config's
+     * platform, identifier and version.
+     */
+    public static RestAdapter createRestAdapterWithHeaders(final MirovelClientConfigModel configModel, OkClient okClient) {
+        return new RestAdapter.Builder()
+                .setClient(okClient)
+                .setEndpoint(configModel.getBaseUrl())
+                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setRequestInterceptor(new RequestInterceptor() {
+                    @Override
+                    public final void intercept(RequestFacade request) {
+                        // Header names are decoded on each request and interned, so repeated
+                        // requests share one String instance.
+                        request.addHeader(decodeHeader(0, 0, 2).intern(), configModel.getAppPlatform());
+                        request.addHeader(decodeHeader(23, 0, 0).intern(), configModel.getAppIdentifier());
+                        request.addHeader(decodeHeader(43, 0, 3).intern(), configModel.getAppVersion());
+                    }
+                })
+                .build();
+    }
+
+    /**
+     * Unlike the header variant, this one targets the resource base URL, uses the caller's
+     * converter and adds no headers.
+     */
+    public static RestAdapter createRestAdapter(MirovelClientConfigModel configModel, OkClient okClient, Converter converter) {
+        return new RestAdapter.Builder()
+                .setClient(okClient)
+                .setEndpoint(configModel.getResourceBaseUrl())
+                .setConverter(converter)
+                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .build();
+    }
+
+    // Decodes an obfuscated header name from headerData.
+    private static String decodeHeader(int a, int b, int c) {
+        // Output length is 24 - c and reading starts at headerData[47 - a]; each next byte
+        // subtracts the table byte and 10 from the previous one.
+        int length = 24 - c;
+        int index = 47 - a;
+        int value = 88 - 2 * b;
+        byte[] newData = new byte[length];
+        int i = 0;
+
+        while (true) {
+            // The first byte comes from b alone, so only length - 1 table bytes are read; index
+            // must stay within headerData for the chosen arguments.
+            newData[i++] = (byte) value;
+
+            if (i == length) {
+                break;
+            }
+
+            value = value - headerData[index] - 10;
+            index++;
+        }
+
+        // The deprecated String(byte[], int hibyte) constructor maps each byte to a char with high
+        // byte 0, so results are single-byte characters.
+        return new String(newData, 0);
+    }
+}
