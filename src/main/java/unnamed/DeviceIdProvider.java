@@ -33,7 +33,7 @@ public final class DeviceIdProvider {
                 response = UUID.randomUUID().toString();
             }
         }
-        store.ˊ(response, decode(table[25], -table[41], -table[41] & 0x38));
+        store.ˊ(decode(table[25], -table[41], -table[41] & 0x38), response);
         return response;
     }
 

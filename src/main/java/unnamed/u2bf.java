@@ -11,12 +11,12 @@ import retrofit.converter.Converter;
 
 public final class u2bf {
     private static u2bf instance;
-    private com.mirovel.mobile.sdk.android.library.model.u2cb u2cbManager;
-    private com.mirovel.mobile.sdk.android.library.model.u141d u141dManager;
-    private com.mirovel.mobile.sdk.android.library.model.u2ce u2ceManager;
-    private com.mirovel.mobile.sdk.android.library.model.if_ ifManager;
+    private com.mirovel.mobile.sdk.android.library.model.ClientRegistrationManager u2cbManager;
+    private com.mirovel.mobile.sdk.android.library.model.JwtValidator u141dManager;
+    private com.mirovel.mobile.sdk.android.library.model.EnrollmentManager u2ceManager;
+    private com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler ifManager;
     private com.mirovel.mobile.sdk.android.library.model.u2cf u2cfManager;
-    private com.mirovel.mobile.sdk.android.library.model.aux auxManager;
+    private com.mirovel.mobile.sdk.android.library.model.TokenManager auxManager;
     private com.mirovel.mobile.sdk.android.library.model.u2ca u2caManager;
 
     private static final byte[] headerData = new byte[] {
@@ -36,13 +36,13 @@ public final class u2bf {
      * u2ca, u2cf, u2ce and if_ take in turn. Reordering passes null managers.
      */
     private u2bf(MirovelClientConfigModel configModel, Context context) {
-        u141dManager = new com.mirovel.mobile.sdk.android.library.model.u141d(configModel, context);
-        u2cbManager = new com.mirovel.mobile.sdk.android.library.model.u2cb(u141dManager, configModel, context);
-        auxManager = new com.mirovel.mobile.sdk.android.library.model.aux(configModel, u141dManager, context);
+        u141dManager = new com.mirovel.mobile.sdk.android.library.model.JwtValidator(configModel, context);
+        u2cbManager = new com.mirovel.mobile.sdk.android.library.model.ClientRegistrationManager(u141dManager, configModel, context);
+        auxManager = new com.mirovel.mobile.sdk.android.library.model.TokenManager(configModel, u141dManager, context);
         u2caManager = new com.mirovel.mobile.sdk.android.library.model.u2ca(configModel, u2cbManager);
         u2cfManager = new com.mirovel.mobile.sdk.android.library.model.u2cf(auxManager, u2cbManager, configModel, u2caManager);
-        u2ceManager = new com.mirovel.mobile.sdk.android.library.model.u2ce(configModel, u2cbManager, auxManager, u2cfManager, context);
-        ifManager = new com.mirovel.mobile.sdk.android.library.model.if_(configModel, auxManager, u2cbManager, u2ceManager);
+        u2ceManager = new com.mirovel.mobile.sdk.android.library.model.EnrollmentManager(configModel, u2cbManager, auxManager, u2cfManager, context);
+        ifManager = new com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler(configModel, auxManager, u2cbManager, u2ceManager);
     }
 
     /**
@@ -59,19 +59,19 @@ public final class u2bf {
      * All static getters dereference instance, so calling any of them before init throws
      * NullPointerException.
      */
-    public static com.mirovel.mobile.sdk.android.library.model.u2cb getU2cbManager() {
+    public static com.mirovel.mobile.sdk.android.library.model.ClientRegistrationManager getU2cbManager() {
         return instance.u2cbManager;
     }
 
-    public static com.mirovel.mobile.sdk.android.library.model.aux getAuxManager() {
+    public static com.mirovel.mobile.sdk.android.library.model.TokenManager getAuxManager() {
         return instance.auxManager;
     }
 
-    public static com.mirovel.mobile.sdk.android.library.model.u2ce getU2ceManager() {
+    public static com.mirovel.mobile.sdk.android.library.model.EnrollmentManager getU2ceManager() {
         return instance.u2ceManager;
     }
 
-    public static com.mirovel.mobile.sdk.android.library.model.if_ getIfManager() {
+    public static com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler getIfManager() {
         return instance.ifManager;
     }
 
@@ -83,7 +83,7 @@ public final class u2bf {
         return instance.u2caManager;
     }
 
-    public static com.mirovel.mobile.sdk.android.library.model.u141d getU141dManager() {
+    public static com.mirovel.mobile.sdk.android.library.model.JwtValidator getU141dManager() {
         return instance.u141dManager;
     }
 

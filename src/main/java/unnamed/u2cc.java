@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.res.Resources;
 
-import com.squareup2.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,7 +70,7 @@ public final class u2cc {
                                                     String keyStoreHash) throws CertificateException, NoSuchAlgorithmException,
             KeyStoreException, IOException, UnrecoverableKeyException, KeyManagementException {
         InputStream keyStoreStream = resources.openRawResource(keyStoreResId);
-        String keyStoreHashCalculated = u2bc.ˊ(keyStoreStream);
+        String keyStoreHashCalculated = CryptoUtils.hashStream(keyStoreStream);
         // The hash consumes the stream, so it is rewound before loading; this relies on the raw
         // resource stream supporting reset.
         keyStoreStream.reset();

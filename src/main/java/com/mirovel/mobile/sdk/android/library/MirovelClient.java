@@ -20,6 +20,7 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelRevokeHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelURLHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
+import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
 import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
 import com.mirovel.mobile.sdk.android.library.handlers.u2cf;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
@@ -33,7 +34,7 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelPinValidation
 
 import retrofit.client.OkClient;
 
-import unnamed.if_;
+import unnamed.PrngFix;
 import unnamed.u2bf;
 import unnamed.u2cd;
 
@@ -54,11 +55,11 @@ public class MirovelClient {
         this.context = context;
         this.configModel = configModel;
         DialogProvider.setInstance();
-        u2cd.ˊ(context.getResources(), configModel);
-        u2bf.ˊ(configModel, context);
+        u2cd.init(context.getResources(), configModel);
+        u2bf.init(configModel, context);
 
         try {
-            if_.ˊ();
+            PrngFix.applyFix();
         } catch (SecurityException e) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(decrypt(encodedStrings[23], encodedStrings[43], 139));
@@ -131,7 +132,7 @@ public class MirovelClient {
     }
 
     public OkClient getRetrofitClient() {
-        return u2cd.ˊ();
+        return u2cd.getOkClient();
     }
 
     /*
@@ -141,12 +142,12 @@ public class MirovelClient {
     public void authorize(String[] scopes, final MirovelAuthorizationHandler handler) {
         // When the helper already reports a usable state, the handler is told of success at once
         // and no URL is opened.
-        if (u2bf.ᐝ().ˊ()) {
+        if (u2bf.getU2cfManager().isPinAvailable()) {
             handler.authorizationSuccess();
         } else {
-            u2bf.ᐝ().ˊ(scopes, handler, new MirovelURLHandler() {
+            u2bf.getU2cfManager().authorize(scopes, handler, new u2bc() {
                 @Override
-                public void onOpenURL(Uri url) {
+                public void initAuthorization(Uri url) {
                     openUrl(url);
                 }
             });
@@ -154,7 +155,7 @@ public class MirovelClient {
     }
 
     public boolean isRegistered() {
-        return u2bf.ˋ().ˎ();
+        return u2bf.getAuxManager().canRefresh();
     }
 
     /**
@@ -162,9 +163,9 @@ public class MirovelClient {
      * success at once.
      */
     public void reauthorize(String[] scopes, final MirovelAuthorizationHandler handler) {
-        u2bf.ᐝ().ˊ(scopes, handler, new MirovelURLHandler() {
+        u2bf.getU2cfManager().authorize(scopes, handler, new u2bc() {
             @Override
-            public void onOpenURL(Uri url) {
+            public void initAuthorization(Uri url) {
                 openUrl(url);
             }
         });
@@ -172,14 +173,14 @@ public class MirovelClient {
 
     public void handleAuthorizationCallback(Uri redirectedUrl) {
         // The second call runs only when the first check on the redirected URL returns false.
-        if(!u2bf.ᐝ().ˋ(redirectedUrl)) {
-            u2bf.ᐝ().ˊ(redirectedUrl);
+        if(!u2bf.getU2cfManager().canHandleRedirect(redirectedUrl)) {
+            u2bf.getU2cfManager().handleRedirect(redirectedUrl);
         }
     }
 
     public void logout(final MirovelRevokeHandler handler) {
 
-        u2bf.ˋ().ˊ(u2bf.ˊ().ˋ(), decrypt(-encodedStrings[4], -encodedStrings[73], encodedStrings[29]), new u1fbe() {
+        u2bf.getAuxManager().revokeToken(u2bf.getU2cbManager().getClientCredentials(), decrypt(-encodedStrings[4], -encodedStrings[73], encodedStrings[29]), new u1fbe() {
             @Override
             public final void requestSuccess() {
                 handler.revokeSuccess();
@@ -198,7 +199,7 @@ public class MirovelClient {
      */
     public void disconnect(final MirovelRevokeHandler handler) {
 
-        u2bf.ˋ().ˊ(u2bf.ˊ().ˋ(), new u1fbe() {
+        u2bf.getAuxManager().revokeClientTokens(u2bf.getU2cbManager().getClientCredentials(), new u1fbe() {
             @Override
             public final void requestSuccess() {
                 handler.revokeSuccess();
@@ -212,7 +213,7 @@ public class MirovelClient {
     }
 
     public void changePin(MirovelChangePinHandler changePinHandler) {
-        u2bf.ᐝ().ˊ(new u2cf(changePinHandler));
+        u2bf.getU2cfManager().checkPinFailures(new u2cf(changePinHandler));
     }
 
     /**
@@ -220,7 +221,7 @@ public class MirovelClient {
      * passed on with the PIN.
      */
     public boolean isPinValid(char[] pin, MirovelPinValidationDialog pinValidationDialog) {
-        return new u2bd(u2bf.ʻ().ˊ()).ˊ(pin, pinValidationDialog);
+        return new u2bd(u2bf.getU2caManager().ˊ()).ˊ(pin, pinValidationDialog);
     }
 
     /*
@@ -247,16 +248,16 @@ public class MirovelClient {
     }
 
     public void enrollForMobileAuthentication(final String userId, String[] scopes, final MirovelMobileAuthEnrollmentHandler mirovelHandler) {
-        u2bf.ˎ().ˊ(userId, scopes, mirovelHandler, new MirovelURLHandler() {
+        u2bf.getU2ceManager().enroll(userId, scopes, mirovelHandler, new u2bc() {
             @Override
-            public void onOpenURL(Uri url) {
+            public void initAuthorization(Uri url) {
                 openUrl(url);
             }
         });
     }
 
     public void handlePushNotification(Bundle pushMessage) {
-        u2bf.ˏ().ˊ(pushMessage);
+        u2bf.getIfManager().handleBundle(pushMessage);
     }
 
     /*
@@ -266,8 +267,8 @@ public class MirovelClient {
         // Stays null unless the availability check passes, so callers must handle null.
         String accessToken = null;
 
-        if (u2bf.ˋ().ˊ()) {
-            accessToken = u2bf.ˋ().ˏ();
+        if (u2bf.getAuxManager().hasUserToken()) {
+            accessToken = u2bf.getAuxManager().getAccessToken();
         }
 
         return accessToken;
@@ -277,8 +278,8 @@ public class MirovelClient {
         // Like getAccessToken, null is returned when the check fails.
         String clientCredentials = null;
 
-        if (u2bf.ˋ().ˋ()) {
-            clientCredentials = u2bf.ˋ().ᐝ();
+        if (u2bf.getAuxManager().hasClientToken()) {
+            clientCredentials = u2bf.getAuxManager().getClientAccessToken();
         }
 
         return clientCredentials;
@@ -290,7 +291,7 @@ public class MirovelClient {
     public OpenIdUser getUser() {
         // Returns null when no user object is stored or its payload has no text form; otherwise
         // the payload JSON is mapped onto OpenIdUser.
-        JOSEObject userJoseObject = u2bf.ʼ().ˊ();
+        JOSEObject userJoseObject = u2bf.getU141dManager().loadJwt();
         if (userJoseObject == null) {
             return null;
         }
@@ -306,7 +307,7 @@ public class MirovelClient {
      * Method for application authentication
      */
     public void authorizeClient(String[] scopes, MirovelTokenRequestHandler handler) {
-        u2bf.ˋ().ˊ(decrypt(-encodedStrings[13], -encodedStrings[49], cipherShift | 0x20), scopes, handler);
+        u2bf.getAuxManager().requestClientToken(decrypt(-encodedStrings[13], -encodedStrings[49], cipherShift | 0x20), scopes, handler);
     }
 
     /**

@@ -11,7 +11,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Header;
 import retrofit.converter.Converter;
 
-import unnamed.u2bd;
+import unnamed.AuthHeaderBuilder;
 
 /**
  * Abstract Resource Helper to allow providing different Resource implementations. 
@@ -41,8 +41,8 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
   }
 
   protected String getAuthenticationHeader() {
-    return (new u2bd()).ˎ(
-        mirovelClient.getAccessToken()).ˋ();
+    return (new AuthHeaderBuilder()).setAccessToken(
+        mirovelClient.getAccessToken()).buildTokenHeader();
   }
 
   @Override

@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.mirovel.mobile.sdk.android.library.model.entity.u141d;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogHandler;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogBase;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
@@ -33,7 +34,7 @@ import retrofit.http.Path;
 import retrofit.http.Query;
 import retrofit.mime.TypedInput;
 
-import unnamed.u2bc;
+import unnamed.CryptoUtils;
 import unnamed.u2cd;
 
 /**
@@ -52,22 +53,22 @@ public final class AuthenticationRequestHandler {
 
 
     final AuthenticationApi service;
-    final aux pinReader;
-    final u2ce keyStore;
+    final TokenManager pinReader;
+    final EnrollmentManager keyStore;
     /**
      * Confirmation attempts made so far, keyed by transaction id. It is only touched from
      * callbacks and is not synchronized.
      */
     final HashMap<String, Integer> attemptCounts;
-    private final u2cb sessionStore;
+    private final ClientRegistrationManager sessionStore;
 
 
-    public AuthenticationRequestHandler(final MirovelClientConfigModel configModel, final aux pinReader, final u2cb sessionStore,
-                                        final u2ce keyStore) {
+    public AuthenticationRequestHandler(final MirovelClientConfigModel configModel, final TokenManager pinReader, final ClientRegistrationManager sessionStore,
+                                        final EnrollmentManager keyStore) {
 
         // The shared HTTP client comes from u2cd, so any client settings applied there also cover
         // these calls.
-        final OkClient client = u2cd.ˊ();
+        final OkClient client = u2cd.getOkClient();
 
         final RestAdapter restAdapter = new RestAdapter.Builder()
                 .setClient(client)
@@ -91,20 +92,20 @@ public final class AuthenticationRequestHandler {
             return;
         }
 
-        final com.mirovel.mobile.sdk.android.library.model.entity.aux message = new com.mirovel.mobile.sdk.android.library.model.entity.aux(bundle);
-        if (message.ˊ() == null || message.ˊ().isEmpty()) {
+        final com.mirovel.mobile.sdk.android.library.model.entity.BundleEntity message = new com.mirovel.mobile.sdk.android.library.model.entity.BundleEntity(bundle);
+        if (message.getPrimaryValue() == null || message.getPrimaryValue().isEmpty()) {
             Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[20], SEED - 4, 281));
             return;
         }
 
-        unnamed.u2ce keys = keyStore.ˊ();
+        unnamed.u2ce keys = keyStore.getKeyPair();
         // Checked up front because parseRequest passes this key on without checking it again.
         if ((keys == null ? null : keys.ˊ()) == null) {
             Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[20], 51, 200));
             return;
         }
 
-        u2bb session = sessionStore.ˋ();
+        u2bb session = sessionStore.getClientCredentials();
         // The same value is later passed as the PIN to decryptRequest, which calls toCharArray on
         // it; this check keeps that call away from null.
         if ((session == null ? null : session.ʼ()) == null) {
@@ -112,10 +113,10 @@ public final class AuthenticationRequestHandler {
             return;
         }
 
-        final String transactionId = message.ˊ();
+        final String transactionId = message.getPrimaryValue();
         // sessionStore.ˋ() is read a second time here rather than reusing session, so a change
         // between the two reads would be seen.
-        service.fetchAuthenticationMessage(transactionId, sessionStore.ˋ().ʻ(), new Callback<Response>() {
+        service.fetchAuthenticationMessage(transactionId, sessionStore.getClientCredentials().ʻ(), new Callback<Response>() {
             private static final byte[] STRINGS = { 40, -41, 29, 43, -53, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -78, 7, -15, -1, 17, -7, 1, 68, -84, -3, 17, -1, -3, -15, -1, 12, -16, 8, -1, -14, 88, -71, 0, -16, 16, -6, 2, 0, 55, 11, -53, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 32, -35, 10, -2, -8, 25, -34, 1, -16, -8, 8, -5, 10, -6, 6, 70, -85, 11, 2, 68, -75, -10, 3, 0, 77, -83, 12, -15, 2, 0, 0, -6, 13, 68, -69, -6, 4, 67, -79, -2, -6, 83, -83, 12, -15, -3, 8, -9, 83, -74, -6, 77, -66, 64, -87, 20, -12, 2, 4, 67, -78, -3, 12, -8, -4, 6, 68, -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -83, 12, -13, -5, 15, -15, -2, 71, 11, -74, 1, -8, -2, -4, 8, -6, 6, 70, -85, 11, 2, 68, -81, -6, 1, 10, 71, -78, 7, -15, -1, 17, -7, 1, -28, -9, -4, 6, 0, 67, -85, 4, 78, -71, 0, -16, 16, -6, 71, -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -78, 7, -15, -1, 17, -7, 1, 56, 11 };
             private static int seed = 33;
 
@@ -143,14 +144,14 @@ public final class AuthenticationRequestHandler {
 
                 // Requests without a PIN get a plain yes/no dialog, and the choice is sent
                 // straight back as authenticated true or false.
-                DialogProvider.getInstance().getConfirmationDialog().showDialog(authenticationRequest.ˋ(), authenticationRequest.ˏ().ˏ(), new u2cc() {
+                DialogProvider.getInstance().getConfirmationDialog().showDialog(authenticationRequest.ˋ(), authenticationRequest.ˏ().ˏ(), new ConfirmationDialogHandler() {
 
-                    public final void ˊ() {
+                    public final void confirmed() {
                         answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), true);
                     }
 
 
-                    public final void ˋ() {
+                    public final void canceled() {
                         answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
                     }
                 });
@@ -193,10 +194,10 @@ public final class AuthenticationRequestHandler {
             // stream type throws ClassCastException, which is not caught here.
             final ByteArrayInputStream inputStream = (ByteArrayInputStream) input.in();
 
-            final unnamed.u2ce keyStore = this.keyStore.ˊ();
+            final unnamed.u2ce keyStore = this.keyStore.getKeyPair();
             final byte[] privateKey = keyStore == null ? null : keyStore.ˊ();
 
-            final u2bb session = this.sessionStore.ˋ();
+            final u2bb session = this.sessionStore.getClientCredentials();
             final String pin = session == null ? null : session.ʼ();
             return decryptRequest(inputStream, privateKey, pin);
         } catch (IOException e) {
@@ -230,7 +231,7 @@ public final class AuthenticationRequestHandler {
         // caught here.
         byte[] encodeEncryption = Base64.decode(encryptedJson, Base64.DEFAULT);
         try {
-            decryptedJson = unnamed.u2cf.ˊ(encodeEncryption, privateKey, pin.toCharArray());
+            decryptedJson = unnamed.u2cf.decrypt(encodeEncryption, privateKey, pin.toCharArray());
         } catch (unnamed.u2cb e) {
             Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[93], 36, 452) + e.getMessage());
             return null;
@@ -270,7 +271,7 @@ public final class AuthenticationRequestHandler {
     void processRequest(final u141d request) {
         // If pinReader.ˎ() is false, the request is declined at once without showing the PIN
         // dialog.
-        if (!pinReader.ˎ()) {
+        if (!pinReader.canRefresh()) {
             Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[20], ENCODED[58], -ENCODED[41]));
             answerRequest(request.ˊ(), request.ˎ(), false);
             return;
@@ -289,7 +290,7 @@ public final class AuthenticationRequestHandler {
         final int attempts = count;
         confirmationWithPinDialog.showDialog(message, attempts, request.ˏ().ˎ(), new PinConfirmationCallback() {
             public final void ˊ(final char[] pin) {
-                pinReader.ˊ(pin, new PinReadCallback(AuthenticationRequestHandler.this, request));
+                pinReader.readRefreshToken(pin, new PinReadCallback(AuthenticationRequestHandler.this, request));
             }
 
 
@@ -319,8 +320,8 @@ public final class AuthenticationRequestHandler {
         try {
             // Flag 10 is NO_WRAP | URL_SAFE, giving a single line with no '+' or '/' so it fits a
             // form field.
-            encryptedToken = Base64.encodeToString(unnamed.u2cf.ˊ(u2bc.ˊ(request.ˎ()), keyStore.ˋ()), 10);
-            refreshToken = Base64.encodeToString(unnamed.u2cf.ˊ(u2bc.ˊ(newToken), keyStore.ˋ()), 10);
+            encryptedToken = Base64.encodeToString(unnamed.u2cf.encrypt(CryptoUtils.fromHex(request.ˎ()), keyStore.getDecodedKey()), 10);
+            refreshToken = Base64.encodeToString(unnamed.u2cf.encrypt(CryptoUtils.fromHex(newToken), keyStore.getDecodedKey()), 10);
         } catch (final unnamed.u2cb e) {
             Log.e(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[93], SEED - 2, (SEED - 2) | 0x140) + e.getMessage());
             return;
@@ -338,7 +339,7 @@ public final class AuthenticationRequestHandler {
     void answerRequest(final String transactionId, final String token, final boolean authenticated) {
         final String encryptedToken;
         try {
-            encryptedToken = Base64.encodeToString(unnamed.u2cf.ˊ(u2bc.ˊ(token), keyStore.ˋ()), 10);
+            encryptedToken = Base64.encodeToString(unnamed.u2cf.encrypt(CryptoUtils.fromHex(token), keyStore.getDecodedKey()), 10);
         } catch (unnamed.u2cb e) {
             Log.e(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[93], SEED - 2, (SEED - 2) | 0x140) + e.getMessage());
             return;

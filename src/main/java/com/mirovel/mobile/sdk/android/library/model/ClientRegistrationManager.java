@@ -19,8 +19,8 @@ import retrofit.http.Headers;
 import retrofit.http.POST;
 
 import unnamed.con;
-import unnamed.u1fbe;
-import unnamed.u2be;
+import unnamed.DeviceIdProvider;
+import unnamed.OcraGenerator;
 import unnamed.u2bf;
 import unnamed.u2cd;
 
@@ -30,7 +30,7 @@ import unnamed.u2cd;
  */
 public final class ClientRegistrationManager {
     private final ClientApi api;
-    private final u1fbe clientInfo;
+    private final DeviceIdProvider clientInfo;
     private final MirovelClientConfigModel configModel;
     final con storage;
     final JwtValidator jwtValidator;
@@ -42,14 +42,14 @@ public final class ClientRegistrationManager {
     public ClientRegistrationManager(final JwtValidator jwtValidator, final MirovelClientConfigModel configModel, final Context context) {
         this.jwtValidator = jwtValidator;
         this.configModel = configModel;
-        api = u2bf.ˊ(configModel, u2cd.ˊ()).create(ClientApi.class);
+        api = u2bf.createRestAdapterWithHeaders(configModel, u2cd.getOkClient()).create(ClientApi.class);
         storage = new con(context, decodeString(ENCODED[20], ENCODED[20], ENCODED[14]));
         final String credentialsID = storage.ˋ(decodeString(seed - 5, ENCODED[20], -ENCODED[23]));
         final String credentialsSecret = storage.ˋ(decodeString(96, ENCODED[20], ENCODED[33]));
         // An empty id or secret counts as missing, the same as null. Credentials exist only when
         // both are non-empty.
         clientCredentials = credentialsID == null || "".equals(credentialsID) || credentialsSecret == null || "".equals(credentialsSecret) ? null : new u2bb(credentialsID, credentialsSecret);
-        clientInfo = new u1fbe(context);
+        clientInfo = new DeviceIdProvider(context);
     }
 
     static final byte[] ENCODED = {54, -118, -16, -99, -2, -10, 1, 1, 4, -6, -39, 40, -4, -5, 8, 5, -50, 46, -14, -2, 0, 8, 5, -12, -9, 10, 6, 34, -1, 0, -81, 67, 0, 14, -16, -3, 16, -16, -2, -69, 72, 4, -79, 85, -22, 10, -4, -6, -4, 18, -12, 5, -2, -79, 78, -10, -71, 66, 8, -4, -5, 8, 5, -85, 66, 14, -14, -2, 0, 8, 5, -12, -9, 10, 6, -84, 67, 16, -17, -70, 83, -6, -80, 66, 11, -2, 5, -12, 4, 6, -17, 13, -84, 69, -6, 7, 2, 8, -4, -14, -2, -10, 1, 1, 4, -6, -39, 40, -4, -5, 8, 5, -50, 46, -14, -2, 0, 8, 5, -12, -9, 10, 6, -49, 40, -4, -5, 8, 5, -34, 17, -3, 14, -14, 14, -2, 14, -6, 33, -12, 0, 6, -2, -10, 1, 1, 4, -6, -39, 40, -4, -5, 8, 5, -50, 46, -14, -2, 0, 8, 5, -12, -9, 10, 6, -49, 40, -4, -5, 8, 5, -44, 26};
@@ -94,8 +94,8 @@ public final class ClientRegistrationManager {
             public final void success(final u2bd ocraChallenge, final Response response) {
                 // The challenge answer is derived from the configured app secret and the
                 // challenge, and is then sent with the device name and id.
-                String encrypt = u2be.ˊ(configModel.getAppSecret(), ocraChallenge);
-                u37a entity = new u37a(ocraChallenge.ˊ(), encrypt, configModel.getDeviceName(), clientInfo.ˊ());
+                String encrypt = OcraGenerator.generate(configModel.getAppSecret(), ocraChallenge);
+                u37a entity = new u37a(ocraChallenge.ˊ(), encrypt, configModel.getDeviceName(), clientInfo.getDeviceId());
                 api.sendResponse(entity.ˊ(), entity.ˋ(), entity.ˎ(), entity.ˏ(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2ce>() {
                     @Override
                     public void success(com.mirovel.mobile.sdk.android.library.model.entity.u2ce registrationResponse, Response response) {
@@ -155,10 +155,10 @@ public final class ClientRegistrationManager {
      * while isClientMissing is true.
      */
     public final void validateClient(final u2cf$1 mirovelValidateClientHandler) {
-        final String authorizationHeader = new unnamed.u2bd()
-                .ˊ(clientCredentials.ʻ())
-                .ˋ(clientCredentials.ʼ())
-                .ˊ();
+        final String authorizationHeader = new unnamed.AuthHeaderBuilder()
+                .setClientId(clientCredentials.ʻ())
+                .setClientSecret(clientCredentials.ʼ())
+                .build();
         // Allows up to four calls in a row without a success, counting 0 to 3. The fifth call
         // reports a loop without sending a request.
         if (validationAttempts > 3) {

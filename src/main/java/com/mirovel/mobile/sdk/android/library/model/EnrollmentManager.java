@@ -19,7 +19,7 @@ import retrofit.http.Header;
 import retrofit.http.POST;
 
 import unnamed.con;
-import unnamed.u2bd;
+import unnamed.AuthHeaderBuilder;
 import unnamed.u2cd;
 
 /**
@@ -65,18 +65,18 @@ public final class EnrollmentManager {
   }
 
   final EnrollmentApi api;
-  final u2cb credentialsProvider;
+  final ClientRegistrationManager credentialsProvider;
   final u2cf authorizationManager;
   final Context context;
-  private final aux tokenStore;
+  private final TokenManager tokenStore;
 
-  public EnrollmentManager(final MirovelClientConfigModel configModel, final u2cb credentialsProvider, final aux tokenStore,
+  public EnrollmentManager(final MirovelClientConfigModel configModel, final ClientRegistrationManager credentialsProvider, final TokenManager tokenStore,
                            final u2cf authorizationManager, final Context context) {
     this.credentialsProvider = credentialsProvider;
     this.tokenStore = tokenStore;
     this.authorizationManager = authorizationManager;
     this.context = context;
-    final OkClient okClient = u2cd.ˊ();
+    final OkClient okClient = u2cd.getOkClient();
     this.api = new RestAdapter.Builder()
         .setClient(okClient)
         .setEndpoint(configModel.getBaseUrl())
@@ -89,17 +89,17 @@ public final class EnrollmentManager {
 
     // Without a valid authorization, authorize first and then re-enter enroll, so the init call
     // always carries a fresh access token.
-    if (!authorizationManager.ˊ()) {
-      authorizationManager.ˊ(scopes, new u2ca(enrollmentHandler) {
+    if (!authorizationManager.isPinAvailable()) {
+      authorizationManager.authorize(scopes, new u2ca(enrollmentHandler) {
         @Override
         public final void authorizationSuccess() {
           enroll(pushToken, scopes, enrollmentHandler, initAuthorizationHandler);
         }
       }, initAuthorizationHandler);
     } else {
-      final String accessToken = tokenStore.ˏ();
-      final u2bb credentials = credentialsProvider.ˋ();
-      final String credentialsHeader = new u2bd().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+      final String accessToken = tokenStore.getAccessToken();
+      final u2bb credentials = credentialsProvider.getClientCredentials();
+      final String credentialsHeader = new AuthHeaderBuilder().setClientId(credentials.ʻ()).setClientSecret(credentials.ʼ()).build();
       api.initEnrollment(credentialsHeader, accessToken, pushToken, decodeString(-STRING_DATA[14], STRING_DATA[46], 65),
           new InitEnrollmentCallback(this, enrollmentHandler, scopes, pushToken, initAuthorizationHandler));
     }
@@ -181,9 +181,9 @@ public final class EnrollmentManager {
 
   void requestPublicKey(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb encryptionHandshake,
                         final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
-    final u2bb credentials = credentialsProvider.ˋ();
-    final String credentialsHeader = new u2bd().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
-    final unnamed.u2ce keyPair = unnamed.aux.ˊ(decodeString(32, STRING_DATA[19], -STRING_DATA[12]), credentials.ʼ().toCharArray());
+    final u2bb credentials = credentialsProvider.getClientCredentials();
+    final String credentialsHeader = new AuthHeaderBuilder().setClientId(credentials.ʻ()).setClientSecret(credentials.ʼ()).build();
+    final unnamed.u2ce keyPair = unnamed.PgpKeyGenerator.generate(decodeString(32, STRING_DATA[19], -STRING_DATA[12]), credentials.ʼ().toCharArray());
     // The public key is sent URL-safe and unwrapped (flag 10), the same encoding that
     // getDecodedKey reverses.
     final String publicKey = Base64.encodeToString(keyPair.ˋ(), 10);
@@ -198,7 +198,7 @@ public final class EnrollmentManager {
       final byte b = STRING_DATA[48];
       // For this error code, authorize again and retry the enrollment.
       if (decodeString(b, b, STRING_DATA[72]).equals(errorResponse.ˊ())) {
-        authorizationManager.ˊ(scopes, new u2ca(enrollmentHandler) {
+        authorizationManager.authorize(scopes, new u2ca(enrollmentHandler) {
           @Override
           public final void authorizationSuccess() {
             enroll(pushToken, scopes, enrollmentHandler, initAuthorizationHandler);
@@ -215,8 +215,8 @@ public final class EnrollmentManager {
    * identifier.
    */
   void acknowledgeEnrollment(final String identifier, final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
-    final u2bb credentials = credentialsProvider.ˋ();
-    final String credentialsHeader = new u2bd().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+    final u2bb credentials = credentialsProvider.getClientCredentials();
+    final String credentialsHeader = new AuthHeaderBuilder().setClientId(credentials.ʻ()).setClientSecret(credentials.ʼ()).build();
     api.acknowledgeEnrollment(credentialsHeader, identifier, new AcknowledgeEnrollmentCallback(this, enrollmentHandler));
   }
 

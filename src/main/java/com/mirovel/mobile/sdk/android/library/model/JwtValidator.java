@@ -60,7 +60,7 @@ public final class JwtValidator {
         storage = new con(context, decodeString(170, ENCODED[8], ENCODED[22]));
         this.configModel = configModel;
         this.context = context;
-        jwksApi = u2bf.ˊ(configModel, u2cd.ˊ(), new u2c8())
+        jwksApi = u2bf.createRestAdapter(configModel, u2cd.getOkClient(), new u2c8())
                 .create(JwksApi.class);
     }
 
@@ -90,7 +90,7 @@ public final class JwtValidator {
      * Returns the parsed object only for a signed token. Plain and encrypted tokens both report
      * failure and return null, as does a string that cannot be parsed.
      */
-    public final JOSEObject parseJws(final String jwsString, final aux$2 callback) {
+    public final JOSEObject parseJws(final String jwsString, final TokenManager$2 callback) {
         try {
             return JWSObject.parse(jwsString, new JOSEObjectHandler<JOSEObject>() {
                 @Override
@@ -107,7 +107,7 @@ public final class JwtValidator {
                         ((u2bb) callback).onSuccess();
                     } else {
                         // The cached key did not verify the token, so fetch the current key set and retry
-                        jwksApi.requestJwks(u2bf.ˊ().ˋ().ʻ(), new JwksCallback(JwtValidator.this, jwsObject, (u2bb) callback));
+                        jwksApi.requestJwks(u2bf.getU2cbManager().getClientCredentials().ʻ(), new JwksCallback(JwtValidator.this, jwsObject, (u2bb) callback));
                     }
                     // Returned right away, even while the key-set fetch is still running. The
                     // success or failure of the check arrives only through the callback.

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.nimbusds.jose.JOSEObject;
-import com.mirovel.mobile.sdk.android.library.MirovelClient$3;
-import com.mirovel.mobile.sdk.android.library.MirovelClient$4;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
 import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
@@ -23,8 +21,8 @@ import retrofit.http.Headers;
 import retrofit.http.POST;
 
 import unnamed.con;
-import unnamed.u2bc;
-import unnamed.u2bd;
+import unnamed.AuthHeaderBuilder;
+import unnamed.CryptoUtils;
 import unnamed.u2cd;
 
 public final class TokenManager {
@@ -39,7 +37,7 @@ public final class TokenManager {
 
     private final con preferences;
 
-    private final u141d tokenStorage;
+    private final JwtValidator tokenStorage;
 
     private final Context context;
 
@@ -76,12 +74,12 @@ public final class TokenManager {
         return clientToken != null ? clientToken.ˋ() : null;
     }
 
-    public TokenManager(final MirovelClientConfigModel configModel, final u141d tokenStorage, final Context context) {
+    public TokenManager(final MirovelClientConfigModel configModel, final JwtValidator tokenStorage, final Context context) {
         this.configModel = configModel;
         this.tokenStorage = tokenStorage;
         this.context = context;
 
-        final OkClient okClient = u2cd.ˊ();
+        final OkClient okClient = u2cd.getOkClient();
         final RestAdapter adapter = new RestAdapter.Builder().setClient(okClient).
                 setEndpoint(configModel.getBaseUrl()).
                 setLogLevel(RestAdapter.LogLevel.NONE).
@@ -99,9 +97,9 @@ public final class TokenManager {
             final u2bb clientCredentials,
             final u2cf$11 requestHandler) {
 
-        final String authHeader = new u2bd().
-                ˊ(clientCredentials.ʻ()).
-                ˋ(clientCredentials.ʼ()).ˊ();
+        final String authHeader = new AuthHeaderBuilder().
+                setClientId(clientCredentials.ʻ()).
+                setClientSecret(clientCredentials.ʼ()).build();
         authService.requestToken(
                 authHeader,
                 tokenRequest.ˊ(),
@@ -116,9 +114,9 @@ public final class TokenManager {
                 // When the response carries the extra value, success is reported via
                 // TokenManager$2 from the storage call rather than here.
                 if (userToken.ᐝ() != null) {
-                    final JOSEObject serverToken = tokenStorage.ˊ(userToken.ᐝ(), new TokenManager$2(TokenManager.this, handler));
+                    final JOSEObject serverToken = tokenStorage.parseJws(userToken.ᐝ(), new TokenManager$2(TokenManager.this, handler));
                     signedObject = serverToken;
-                    tokenStorage.ˊ(serverToken);
+                    tokenStorage.saveJwt(serverToken);
                 } else {
                     handler.requestSuccess();
                 }
@@ -177,9 +175,9 @@ public final class TokenManager {
             final String grantType,
             final u2cf$9 requestHandler) {
 
-        final String authHeader = new u2bd().
-                ˊ(clientCredentials.ʻ()).
-                ˋ(clientCredentials.ʼ()).ˊ();
+        final String authHeader = new AuthHeaderBuilder().
+                setClientId(clientCredentials.ʻ()).
+                setClientSecret(clientCredentials.ʼ()).build();
         // Sends the in-memory refresh value; userToken must be non-null here or this throws.
         authService.requestToken(
                 authHeader,
@@ -236,15 +234,15 @@ public final class TokenManager {
 
     public final void revokeClientTokens(
             final u2bb clientCredentials,
-            final MirovelClient$4 requestHandler) {
+            final u1fbe requestHandler) {
         // Local tokens are cleared before the server call, and both outcomes report success, so
         // the client ends logged out either way.
         clearTokens();
         clientToken = null;
 
-        final String authHeader = new u2bd().
-                ˊ(clientCredentials.ʻ()).
-                ˋ(clientCredentials.ʼ()).ˊ();
+        final String authHeader = new AuthHeaderBuilder().
+                setClientId(clientCredentials.ʻ()).
+                setClientSecret(clientCredentials.ʼ()).build();
         authService.requestRevokeClientTokens(
                 authHeader, new Callback<Response>() {
             @Override
@@ -262,7 +260,7 @@ public final class TokenManager {
     public final void revokeToken(
             final u2bb clientCredentials,
             final String hint,
-            final MirovelClient$3 requestHandler) {
+            final u1fbe requestHandler) {
         // The access value is read before userToken is replaced below, because the new token drops
         // it.
         String token = userToken != null ? userToken.ˋ() : null;
@@ -273,9 +271,9 @@ public final class TokenManager {
                 userToken.ˊ(), null, hint.equals(decode(14 +21, ENCODED[5], ENCODED[15])) ? null : userToken.ˎ(), userToken.ˏ());
         clientToken = null;
 
-        String authHeader = new u2bd().
-                ˊ(clientCredentials.ʻ()).
-                ˋ(clientCredentials.ʼ()).ˊ();
+        String authHeader = new AuthHeaderBuilder().
+                setClientId(clientCredentials.ʻ()).
+                setClientSecret(clientCredentials.ʼ()).build();
         authService.requestRevoke(authHeader, token, tokenHint, new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
@@ -295,9 +293,9 @@ public final class TokenManager {
      */
     final void clearTokens() {
         userToken = null;
-        unnamed.u141d storage = new unnamed.u141d(context);
+        unnamed.SecureStorage storage = new unnamed.SecureStorage(context);
         try {
-        	storage.ˊ();
+        	storage.delete();
         	resetPinAttempts();
         } catch (Exception ex) {
             Log.e(decode(ENCODED[18], 21 + ENCODED[18], ENCODED[18]), ex.getMessage(), ex);
@@ -306,13 +304,13 @@ public final class TokenManager {
 
     public final void storeTokens(final char[] pin, final com.mirovel.mobile.sdk.android.library.handlers.con storageHandler) {
         try {
-            unnamed.u141d storage = new unnamed.u141d(context);
+            unnamed.SecureStorage storage = new unnamed.SecureStorage(context);
         	// Requires userToken with a refresh value; a null throws and is reported as
         	// storageError.
-        	storage.ˊ(pin, userToken.ˎ());
+        	storage.write(pin, userToken.ˎ());
 
             // Called after the refresh value is stored; its failure also counts as storageError.
-            u2bc.ˊ(pin);
+            CryptoUtils.wipe(pin);
             // A successful store starts the PIN attempt count over at zero.
             resetPinAttempts();
 
@@ -325,8 +323,8 @@ public final class TokenManager {
 
     public final void readRefreshToken(final char[] pin, final u2bf readHandler) {
         try {
-            unnamed.u141d storage = new unnamed.u141d(context);
-            readHandler.readSuccess(storage.ˊ(pin));
+            unnamed.SecureStorage storage = new unnamed.SecureStorage(context);
+            readHandler.readSuccess(storage.read(pin));
         } catch (Exception ex) {
             readHandler.readException(ex);
         }
@@ -334,8 +332,8 @@ public final class TokenManager {
 
     private boolean hasStoredTokens() {
         try {
-            unnamed.u141d storage = new unnamed.u141d(context);
-            return storage.ˋ();
+            unnamed.SecureStorage storage = new unnamed.SecureStorage(context);
+            return storage.hasKey();
         } catch (Exception ex) {
             Log.e(decode(ENCODED[18], 21 + ENCODED[18], ENCODED[18]), ex.getMessage(), ex);
             return false;
@@ -375,8 +373,8 @@ public final class TokenManager {
             final MirovelTokenRequestHandler requestHandler) {
         // When this check is true, registration runs first and the token request is sent only
         // after registrationSuccess.
-        if (unnamed.u2bf.ˊ().ˊ()) {
-            unnamed.u2bf.ˊ().ˊ(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
+        if (unnamed.u2bf.getU2cbManager().isClientMissing()) {
+            unnamed.u2bf.getU2cbManager().registerClient(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
 
                 @Override
                 public final void registrationSuccess() {
@@ -400,9 +398,9 @@ public final class TokenManager {
 
         // Client credentials come from the u2bf instance, not from a caller argument as in the
         // user token requests.
-        final String authHeader = new u2bd().
-                ˊ(unnamed.u2bf.ˊ().ˋ().ʻ()).
-                ˋ(unnamed.u2bf.ˊ().ˋ().ʼ()).ˊ();
+        final String authHeader = new AuthHeaderBuilder().
+                setClientId(unnamed.u2bf.getU2cbManager().getClientCredentials().ʻ()).
+                setClientSecret(unnamed.u2bf.getU2cbManager().getClientCredentials().ʼ()).build();
 
         final String scope = com.mirovel.mobile.sdk.android.library.handlers.u2bd.ˊ(scopes);
         authService.requestClientToken(

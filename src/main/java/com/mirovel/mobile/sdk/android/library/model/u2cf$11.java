@@ -6,7 +6,7 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 /**
  * Runs when the request from handleRedirect succeeds.
  */
-final class u2cf$11 extends com.mirovel.mobile.sdk.android.library.handlers.if_ {
+final class u2cf$11 extends com.mirovel.mobile.sdk.android.library.handlers.AuthorizationTokenRequestHandler {
 
   final u2cf this$0;
 
@@ -18,7 +18,7 @@ final class u2cf$11 extends com.mirovel.mobile.sdk.android.library.handlers.if_ 
   public final void requestSuccess() {
     // When pinManager.ˎ() holds, the user must create a PIN before success is reported. Otherwise
     // success is reported at once.
-    if (this$0.pinManager.ˎ()) {
+    if (this$0.pinManager.canRefresh()) {
       DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new u2cf$2(this$0));
     } else {
       this$0.authorizationHandler.authorizationSuccess();

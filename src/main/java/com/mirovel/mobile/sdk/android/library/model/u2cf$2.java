@@ -22,7 +22,7 @@ final class u2cf$2 implements MirovelPinProvidedHandler {
     // The validator is given the create-PIN dialog, so a rejected PIN goes no further here and the
     // flow stops until the dialog calls back again.
     if (pinValidator.ˊ(pin, DialogProvider.getInstance().getMirovelCreatePinDialog())) {
-      this$0.pinManager.ˊ(pin, new u2cf$3(this$0,
+      this$0.pinManager.storeTokens(pin, new u2cf$3(this$0,
           this$0.authorizationHandler));
     }
   }

@@ -48,8 +48,8 @@ final class u2cf$5 implements com.mirovel.mobile.sdk.android.library.handlers.u2
 
     // The URL carries the base URL, a value from the registration data, the redirect URI, the
     // scopes and the state.
-    initAuthorizationHandler.initAuthorization(new u37a().ˊ(this$0.configModel.getBaseUrl()).ˊ().ˋ(this$0.registrationManager.ˋ().ʻ()).ˎ(
-        this$0.buildRedirectUri()).ˏ(scopeList).ᐝ(this$0.state).ˋ());
+    initAuthorizationHandler.initAuthorization(new u37a().setBaseUrl(this$0.configModel.getBaseUrl()).setDefaultFirst().setSecond(this$0.registrationManager.getClientCredentials().ʻ()).setThird(
+        this$0.buildRedirectUri()).setFourth(scopeList).setFifth(this$0.state).build());
   }
 
   public final void clientConfigError() {

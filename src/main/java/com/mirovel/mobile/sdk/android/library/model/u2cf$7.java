@@ -23,9 +23,9 @@ final class u2cf$7 implements MirovelPinProvidedHandler {
   }
 
   public final void onPinProvided(final char[] currentPin) {
-    final aux pinManager = this$0.pinManager;
+    final TokenManager pinManager = this$0.pinManager;
     // The PIN is passed on through u2cf$8 because later steps need it after this check.
-    pinManager.ˊ(currentPin, new aux$6(pinManager, new u2cf$8(this$0, currentPin,
+    pinManager.readRefreshToken(currentPin, new TokenManager$6(pinManager, new u2cf$8(this$0, currentPin,
         authorizationHandler, isChangePinRequest)));
   }
 }

@@ -25,7 +25,7 @@ final class u2cf$8 implements u37a {
   public final void readSuccess() {
     // Sends a request using the registration data and a decoded fixed value. The PIN and the
     // change flag move on to u2cf$9.
-    this$0.pinManager.ˊ(this$0.registrationManager.ˋ(), u2cf.decode(-u2cf.ENCODED[4], 56, u2cf.decodeSeed & 0x3d),
+    this$0.pinManager.requestTokenWithRefresh(this$0.registrationManager.getClientCredentials(), u2cf.decode(-u2cf.ENCODED[4], 56, u2cf.decodeSeed & 0x3d),
         new u2cf$9(this$0, authorizationHandler,
             isChangePinRequest, pin, authorizationHandler));
   }

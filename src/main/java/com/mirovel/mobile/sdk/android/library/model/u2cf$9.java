@@ -6,7 +6,7 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 /**
  * Runs when the request made after the PIN check succeeds.
  */
-final class u2cf$9 extends com.mirovel.mobile.sdk.android.library.handlers.if_ {
+final class u2cf$9 extends com.mirovel.mobile.sdk.android.library.handlers.AuthorizationTokenRequestHandler {
 
   final boolean isChangePinRequest;
   final char[] pin;
@@ -30,10 +30,10 @@ final class u2cf$9 extends com.mirovel.mobile.sdk.android.library.handlers.if_ {
     if (isChangePinRequest) {
       // In a change-PIN flow the old PIN is handed to pinManager first, then the create-PIN dialog
       // asks for the new one.
-      this$0.pinManager.ˊ(pin, new u2cf$10(this$0));
+      this$0.pinManager.storeTokens(pin, new u2cf$10(this$0));
       DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new u2cf$2(this$0));
     } else {
-      this$0.pinManager.ˊ(pin, new u2cf$3(this$0,
+      this$0.pinManager.storeTokens(pin, new u2cf$3(this$0,
           authorizationHandler));
     }
   }

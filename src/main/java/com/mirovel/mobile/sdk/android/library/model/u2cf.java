@@ -14,14 +14,14 @@ public final class u2cf {
 
   static int decodeSeed = 78;
 
-  final aux pinManager;
-  final u2cb registrationManager;
+  final TokenManager pinManager;
+  final ClientRegistrationManager registrationManager;
   final MirovelClientConfigModel configModel;
   final u2ca clientConfigManager;
   MirovelAuthorizationHandler authorizationHandler;
   String state;
 
-  public u2cf(final aux pinManager, final u2cb registrationManager, final MirovelClientConfigModel configModel,
+  public u2cf(final TokenManager pinManager, final ClientRegistrationManager registrationManager, final MirovelClientConfigModel configModel,
               final u2ca connectionManager) {
     this.pinManager = pinManager;
     this.registrationManager = registrationManager;
@@ -30,7 +30,7 @@ public final class u2cf {
   }
 
   public final boolean isPinAvailable() {
-    return pinManager.ˊ();
+    return pinManager.hasUserToken();
   }
 
   /**
@@ -40,36 +40,37 @@ public final class u2cf {
   public final void authorize(final String[] scopes, final MirovelAuthorizationHandler authorizationHandler,
                               final u2bc initAuthorizationHandler) {
     this.authorizationHandler = authorizationHandler;
-    if (registrationManager.ˊ()) {
+    if (registrationManager.isClientMissing()) {
       // After registration succeeds, u2cf$4 calls authorize again with the same arguments, so this
       // check runs a second time.
-      registrationManager.ˊ(new u2cf$4(this, scopes, authorizationHandler,
+      registrationManager.registerClient(new u2cf$4(this, scopes, authorizationHandler,
           initAuthorizationHandler));
     } else {
-      if (pinManager.ˎ()) {
-        if (pinManager.ʼ()) {
+      if (pinManager.canRefresh()) {
+        if (pinManager.registerPinAttempt()) {
           DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new u2cf$7(this, authorizationHandler, false));
         } else {
           // pinManager.ʻ() runs before the handler is told, so state is updated even if the
           // handler throws.
-          pinManager.ʻ();
+          pinManager.clearTokens();
           authorizationHandler.authorizationErrorTooManyPinFailures();
         }
       } else {
-        registrationManager.ˊ(new u2cf$1(this, scopes, authorizationHandler,
+        registrationManager.validateClient(new u2cf$1(this, scopes, authorizationHandler,
             initAuthorizationHandler));
       }
     }
   }
 
   public final void checkPinFailures(final com.mirovel.mobile.sdk.android.library.handlers.u2cf showMessageHandler) {
-    if (pinManager.ˎ()) {
-      if (pinManager.ʼ()) {
+    this.authorizationHandler = showMessageHandler;
+    if (pinManager.canRefresh()) {
+      if (pinManager.registerPinAttempt()) {
         // The change flag u2cf$6 passes on is true whether fetching client config succeeds or
         // fails.
         clientConfigManager.ˊ(new u2cf$6(this, showMessageHandler));
       } else {
-        pinManager.ʻ();
+        pinManager.clearTokens();
         showMessageHandler.authorizationErrorTooManyPinFailures();
       }
     }
@@ -109,7 +110,7 @@ public final class u2cf {
           buildRedirectUri(),
           errorParam);
 
-      pinManager.ˊ(request, registrationManager.ˋ(), new u2cf$11(this, authorizationHandler));
+      pinManager.requestTokenWithCode(request, registrationManager.getClientCredentials(), new u2cf$11(this, authorizationHandler));
     }
   }
 

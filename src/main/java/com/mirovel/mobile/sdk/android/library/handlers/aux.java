@@ -1,0 +1,9 @@
+package com.mirovel.mobile.sdk.android.library.handlers;
+
+/** Internal callback for a client registration. */
+public interface aux {
+
+    void registrationSuccess();
+
+    void registrationError();
+}

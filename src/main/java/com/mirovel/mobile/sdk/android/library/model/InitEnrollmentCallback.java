@@ -1,0 +1,39 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Handles the enrollment init response: on success the public keys are exchanged next.
+ */
+final class InitEnrollmentCallback implements Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> {
+
+  final EnrollmentManager enrollmentManager;
+  final MirovelMobileAuthEnrollmentHandler handler;
+  final String[] scopes;
+  final String pushToken;
+  final u2bc initAuthorizationHandler;
+
+  InitEnrollmentCallback(final EnrollmentManager enrollmentManager, final MirovelMobileAuthEnrollmentHandler handler,
+                         final String[] scopes, final String pushToken, final u2bc initAuthorizationHandler) {
+    this.enrollmentManager = enrollmentManager;
+    this.handler = handler;
+    this.scopes = scopes;
+    this.pushToken = pushToken;
+    this.initAuthorizationHandler = initAuthorizationHandler;
+  }
+
+  @Override
+  public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb encryptionHandshake, final Response response) {
+    enrollmentManager.requestPublicKey(encryptionHandshake, handler);
+  }
+
+  @Override
+  public final void failure(final RetrofitError retrofitError) {
+    enrollmentManager.handleInitEnrollmentError(retrofitError, handler, scopes, pushToken, initAuthorizationHandler);
+  }
+}

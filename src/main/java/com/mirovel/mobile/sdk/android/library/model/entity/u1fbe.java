@@ -1,0 +1,18 @@
+package com.mirovel.mobile.sdk.android.library.model.entity;
+
+import com.google.gson.annotations.SerializedName;
+
+/** Stored OpenID metadata: the JWK set as a JSON string. */
+public final class u1fbe {
+
+    @SerializedName("jwks")
+    private String jwks;
+
+    public u1fbe(final String jwks) {
+        this.jwks = jwks;
+    }
+
+    public final String ʻ() {
+        return jwks;
+    }
+}

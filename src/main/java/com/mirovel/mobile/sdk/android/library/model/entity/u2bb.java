@@ -1,0 +1,26 @@
+package com.mirovel.mobile.sdk.android.library.model.entity;
+
+import com.google.gson.annotations.SerializedName;
+
+/** OAuth client credentials: client id and client secret. */
+public class u2bb {
+
+    @SerializedName("client_id")
+    private String clientId;
+
+    @SerializedName("client_secret")
+    private String clientSecret;
+
+    public u2bb(final String clientId, final String clientSecret) {
+        this.clientId = clientId;
+        this.clientSecret = clientSecret;
+    }
+
+    public final String ʻ() {
+        return clientId;
+    }
+
+    public final String ʼ() {
+        return clientSecret;
+    }
+}

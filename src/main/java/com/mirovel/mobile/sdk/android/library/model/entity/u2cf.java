@@ -1,0 +1,14 @@
+package com.mirovel.mobile.sdk.android.library.model.entity;
+
+import com.google.gson.annotations.SerializedName;
+
+/** Enrollment error response. */
+public final class u2cf {
+
+    @SerializedName("error_code")
+    private String errorCode;
+
+    public final String ˊ() {
+        return errorCode;
+    }
+}

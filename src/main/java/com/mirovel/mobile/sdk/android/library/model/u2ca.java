@@ -1,0 +1,57 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import com.mirovel.mobile.sdk.android.library.handlers.u2cb;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientConfig;
+import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.http.GET;
+import retrofit.http.Header;
+
+import unnamed.AuthHeaderBuilder;
+import unnamed.u2bf;
+import unnamed.u2cd;
+
+/**
+ * Fetches the client configuration (the PIN policy) with the client credentials and keeps the
+ * last one fetched.
+ */
+public final class u2ca {
+
+    private final ClientRegistrationManager registrationManager;
+    private final ClientConfigApi api;
+    private ClientConfig clientConfig;
+
+    public u2ca(final MirovelClientConfigModel configModel, final ClientRegistrationManager registrationManager) {
+        this.registrationManager = registrationManager;
+        api = u2bf.createRestAdapterWithHeaders(configModel, u2cd.getOkClient()).create(ClientConfigApi.class);
+    }
+
+    public final void ˊ(final u2cb clientConfigHandler) {
+        final u2bb credentials = registrationManager.getClientCredentials();
+        final String authHeader = new AuthHeaderBuilder().setClientId(credentials.ʻ()).setClientSecret(credentials.ʼ()).build();
+        api.getClientConfig(authHeader, new Callback<ClientConfig>() {
+            @Override
+            public final void success(final ClientConfig config, final Response response) {
+                clientConfig = config;
+                clientConfigHandler.clientConfigSuccess();
+            }
+
+            @Override
+            public final void failure(final RetrofitError error) {
+                clientConfigHandler.clientConfigError();
+            }
+        });
+    }
+
+    public final ClientConfig ˊ() {
+        return clientConfig;
+    }
+
+    interface ClientConfigApi {
+        @GET("/oauth/client/config")
+        void getClientConfig(@Header("Authorization") String authHeader, Callback<ClientConfig> callback);
+    }
+}

@@ -1,0 +1,39 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
+import com.mirovel.mobile.sdk.android.library.handlers.u2c8;
+
+/**
+ * Continues authorization once the stored client credentials are validated.
+ */
+final class u2cf$1 implements u2c8 {
+
+  final String[] scopes;
+  final MirovelAuthorizationHandler authorizationHandler;
+  final u2bc initAuthorizationHandler;
+  final u2cf this$0;
+
+  u2cf$1(final u2cf c, final String[] scopes, final MirovelAuthorizationHandler authorizationHandler,
+         final u2bc initAuthorizationHandler) {
+    this.this$0 = c;
+    this.scopes = scopes;
+    this.authorizationHandler = authorizationHandler;
+    this.initAuthorizationHandler = initAuthorizationHandler;
+  }
+
+  public final void validationSuccess() {
+    this$0.clientConfigManager.ˊ(new u2cf$5(this$0, initAuthorizationHandler, scopes, authorizationHandler));
+  }
+
+  /**
+   * The credentials were cleared, so authorize registers anew.
+   */
+  public final void validationError() {
+    this$0.authorize(scopes, authorizationHandler, initAuthorizationHandler);
+  }
+
+  public final void validationLoopDetected() {
+    authorizationHandler.authorizationErrorClientRegistrationFailed();
+  }
+}

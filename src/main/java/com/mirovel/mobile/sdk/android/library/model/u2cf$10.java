@@ -1,0 +1,22 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import com.mirovel.mobile.sdk.android.library.handlers.con;
+
+/**
+ * Stores the refreshed token under the old PIN during a change-PIN flow.
+ */
+final class u2cf$10 implements con {
+
+  final u2cf this$0;
+
+  u2cf$10(final u2cf c) {
+    this.this$0 = c;
+  }
+
+  public final void storageSuccess() {
+  }
+
+  public final void storageError() {
+    this$0.authorizationHandler.authorizationError();
+  }
+}

@@ -1,0 +1,26 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.con;
+
+/**
+ * Reports the end of authorization once the tokens are stored under the PIN.
+ */
+final class u2cf$3 implements con {
+
+  final MirovelAuthorizationHandler authorizationHandler;
+  final u2cf this$0;
+
+  u2cf$3(final u2cf c, final MirovelAuthorizationHandler authorizationHandler) {
+    this.this$0 = c;
+    this.authorizationHandler = authorizationHandler;
+  }
+
+  public final void storageSuccess() {
+    authorizationHandler.authorizationSuccess();
+  }
+
+  public final void storageError() {
+    authorizationHandler.authorizationError();
+  }
+}
