@@ -11,12 +11,14 @@ import com.mirovel.mobile.sdk.android.library.model.entity.u37a;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import retrofit.http.Body;
 import retrofit.http.Field;
 import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.Header;
 import retrofit.http.Headers;
 import retrofit.http.POST;
+import retrofit.mime.TypedString;
 
 import unnamed.con;
 import unnamed.DeviceIdProvider;
@@ -145,7 +147,7 @@ public final class ClientRegistrationManager {
 
         @POST("/oauth/validation/client")
         @Headers("Content-Type: application/x-www-form-urlencoded; charset=UTF-8")
-        void validateCredentials(@Header("Authorization") String auth, Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> clientValidationHandler);
+        void validateCredentials(@Header("Authorization") String auth, @Body TypedString emptyBody, Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> clientValidationHandler);
     }
 
     static int seed = 143;
@@ -169,7 +171,7 @@ public final class ClientRegistrationManager {
         // The counter goes back to zero only on success. A failure clears the credentials but
         // leaves the count as it is.
         validationAttempts++;
-        api.validateCredentials(authorizationHeader, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb>() {
+        api.validateCredentials(authorizationHeader, new TypedString(""), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb>() {
             @Override
             public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb clientValidationResponse, final Response response) {
                 validationAttempts = 0;

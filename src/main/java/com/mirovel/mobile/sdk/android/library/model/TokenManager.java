@@ -14,11 +14,13 @@ import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.client.OkClient;
 import retrofit.client.Response;
+import retrofit.http.Body;
 import retrofit.http.Field;
 import retrofit.http.FormUrlEncoded;
 import retrofit.http.Header;
 import retrofit.http.Headers;
 import retrofit.http.POST;
+import retrofit.mime.TypedString;
 
 import unnamed.con;
 import unnamed.AuthHeaderBuilder;
@@ -244,7 +246,7 @@ public final class TokenManager {
                 setClientId(clientCredentials.ʻ()).
                 setClientSecret(clientCredentials.ʼ()).build();
         authService.requestRevokeClientTokens(
-                authHeader, new Callback<Response>() {
+                authHeader, new TypedString(""), new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 ((u1fbe) requestHandler).requestSuccess();
@@ -535,6 +537,7 @@ public final class TokenManager {
         @Headers( {"Content-Type: application/x-www-form-urlencoded; charset=UTF-8"})
         void requestRevokeClientTokens(
                 @Header("Authorization") String authHeader,
+                @Body TypedString emptyBody,
                 Callback<Response> callback);
     }
 }
