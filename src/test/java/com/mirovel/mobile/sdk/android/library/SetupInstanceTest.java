@@ -1,0 +1,34 @@
+package com.mirovel.mobile.sdk.android.library;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.mirovel.example.ExampleApp;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class SetupInstanceTest extends AppTestBase {
+
+    @Test
+    public void wrongKeyStoreHashFailsToPin() throws Exception {
+        for (Class<?> type : new Class<?>[]{unnamed.u2bf.class, unnamed.u2cd.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ExampleApp.Config config = new ExampleApp.Config("https://localhost:" + server.getPort()) {
+            @Override public String getKeyStoreHash() { return ExampleApp.KEY_STORE_HASH.replace('e', 'f'); }
+        };
+        try {
+            MirovelClient.setupInstance(RuntimeEnvironment.getApplication(), config);
+            fail("no SecurityException");
+        } catch (SecurityException e) {
+            String messages = "";
+            for (Throwable t = e; t != null; t = t.getCause()) {
+                messages += t.getMessage() + "\n";
+            }
+            assertTrue(messages, messages.contains("Failed to pin certificate"));
+        }
+    }
+}
