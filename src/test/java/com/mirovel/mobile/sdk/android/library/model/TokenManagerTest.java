@@ -1,0 +1,161 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import com.google.gson.JsonParser;
+import com.mirovel.example.ExampleApp;
+import com.mirovel.mobile.sdk.android.library.MirovelClient;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.con;
+import com.mirovel.mobile.sdk.android.library.model.entity.if_;
+import com.mirovel.mobile.sdk.android.library.model.entity.u2ce;
+import com.nimbusds.jose.*;
+import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jose.jwk.*;
+import com.sun.net.httpserver.HttpServer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import unnamed.u2bf;
+import unnamed.u2cd;
+
+@RunWith(RobolectricTestRunner.class)
+public class TokenManagerTest {
+    private static final String GRANT = "{\"error\":\"invalid_grant\"}";
+    private final AtomicInteger jwksFetches = new AtomicInteger();
+    private volatile int status;
+    private volatile String body;
+    private volatile String result;
+    private HttpServer http;
+    private MirovelClient client;
+    private TokenManager tokens;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> type : new Class<?>[]{u2bf.class, u2cd.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/", ex -> {
+            String route = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
+            boolean jwk = route.equals("GET /oauth/jwk/cid.jwks");
+            if (jwk) jwksFetches.incrementAndGet();
+            byte[] out = body.getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(jwk || route.equals("POST /oauth/token") ? status : 404, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        http.start();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("oneginiClientCredentials", 0).edit().putString("oneginiClientCredentialsClientId", "cid")
+                .putString("oneginiClientCredentialsClientSecret", "secret").commit();
+        client = MirovelClient.setupInstance(app, new ExampleApp.Config("http://localhost:" + http.getAddress().getPort()));
+        tokens = u2bf.getAuxManager();
+    }
+
+    @After
+    public void stop() {
+        http.stop(0);
+    }
+
+    private <T> T record(Class<T> type) {
+        result = null;
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (p, m, a) -> result = m.getName() + (a == null ? "" : Arrays.toString(a))));
+    }
+
+    private String await() {
+        long end = System.currentTimeMillis() + 20000;
+        while (result == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        return result;
+    }
+
+    private String request(int code, String json) {
+        status = code;
+        body = json;
+        client.authorizeClient(new String[]{"read"}, record(MirovelTokenRequestHandler.class));
+        return await();
+    }
+
+    @Test
+    public void mapsTokenErrorsToCallbacks() {
+        tokens.registerPinAttempt();
+        String[][] cases = {{"400", "invalid_request", "requestErrorInvalidRequest"},
+                {"400", "invalid_grant", "requestErrorInvalidGrant[2]"},
+                {"400", "unauthorized_client", "requestErrorUnauthorizedClient"},
+                {"400", "invalid_scope", "requestErrorInvalidScope"},
+                {"400", "unsupported_grant_type", "requestErrorInvalidGrantType"},
+                {"400", "server_error", "requestError"},
+                {"401", "invalid_client", "requestErrorNotAuthenticated"},
+                {"500", "server_error", "requestError"}};
+        for (String[] c : cases) {
+            assertEquals(c[1], c[2], request(Integer.parseInt(c[0]), "{\"error\":\"" + c[1] + "\"}"));
+        }
+    }
+
+    @Test
+    public void countsPinAttemptsUpToMaxAndResetsOnStoreAndClear() {
+        for (int i = 0; i < 3; i++) assertTrue(tokens.registerPinAttempt());
+        assertFalse(tokens.registerPinAttempt());
+        assertEquals("requestErrorInvalidGrant[0]", request(400, GRANT));
+        tokens.userToken = new if_("bearer", "access", "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF", 3600);
+        tokens.storeTokens("14725".toCharArray(), record(con.class));
+        assertEquals("storageSuccess", result);
+        assertEquals("requestErrorInvalidGrant[3]", request(400, GRANT));
+        tokens.registerPinAttempt();
+        tokens.clearTokens();
+        assertEquals("requestErrorInvalidGrant[3]", request(400, GRANT));
+    }
+
+    private static String sign(KeyPair key, String payload) throws Exception {
+        JWSObject jws = new JWSObject(new JWSHeader(JWSAlgorithm.RS256), new Payload(payload));
+        jws.sign(new RSASSASigner((RSAPrivateKey) key.getPrivate()));
+        return jws.serialize();
+    }
+
+    private static String jwks(KeyPair key) {
+        return new JWKSet(new RSAKey.Builder((RSAPublicKey) key.getPublic()).keyUse(KeyUse.SIGNATURE).build()).toString();
+    }
+
+    private String verify(String jws) {
+        u2bf.getU141dManager().parseJws(jws, new TokenManager$2(tokens, record(MirovelTokenRequestHandler.class)));
+        return await();
+    }
+
+    @Test
+    public void fetchesJwkSetOnceForUnknownKeyAndRejectsBadSignature() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair stored = generator.generateKeyPair(), fetched = generator.generateKeyPair();
+        u2bf.getU141dManager().storeRegistrationResponse(
+                new u2ce("cid", "secret", JsonParser.parseString(jwks(stored)).getAsJsonObject()));
+        status = 200;
+        body = jwks(fetched);
+        assertEquals("requestSuccess", verify(sign(fetched, "a")));
+        assertEquals(1, jwksFetches.get());
+        String[] a = sign(fetched, "a").split("\\."), b = sign(fetched, "b").split("\\.");
+        assertEquals("requestError", verify(a[0] + "." + b[1] + "." + a[2]));
+        assertEquals(2, jwksFetches.get());
+    }
+}

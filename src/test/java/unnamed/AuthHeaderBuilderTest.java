@@ -1,0 +1,20 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Base64;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AuthHeaderBuilderTest {
+
+    @Test
+    public void buildsBasicAndBearerHeaders() {
+        String id = "aClientIdLongEnoughForALineBreak0123456789", secret = "Secret0123456789";
+        assertEquals("Basic " + Base64.getEncoder().encodeToString((id + ":" + secret).getBytes()),
+                new AuthHeaderBuilder().setClientId(id).setClientSecret(secret).build());
+        assertEquals("Bearer token", new AuthHeaderBuilder().setAccessToken("token").buildTokenHeader());
+    }
+}
