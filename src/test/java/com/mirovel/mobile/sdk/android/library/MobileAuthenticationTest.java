@@ -1,0 +1,162 @@
+package com.mirovel.mobile.sdk.android.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.gson.JsonParser;
+import com.mirovel.example.ExampleApp;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelPinProvidedHandler;
+import com.mirovel.mobile.sdk.android.library.model.PinConfirmationCallback;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.AlertInterface;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogSelector;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+import unnamed.u2bf;
+
+public class MobileAuthenticationTest extends AppTestBase {
+
+    static class Enrolment implements MirovelMobileAuthEnrollmentHandler {
+        volatile String result;
+        @Override public void enrollmentSuccess() { result = "enrollmentSuccess"; }
+        @Override public void enrollmentError() { result = "enrollmentError"; }
+        @Override public void enrollmentInvalidRequest() { result = "enrollmentInvalidRequest"; }
+        @Override public void enrollmentInvalidClientCredentials() { result = "enrollmentInvalidClientCredentials"; }
+        @Override public void enrollmentDeviceAlreadyEnrolled() { result = "enrollmentDeviceAlreadyEnrolled"; }
+        @Override public void enrollmentUserAlreadyEnrolled() { result = "enrollmentUserAlreadyEnrolled"; }
+    }
+
+    private String enroll(String pushToken) {
+        Enrolment enrolment = new Enrolment();
+        client.enrollForMobileAuthentication(pushToken, SCOPES, enrolment);
+        await(() -> enrolment.result != null);
+        return enrolment.result;
+    }
+
+    private void enrolled() {
+        authorizeNewUser();
+        assertEquals("enrollmentSuccess", enroll("push-token"));
+    }
+
+    private static Bundle bundle(String content) {
+        Bundle bundle = new Bundle();
+        bundle.putString("content", content);
+        return bundle;
+    }
+
+    /** The stand-in pushes a transaction whose message is its type; returns the transaction id. */
+    private String push(String type, boolean pinRequired, int maxAttempts) {
+        String clientId = u2bf.getU2cbManager().getClientCredentials().ʻ();
+        String content = server.createPushTransaction(clientId, type, type, pinRequired, maxAttempts);
+        client.handlePushNotification(bundle(content));
+        return JsonParser.parseString(content).getAsJsonObject().get("og_transaction_id").getAsString();
+    }
+
+    private static <T> T next(List<T> shown, int count) {
+        await(() -> shown.size() == count);
+        return shown.get(count - 1);
+    }
+
+    @Test
+    public void enrollsStoresKeysAndRefusesSecondEnrollment() {
+        enrolled();
+        assertNotNull(u2bf.getU2ceManager().getKeyPair());
+        assertTrue(u2bf.getU2ceManager().getDecodedKey().length > 0);
+        assertEquals("enrollmentDeviceAlreadyEnrolled", enroll("push-token"));
+    }
+
+    @Test
+    public void authorizesFirstWithoutAccessToken() {
+        assertNull(client.getAccessToken());
+        assertEquals("enrollmentSuccess", enroll("push-token"));
+        assertNotNull(client.getAccessToken());
+    }
+
+    @Test
+    public void emptyPushTokenIsInvalidAndRevokedTokenIsRenewed() {
+        authorizeNewUser();
+        assertEquals("enrollmentInvalidRequest", enroll(""));
+        int[] pinAsked = {0};
+        client.setCurrentPinDialog(new ExampleApp.PinDialog(ExampleApp.PIN) {
+            @Override public void getCurrentPin(MirovelPinProvidedHandler handler) { pinAsked[0]++; super.getCurrentPin(handler); }
+        });
+        String revoked = client.getAccessToken();
+        server.revokeAccessToken(revoked);
+        assertEquals("enrollmentSuccess", enroll("push-token"));
+        assertEquals(1, pinAsked[0]);
+        assertNotEquals(revoked, client.getAccessToken());
+    }
+
+    @Test
+    public void confirmsOrDeniesPushWithoutPin() {
+        enrolled();
+        List<String> shown = new ArrayList<>();
+        List<AlertInterface.AlertHandler> alerts = new ArrayList<>();
+        client.setConfirmationDialogSelector(new ConfirmationDialogSelector() {
+            @Override public AlertInterface selectConfirmationDialog(String type) {
+                return (title, message, positive, negative, handler) -> {
+                    shown.add(message + ": " + positive + "/" + negative);
+                    alerts.add(handler);
+                };
+            }
+            @Override public void setContext(Context context) { }
+        });
+        String login = push("authenticate", false, 0);
+        next(alerts, 1).alertPositiveClick();
+        String payment = push("payment", false, 0);
+        next(alerts, 2).alertNegativeClick();
+        await(() -> server.transactionOutcome(login) != null && server.transactionOutcome(payment) != null);
+        assertEquals(List.of("authenticate: Login/This is not me", "payment: Accept/Deny"), shown);
+        assertEquals(true, server.transactionOutcome(login));
+        assertEquals(false, server.transactionOutcome(payment));
+    }
+
+    @Test
+    public void confirmsPushWithPin() {
+        enrolled();
+        List<String> shown = new ArrayList<>();
+        List<PinConfirmationCallback> dialogs = new ArrayList<>();
+        client.setConfirmationWithPinDialog((message, attempts, maxAttempts, callback) -> {
+            shown.add(message + " " + attempts + "/" + maxAttempts);
+            dialogs.add(callback);
+        });
+        String retried = push("retried", true, 2);
+        next(dialogs, 1).ˊ("11111".toCharArray());
+        next(dialogs, 2).ˊ(ExampleApp.PIN.toCharArray());
+        await(() -> server.transactionOutcome(retried) != null);
+        assertEquals(true, server.transactionOutcome(retried));
+
+        String exhausted = push("exhausted", true, 2);
+        next(dialogs, 3).ˊ("11111".toCharArray());
+        next(dialogs, 4).ˊ("11111".toCharArray());
+        await(() -> ShadowLog.getLogsForTag("AuthenticationModel").stream().anyMatch(log -> log.msg.contains("max allowed attempts")));
+        String canceled = push("canceled", true, 3);
+        next(dialogs, 5).ˋ();
+        await(() -> server.transactionOutcome(canceled) != null);
+        assertEquals(false, server.transactionOutcome(canceled));
+        assertNull(server.transactionOutcome(exhausted));
+        assertEquals(List.of("retried 0/2", "retried 1/2", "exhausted 0/2", "exhausted 1/2", "canceled 0/3"), shown);
+    }
+
+    @Test
+    public void ignoresPushWithoutContentOrEnrollment() {
+        authorizeNewUser();
+        client.handlePushNotification(bundle("{\"og_transaction_id\":\"t-1\",\"og_message\":\"hi\"}"));
+        assertEquals("enrollmentSuccess", enroll("push-token"));
+        client.handlePushNotification(new Bundle());
+        assertEquals(List.of("No PGP key available to handle push.",
+                        "Not a valid mobile authentication request, not handling request."),
+                ShadowLog.getLogsForTag("AuthenticationModel").stream().map(log -> log.msg).toList());
+    }
+}
