@@ -70,7 +70,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
     // reported as well.
     for (Header h : headers) {
       if (decode(ENCODED[19], -ENCODED[13], -ENCODED[13]).intern().
-          equals(h.getName()) && h.getValue().contains(decode(-ENCODED[13], ENCODED[19], ENCODED[19]).intern())) {
+          equalsIgnoreCase(h.getName()) && h.getValue().contains(decode(-ENCODED[13], ENCODED[19], ENCODED[19]).intern())) {
         // Flag the handler as retrying before reauthorize, since the authorization callback may
         // run the resource call again.
         resourceHandler.setRetry(true);
