@@ -12,7 +12,7 @@ package com.mirovel.stub.server;
  */
 
 import com.google.gson.*;
-import com.mirovel.ocra.Ocra;
+import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
 import com.nimbusds.jose.*;
 import com.nimbusds.jose.crypto.RSASSASigner;
 import com.nimbusds.jose.jwk.JWKSet;
@@ -22,7 +22,6 @@ import com.sun.net.httpserver.*;
 
 import java.io.*;
 import java.net.*;
-import java.nio.ByteBuffer;
 import java.security.*;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
@@ -31,6 +30,7 @@ import java.util.concurrent.*;
 
 import javax.net.ssl.*;
 
+import unnamed.OcraGenerator;
 import unnamed.PgpKeyGenerator;
 import unnamed.u2ce;
 import unnamed.u2cf;
@@ -40,7 +40,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public final class StubServer {
     private static final String KEY_STORE = "/com/mirovel/stub/server/localhost.p12";
     private static final String KEY_STORE_PASSWORD = "changeit";
-    private static final String OCRA_SUITE = "OCRA-1:HOTP-SHA256-8:QA64-T5m";
     private static final String PGP_PASSPHRASE = "stub-server-pgp-passphrase";
     private static final long TOKEN_LIFETIME_SECONDS = 3600;
     private static final String TRANSACTION_PREFIX = "/oauth/authenticate/transaction/";
@@ -252,10 +251,10 @@ public final class StubServer {
         String identifier = UUID.randomUUID().toString();
         String challenge = hex(randomBytes(32));
         long timeSteps = System.currentTimeMillis() / 300_000L;
-        String timeHex = hex(ByteBuffer.allocate(8).putLong(timeSteps).array());
-        String secretHex = hex(appSecret.getBytes(UTF_8));
-        expectedAnswers.put(identifier, Ocra.generateOCRA(OCRA_SUITE, secretHex, "", challenge, "", "", timeHex));
-        return json("identifier", identifier, "challenge", challenge, "timestamp", timeSteps);
+        JsonObject o = json("identifier", identifier, "challenge", challenge, "timestamp", timeSteps);
+        // A server set up for this app answers its own challenge with the app's OCRA suite and secret.
+        expectedAnswers.put(identifier, OcraGenerator.generate(appSecret, GSON.fromJson(o, u2bd.class)));
+        return o;
     }
 
     private JsonObject register(Map<String, String> form) {
