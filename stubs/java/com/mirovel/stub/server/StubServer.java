@@ -65,6 +65,7 @@ public final class StubServer {
     private final Map<String, Enrollment> enrollments = new HashMap<>();
     private final Map<String, Transaction> transactions = new HashMap<>();
     private final Map<String, Boolean> outcomes = new HashMap<>(); // transaction id -> answer
+    private final Map<String, Integer> transactionRequests = new HashMap<>(); // "data" or "answer" -> count
 
     private HttpsServer server;
     private ExecutorService executor;
@@ -181,6 +182,11 @@ public final class StubServer {
         return outcomes.get(transactionId);
     }
 
+    /** How many requests of a kind ("data" fetches or "answer"s) arrived, for any transaction id, known or not. */
+    public synchronized int transactionRequests(String action) {
+        return transactionRequests.getOrDefault(action, 0);
+    }
+
     public synchronized void revokeAccessToken(String token) {
         if (accessTokens.containsKey(token)) {
             revoked.add(token);
@@ -237,6 +243,9 @@ public final class StubServer {
         }
         String[] idAndAction = path.startsWith(TRANSACTION_PREFIX)
                 ? path.substring(TRANSACTION_PREFIX.length()).split("/", 2) : new String[0];
+        if (idAndAction.length == 2) {
+            transactionRequests.merge(idAndAction[1], 1, Integer::sum);
+        }
         if (idAndAction.length == 2 && (method + " " + idAndAction[1]).equals("GET data")) {
             return transactionData(idAndAction[0], query(ex));
         } else if (idAndAction.length == 2 && (method + " " + idAndAction[1]).equals("POST answer")) {

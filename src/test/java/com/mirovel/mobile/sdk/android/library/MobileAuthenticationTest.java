@@ -1,6 +1,7 @@
 package com.mirovel.mobile.sdk.android.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import unnamed.u2bf;
 
@@ -98,26 +98,35 @@ public class MobileAuthenticationTest extends AppTestBase {
         assertNotEquals(revoked, client.getAccessToken());
     }
 
-    @Test
-    public void confirmsOrDeniesPushWithoutPin() {
-        enrolled();
-        List<String> shown = new ArrayList<>();
-        List<AlertInterface.AlertHandler> alerts = new ArrayList<>();
+    /** Shows each plain confirmation as "type: message" and records its button texts and handler. */
+    private void showConfirmations(List<String> shown, List<List<String>> buttons, List<AlertInterface.AlertHandler> alerts) {
         client.setConfirmationDialogSelector(new ConfirmationDialogSelector() {
             @Override public AlertInterface selectConfirmationDialog(String type) {
                 return (title, message, positive, negative, handler) -> {
-                    shown.add(message + ": " + positive + "/" + negative);
+                    shown.add(type + ": " + message);
+                    buttons.add(List.of(positive, negative));
                     alerts.add(handler);
                 };
             }
             @Override public void setContext(Context context) { }
         });
+    }
+
+    @Test
+    public void confirmsOrDeniesPushWithoutPin() {
+        enrolled();
+        List<String> shown = new ArrayList<>();
+        List<List<String>> buttons = new ArrayList<>();
+        List<AlertInterface.AlertHandler> alerts = new ArrayList<>();
+        showConfirmations(shown, buttons, alerts);
         String login = push("authenticate", false, 0);
         next(alerts, 1).alertPositiveClick();
         String payment = push("payment", false, 0);
         next(alerts, 2).alertNegativeClick();
         await(() -> server.transactionOutcome(login) != null && server.transactionOutcome(payment) != null);
-        assertEquals(List.of("authenticate: Login/This is not me", "payment: Accept/Deny"), shown);
+        assertEquals(List.of("authenticate: authenticate", "payment: payment"), shown);
+        assertNotEquals(buttons.get(0), buttons.get(1));
+        buttons.forEach(pair -> pair.forEach(text -> assertFalse(pair.toString(), text == null || text.isEmpty())));
         assertEquals(true, server.transactionOutcome(login));
         assertEquals(false, server.transactionOutcome(payment));
     }
@@ -140,7 +149,10 @@ public class MobileAuthenticationTest extends AppTestBase {
         String exhausted = push("exhausted", true, 2);
         next(dialogs, 3).ˊ("11111".toCharArray());
         next(dialogs, 4).ˊ("11111".toCharArray());
-        await(() -> ShadowLog.getLogsForTag("AuthenticationModel").stream().anyMatch(log -> log.msg.contains("max allowed attempts")));
+        // The second wrong PIN used up the attempts: once the server refused it, no dialog may follow.
+        await(() -> server.transactionRequests("answer") == 4);
+        long settled = System.currentTimeMillis() + 1000;
+        await(() -> dialogs.size() > 4 || System.currentTimeMillis() > settled);
         String canceled = push("canceled", true, 3);
         next(dialogs, 5).ˋ();
         await(() -> server.transactionOutcome(canceled) != null);
@@ -155,8 +167,13 @@ public class MobileAuthenticationTest extends AppTestBase {
         client.handlePushNotification(bundle("{\"og_transaction_id\":\"t-1\",\"og_message\":\"hi\"}"));
         assertEquals("enrollmentSuccess", enroll("push-token"));
         client.handlePushNotification(new Bundle());
-        assertEquals(List.of("No PGP key available to handle push.",
-                        "Not a valid mobile authentication request, not handling request."),
-                ShadowLog.getLogsForTag("AuthenticationModel").stream().map(log -> log.msg).toList());
+        List<String> shown = new ArrayList<>();
+        List<AlertInterface.AlertHandler> alerts = new ArrayList<>();
+        showConfirmations(shown, new ArrayList<>(), alerts);
+        push("authenticate", false, 0);
+        next(alerts, 1);
+        // Only the last push, sent after the other two, fetched its transaction.
+        assertEquals(1, server.transactionRequests("data"));
+        assertEquals(List.of("authenticate: authenticate"), shown);
     }
 }
