@@ -3,7 +3,6 @@ package com.mirovel.mobile.sdk.android.library.model;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import com.google.gson.JsonParser;
 import com.mirovel.example.ExampleApp;
@@ -12,6 +11,7 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandle
 import com.mirovel.mobile.sdk.android.library.handlers.con;
 import com.mirovel.mobile.sdk.android.library.model.entity.if_;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2ce;
+import com.mirovel.stub.server.StubServer;
 import com.nimbusds.jose.*;
 import com.nimbusds.jose.crypto.RSASSASigner;
 import com.nimbusds.jose.jwk.*;
@@ -45,17 +45,32 @@ public class TokenManagerTest {
     private MirovelClient client;
     private TokenManager tokens;
 
-    @Before
-    public void setUp() throws Exception {
+    private static void newProcess() throws Exception {
         for (Class<?> type : new Class<?>[]{u2bf.class, u2cd.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // The app registers its client against the stand-in; it then runs against this test's server.
+        newProcess();
+        StubServer stub = new StubServer(ExampleApp.APP_SECRET, "Alice Example", "alice@example.com");
+        stub.start(0);
+        try {
+            ExampleApp.setUp("https://localhost:" + stub.getPort()).authorizeClient(new String[]{"read"},
+                    record(MirovelTokenRequestHandler.class));
+            assertEquals("requestSuccess", await());
+        } finally {
+            stub.stop();
+        }
+        newProcess();
         http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         http.createContext("/", ex -> {
             String route = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
-            boolean jwk = route.equals("GET /oauth/jwk/cid.jwks");
+            boolean jwk = route.startsWith("GET /oauth/jwk/") && route.endsWith(".jwks");
             if (jwk) jwksFetches.incrementAndGet();
             byte[] out = body.getBytes("UTF-8");
             ex.getResponseHeaders().set("Content-Type", "application/json");
@@ -64,10 +79,8 @@ public class TokenManagerTest {
             ex.close();
         });
         http.start();
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("oneginiClientCredentials", 0).edit().putString("oneginiClientCredentialsClientId", "cid")
-                .putString("oneginiClientCredentialsClientSecret", "secret").commit();
-        client = MirovelClient.setupInstance(app, new ExampleApp.Config("http://localhost:" + http.getAddress().getPort()));
+        client = MirovelClient.setupInstance(RuntimeEnvironment.getApplication(),
+                new ExampleApp.Config("http://localhost:" + http.getAddress().getPort()));
         tokens = u2bf.getAuxManager();
     }
 
