@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -24,11 +25,9 @@ public class SetupInstanceTest extends AppTestBase {
             MirovelClient.setupInstance(RuntimeEnvironment.getApplication(), config);
             fail("no SecurityException");
         } catch (SecurityException e) {
-            String messages = "";
-            for (Throwable t = e; t != null; t = t.getCause()) {
-                messages += t.getMessage() + "\n";
-            }
-            assertTrue(messages, messages.contains("Failed to pin certificate"));
+            // The key store's own hash check refuses it, before it is read: no I/O or key store error.
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SecurityException);
+            assertNull(e.getCause().getCause());
         }
     }
 }
