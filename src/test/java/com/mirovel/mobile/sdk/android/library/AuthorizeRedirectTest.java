@@ -22,6 +22,7 @@ public class AuthorizeRedirectTest extends AppTestBase {
         client.authorize(SCOPES, outcome);
         await(() -> !opened.isEmpty());
         String state = opened.get(0).getQueryParameter("state");
+        String redirectUri = opened.get(0).getQueryParameter("redirect_uri");
         String[][] cases = {
                 {"code=abc&state=wrong" + state, "authorizationErrorInvalidState"},
                 {"error=invalid_scope&state=" + state, "authorizationErrorInvalidScope"},
@@ -29,7 +30,7 @@ public class AuthorizeRedirectTest extends AppTestBase {
                 {"state=" + state, "authorizationError"}};
         for (String[] c : cases) {
             outcome.result = null;
-            client.handleAuthorizationCallback(Uri.parse("mirovelexample://loginsuccess?" + c[0]));
+            client.handleAuthorizationCallback(Uri.parse(redirectUri + "?" + c[0]));
             assertEquals(c[0], c[1], outcome.await());
         }
         assertFalse(client.isRegistered());
