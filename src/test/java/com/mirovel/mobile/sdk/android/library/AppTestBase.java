@@ -27,13 +27,18 @@ public abstract class AppTestBase {
     protected StubServer server;
     protected MirovelClient client;
 
-    @Before
-    public void startApp() throws Exception {
+    /** Starts the app as a fresh process: the SDK's process-wide singletons are cleared. */
+    public static void newAppProcess() throws Exception {
         for (Class<?> type : new Class<?>[]{unnamed.u2bf.class, unnamed.u2cd.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        newAppProcess();
         server = new StubServer(ExampleApp.APP_SECRET, "Alice Example", "alice@example.com");
         server.start(0);
         client = ExampleApp.setUp("https://localhost:" + server.getPort());

@@ -13,11 +13,7 @@ public class SetupInstanceTest extends AppTestBase {
 
     @Test
     public void wrongKeyStoreHashFailsToPin() throws Exception {
-        for (Class<?> type : new Class<?>[]{unnamed.u2bf.class, unnamed.u2cd.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        newAppProcess();
         ExampleApp.Config config = new ExampleApp.Config("https://localhost:" + server.getPort()) {
             @Override public String getKeyStoreHash() { return ExampleApp.KEY_STORE_HASH.replace('e', 'f'); }
         };

@@ -1,6 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
 import static org.junit.Assert.*;
+import static com.mirovel.mobile.sdk.android.library.AppTestBase.newAppProcess;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,7 +17,6 @@ import com.nimbusds.jose.*;
 import com.nimbusds.jose.crypto.RSASSASigner;
 import com.nimbusds.jose.jwk.*;
 import com.sun.net.httpserver.HttpServer;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.security.KeyPair;
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import unnamed.u2bf;
-import unnamed.u2cd;
 
 @RunWith(RobolectricTestRunner.class)
 public class TokenManagerTest {
@@ -45,18 +44,10 @@ public class TokenManagerTest {
     private MirovelClient client;
     private TokenManager tokens;
 
-    private static void newProcess() throws Exception {
-        for (Class<?> type : new Class<?>[]{u2bf.class, u2cd.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         // The app registers its client against the stand-in; it then runs against this test's server.
-        newProcess();
+        newAppProcess();
         StubServer stub = new StubServer(ExampleApp.APP_SECRET, "Alice Example", "alice@example.com");
         stub.start(0);
         try {
@@ -66,7 +57,7 @@ public class TokenManagerTest {
         } finally {
             stub.stop();
         }
-        newProcess();
+        newAppProcess();
         http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         http.createContext("/", ex -> {
             String route = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
