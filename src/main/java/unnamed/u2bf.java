@@ -95,7 +95,7 @@ public final class u2bf {
         return new RestAdapter.Builder()
                 .setClient(okClient)
                 .setEndpoint(configModel.getBaseUrl())
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.NONE)
                 .setRequestInterceptor(new RequestInterceptor() {
                     @Override
                     public final void intercept(RequestFacade request) {
@@ -118,7 +118,7 @@ public final class u2bf {
                 .setClient(okClient)
                 .setEndpoint(configModel.getResourceBaseUrl())
                 .setConverter(converter)
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.NONE)
                 .build();
     }
 

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import unnamed.u2bf;
 
@@ -159,6 +160,8 @@ public class MobileAuthenticationTest extends AppTestBase {
         assertEquals(false, server.transactionOutcome(canceled));
         assertNull(server.transactionOutcome(exhausted));
         assertEquals(List.of("retried 0/2", "retried 1/2", "exhausted 0/2", "exhausted 1/2", "canceled 0/3"), shown);
+        // The HTTP client wrote none of the requests or answers, with their sealed tokens, to the device log.
+        assertTrue(ShadowLog.getLogsForTag("Retrofit").isEmpty());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mirovel.mobile.sdk.android.library;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
@@ -10,6 +11,7 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelResourceHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdUser;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class ResourceCallTest extends AppTestBase {
 
@@ -48,6 +50,8 @@ public class ResourceCallTest extends AppTestBase {
         String token = client.getAccessToken();
         assertEquals("resourceCallSuccess", call(helper).callback);
         assertEquals(token, client.getAccessToken());
+        // The bearer token the calls carried is kept out of the device log.
+        ShadowLog.getLogs().forEach(item -> assertFalse(item.msg, String.valueOf(item.msg).contains(token)));
     }
 
     @Test

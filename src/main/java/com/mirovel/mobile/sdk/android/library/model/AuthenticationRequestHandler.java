@@ -73,7 +73,7 @@ public final class AuthenticationRequestHandler {
         final RestAdapter restAdapter = new RestAdapter.Builder()
                 .setClient(client)
                 .setEndpoint(configModel.getBaseUrl())
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.NONE)
                 .build();
         this.service = restAdapter.create(AuthenticationApi.class);
         this.pinReader = pinReader;
