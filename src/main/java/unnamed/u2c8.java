@@ -2,9 +2,9 @@ package unnamed;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 
@@ -25,14 +25,13 @@ public final class u2c8 implements Converter {
         if (typedInput.mimeType() != null) {
             charset = MimeUtil.parseCharset(typedInput.mimeType(), charset);
         }
-        // Any IOException is swallowed and null is returned instead of raising a
-        // ConversionException.
+        // An IOException is raised as a ConversionException.
         try {
             reader = new InputStreamReader(typedInput.in(), charset);
-            // The body is read from typedInput.in() directly, not through reader, so the charset
-            // chosen above does not govern decoding; fromStream uses the platform default.
-            result = fromStream(typedInput.in());
-        } catch (IOException ignored) {
+            // The body is read through reader, so it is decoded with the charset chosen above.
+            result = fromStream(reader);
+        } catch (IOException e) {
+            throw new ConversionException(e);
         } finally {
             if (reader != null) {
                 try {
@@ -106,8 +105,8 @@ public final class u2c8 implements Converter {
      * Every line, including the last, gets the separator appended, so the result always ends with
      * one even when the input did not.
      */
-    public static String fromStream(InputStream in) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+    public static String fromStream(Reader in) throws IOException {
+        BufferedReader reader = new BufferedReader(in);
         StringBuilder out = new StringBuilder();
         String newLine = System.getProperty(decode(9, 41, 39).intern());
         String line;

@@ -48,7 +48,7 @@ final class JwksCallback implements Callback<String> {
             }
             // This second check reports failure straight away instead of fetching again, which
             // prevents an endless fetch-and-retry loop.
-            if (validator.verifySignature(jwsObject, validator.findSigningKey())) {
+            if (validator.verifySignature(jwsObject, validator.findSigningKey(jwsObject.getHeader().getKeyID()))) {
                 handler.onSuccess();
             } else {
                 handler.onFailure();

@@ -103,7 +103,7 @@ public final class JwtValidator {
                 public final JOSEObject onJWSObject(final JWSObject jwsObject) {
                     // Tries the stored key first, so a network fetch happens only when that key is
                     // missing or does not verify the token.
-                    if (verifySignature(jwsObject, findSigningKey())) {
+                    if (verifySignature(jwsObject, findSigningKey(jwsObject.getHeader().getKeyID()))) {
                         ((u2bb) callback).onSuccess();
                     } else {
                         // The cached key did not verify the token, so fetch the current key set and retry
@@ -212,11 +212,11 @@ public final class JwtValidator {
     }
 
     /**
-     * Returns the first key in the stored set whose use is signature. Keys with another use, or
-     * with no use set, are skipped. Returns null when there is no client data, no key set, an
-     * unparsable set or no signing key.
+     * Returns the first key in the stored set whose use is signature and whose key id is keyId,
+     * or any id when keyId is null. Keys with another use, or with no use set, are skipped.
+     * Returns null when there is no client data, no key set, an unparsable set or no such key.
      */
-    final JWK findSigningKey() {
+    final JWK findSigningKey(final String keyId) {
         final u1fbe data;
         if ((data = getClientData()) == null) {
             return null;
@@ -233,7 +233,7 @@ public final class JwtValidator {
             return null;
         }
         for (JWK jwk : jwkSet.getKeys()) {
-            if (KeyUse.SIGNATURE.equals(jwk.getKeyUse())) {
+            if (KeyUse.SIGNATURE.equals(jwk.getKeyUse()) && (keyId == null || keyId.equals(jwk.getKeyID()))) {
                 return jwk;
             }
         }

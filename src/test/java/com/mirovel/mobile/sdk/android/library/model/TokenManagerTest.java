@@ -39,6 +39,7 @@ public class TokenManagerTest {
     private final AtomicInteger jwksFetches = new AtomicInteger();
     private volatile int status;
     private volatile String body;
+    private volatile String charset = "UTF-8";
     private volatile String result;
     private HttpServer http;
     private MirovelClient client;
@@ -63,8 +64,8 @@ public class TokenManagerTest {
             String route = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
             boolean jwk = route.startsWith("GET /oauth/jwk/") && route.endsWith(".jwks");
             if (jwk) jwksFetches.incrementAndGet();
-            byte[] out = body.getBytes("UTF-8");
-            ex.getResponseHeaders().set("Content-Type", "application/json");
+            byte[] out = body.getBytes(charset);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=" + charset);
             ex.sendResponseHeaders(jwk || route.equals("POST /oauth/token") ? status : 404, out.length);
             ex.getResponseBody().write(out);
             ex.close();
@@ -133,13 +134,21 @@ public class TokenManagerTest {
     }
 
     private static String sign(KeyPair key, String payload) throws Exception {
-        JWSObject jws = new JWSObject(new JWSHeader(JWSAlgorithm.RS256), new Payload(payload));
+        return sign(key, null, payload);
+    }
+
+    private static String sign(KeyPair key, String keyId, String payload) throws Exception {
+        JWSObject jws = new JWSObject(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(keyId).build(), new Payload(payload));
         jws.sign(new RSASSASigner((RSAPrivateKey) key.getPrivate()));
         return jws.serialize();
     }
 
     private static String jwks(KeyPair key) {
-        return new JWKSet(new RSAKey.Builder((RSAPublicKey) key.getPublic()).keyUse(KeyUse.SIGNATURE).build()).toString();
+        return new JWKSet(signingKey(key, null)).toString();
+    }
+
+    private static JWK signingKey(KeyPair key, String keyId) {
+        return new RSAKey.Builder((RSAPublicKey) key.getPublic()).keyUse(KeyUse.SIGNATURE).keyID(keyId).build();
     }
 
     private String verify(String jws) {
@@ -162,4 +171,20 @@ public class TokenManagerTest {
         assertEquals("requestError", verify(a[0] + "." + b[1] + "." + a[2]));
         assertEquals(2, jwksFetches.get());
     }
+
+    @Test
+    public void picksTheSigningKeyTheTokenNamesFromASetInItsOwnCharset() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair stored = generator.generateKeyPair(), previous = generator.generateKeyPair(), current = generator.generateKeyPair();
+        u2bf.getU141dManager().storeRegistrationResponse(
+                new u2ce("cid", "secret", JsonParser.parseString(jwks(stored)).getAsJsonObject()));
+        // During key rotation the set holds the previous key first; the server sends it in Latin-1.
+        status = 200;
+        charset = "ISO-8859-1";
+        body = new JWKSet(Arrays.asList(signingKey(previous, "clé-1"), signingKey(current, "clé-2"))).toString();
+        assertEquals("requestSuccess", verify(sign(current, "clé-2", "a")));
+        assertEquals(1, jwksFetches.get());
+    }
+
 }
