@@ -112,8 +112,14 @@ public final class EnrollmentManager {
     // or a higher status reports a generic enrollment error.
     if (retrofitError.getResponse() != null && retrofitError.getResponse().getStatus() <= 409) {
       try {
-        return (com.mirovel.mobile.sdk.android.library.model.entity.u2cf) retrofitError.getBodyAs(
+        final com.mirovel.mobile.sdk.android.library.model.entity.u2cf errorResponse =
+            (com.mirovel.mobile.sdk.android.library.model.entity.u2cf) retrofitError.getBodyAs(
             com.mirovel.mobile.sdk.android.library.model.entity.u2cf.class);
+        if (errorResponse != null) {
+          return errorResponse;
+        }
+        // An empty body reads as null and is reported as a generic enrollment error.
+        enrollmentHandler.enrollmentError();
       } catch (final RuntimeException e) {
         // A body that cannot be read as the error entity is reported the same way as an unparsable
         // status.

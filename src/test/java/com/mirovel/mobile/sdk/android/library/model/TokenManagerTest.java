@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.google.gson.JsonParser;
 import com.mirovel.example.ExampleApp;
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.con;
 import com.mirovel.mobile.sdk.android.library.model.entity.if_;
@@ -66,7 +67,8 @@ public class TokenManagerTest {
             if (jwk) jwksFetches.incrementAndGet();
             byte[] out = body.getBytes(charset);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=" + charset);
-            ex.sendResponseHeaders(jwk || route.equals("POST /oauth/token") ? status : 404, out.length);
+            boolean answered = jwk || route.equals("POST /oauth/token") || route.startsWith("POST /oauth/enrollment/");
+            ex.sendResponseHeaders(answered ? status : 404, out.length);
             ex.getResponseBody().write(out);
             ex.close();
         });
@@ -187,4 +189,12 @@ public class TokenManagerTest {
         assertEquals(1, jwksFetches.get());
     }
 
+    @Test
+    public void enrollmentRefusedWithAnEmptyBodyReportsAnError() {
+        tokens.userToken = new if_("bearer", "access", "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF", 3600);
+        status = 400;
+        body = "";
+        client.enrollForMobileAuthentication("push-token", new String[]{"read"}, record(MirovelMobileAuthEnrollmentHandler.class));
+        assertEquals("enrollmentError", await());
+    }
 }
