@@ -81,12 +81,15 @@ public final class PgpKeyGenerator {
     try {
       final PGPDigestCalculator sha1Calc = new JcaPGPDigestCalculatorProviderBuilder().build()
           .get(HashAlgorithmTags.SHA1);
-      // Self-certifies the identity using SHA-1, with no extra subpackets, and encrypts the secret
-      // part with CAST5 under passPhrase.
+      final PGPDigestCalculator sha256Calc = new JcaPGPDigestCalculatorProviderBuilder().build()
+          .get(HashAlgorithmTags.SHA256);
+      // Self-certifies the identity using SHA-256, with no extra subpackets, and encrypts the secret
+      // part with AES-256 under passPhrase, its key derived with SHA-256. SHA-1 only makes the
+      // secret key's checksum, which the key format asks for.
       return new PGPSecretKey(PGPSignature.DEFAULT_CERTIFICATION, pgpKeyPair, identity, sha1Calc,
           null, null, new JcaPGPContentSignerBuilder(pgpKeyPair.getPublicKey().getAlgorithm(),
-          HashAlgorithmTags.SHA1), new
-          JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.CAST5, sha1Calc).setProvider(decode(0, 29, 0).intern()).build(passPhrase));
+          HashAlgorithmTags.SHA256), new
+          JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha256Calc).setProvider(decode(0, 29, 0).intern()).build(passPhrase));
     } catch (final PGPException e) {
       throw new u2cb (decode(13, 0, 25).intern(), e);
     }

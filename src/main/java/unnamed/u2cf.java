@@ -241,10 +241,8 @@ public final class u2cf {
                 }
 
                 // 验证完整性
-                if (publicKeyEncryptedData.isIntegrityProtected()) {
-                    if (!publicKeyEncryptedData.verify()) {
-                        throw new u2cb(decode(DATA[166] + 1,DATA[195] + 1,DATA[34]));
-                    }
+                if (!publicKeyEncryptedData.isIntegrityProtected() || !publicKeyEncryptedData.verify()) {
+                    throw new u2cb(decode(DATA[166] + 1,DATA[195] + 1,DATA[34]));
                 }
             } else if (message instanceof PGPOnePassSignatureList) {
                 throw new u2cb(decode(DATA[92] - 1,DATA[44],DATA[47]));
