@@ -27,7 +27,7 @@ public final class AuthHeaderBuilder {
     public final String build() {
         String authinfo = clientId + decode(0, 11, 0).intern() + clientSecret;
 
-        return decode(1, 6, 5).intern() + Base64.encodeToString(authinfo.getBytes(), 10);
+        return decode(1, 6, 5).intern() + Base64.encodeToString(authinfo.getBytes(), Base64.NO_WRAP);
     }
 
     public final String buildTokenHeader() {

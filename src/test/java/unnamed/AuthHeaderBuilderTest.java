@@ -15,6 +15,8 @@ public class AuthHeaderBuilderTest {
         String id = "aClientIdLongEnoughForALineBreak0123456789", secret = "Secret0123456789";
         assertEquals("Basic " + Base64.getEncoder().encodeToString((id + ":" + secret).getBytes()),
                 new AuthHeaderBuilder().setClientId(id).setClientSecret(secret).build());
+        // Standard Base64: "app:p@ss~word" encodes with a '+'.
+        assertEquals("Basic YXBwOnBAc3N+d29yZA==", new AuthHeaderBuilder().setClientId("app").setClientSecret("p@ss~word").build());
         assertEquals("Bearer token", new AuthHeaderBuilder().setAccessToken("token").buildTokenHeader());
     }
 }
