@@ -65,30 +65,29 @@ public final class u37a {
         url.append(decode(DATA[49],DATA[49],DATA[49] | 25));
         url.append(decode(-DATA[18],35,DATA[3]));
         url.append(decode(DATA[49],DATA[49],DATA[49] | 23));
-        url.append(first);
+        url.append(Uri.encode(first));
         url.append(decode(DATA[49], DATA[49] | 53, DATA[49]));
         url.append(decode(-DATA[60],-DATA[60],61));
         url.append(decode(DATA[49],DATA[49],DATA[49] | 23));
-        url.append(second);
+        url.append(Uri.encode(second));
         url.append(decode(DATA[49], DATA[49] | 53, DATA[49]));
         url.append(decode(DATA[27],53,DATA[3]));
         url.append(decode(DATA[49],DATA[49],DATA[49] | 23));
-        url.append(third);
+        url.append(Uri.encode(third));
         // The fourth segment and its separators are left out entirely when fourth is null or
         // empty; the other values are always appended.
         if (fourth != null && !fourth.isEmpty()) {
             url.append(decode(DATA[49], DATA[49] | 53, DATA[49]));
             url.append(decode(DATA[48],57,1+DATA[3]));
             url.append(decode(DATA[49],DATA[49],DATA[49] | 23));
-            url.append(fourth);
+            url.append(Uri.encode(fourth));
         }
         url.append(decode(DATA[49], DATA[49] | 53, DATA[49]));
         url.append(decode(DATA[48],42,1+DATA[3]));
         url.append(decode(DATA[49],DATA[49],DATA[49] | 23));
-        url.append(fifth);
+        url.append(Uri.encode(fifth));
 
-        // Values are appended as given, without encoding, so reserved characters in them change
-        // how the URI is split into parts.
+        // Values are percent-encoded, so reserved characters in them stay inside their parameter.
         return Uri.parse(url.toString());
     }
 

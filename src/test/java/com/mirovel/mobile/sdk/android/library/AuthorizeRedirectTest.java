@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.mirovel.example.ExampleApp;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,12 +16,14 @@ import org.junit.Test;
 public class AuthorizeRedirectTest extends AppTestBase {
 
     @Test
-    public void redirectErrors() {
+    public void redirectErrors() throws Exception {
         List<Uri> opened = new ArrayList<>();
         client.setMirovelURLHandler(opened::add);
         ExampleApp.Outcome outcome = new ExampleApp.Outcome();
         client.authorize(SCOPES, outcome);
         await(() -> !opened.isEmpty());
+        // A valid URI: the space between the scopes "read openid" is encoded.
+        new URI(opened.get(0).toString());
         String state = opened.get(0).getQueryParameter("state");
         String redirectUri = opened.get(0).getQueryParameter("redirect_uri");
         String[][] cases = {
