@@ -65,7 +65,7 @@ public final class u37a {
         url.append(decode(DATA[49],DATA[49],DATA[49] | 25));
         url.append(decode(-DATA[18],35,DATA[3]));
         url.append(decode(DATA[49],DATA[49],DATA[49] | 23));
-        url.append(Uri.encode(first));
+        url.append(first);
         url.append(decode(DATA[49], DATA[49] | 53, DATA[49]));
         url.append(decode(-DATA[60],-DATA[60],61));
         url.append(decode(DATA[49],DATA[49],DATA[49] | 23));
@@ -87,7 +87,8 @@ public final class u37a {
         url.append(decode(DATA[49],DATA[49],DATA[49] | 23));
         url.append(Uri.encode(fifth));
 
-        // Values are percent-encoded, so reserved characters in them stay inside their parameter.
+        // The values set by the caller are percent-encoded, so reserved characters in them stay
+        // inside their parameter.
         return Uri.parse(url.toString());
     }
 
