@@ -13,6 +13,10 @@ package com.mirovel.stub.server;
 
 import com.google.gson.*;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
+import com.mirovel.mobile.sdk.android.library.utils.OcraGenerator;
+import com.mirovel.mobile.sdk.android.library.utils.PgpEncryption;
+import com.mirovel.mobile.sdk.android.library.utils.PgpKeyGenerator;
+import com.mirovel.mobile.sdk.android.library.utils.PgpKeyPair;
 import com.nimbusds.jose.*;
 import com.nimbusds.jose.crypto.RSASSASigner;
 import com.nimbusds.jose.jwk.JWKSet;
@@ -29,11 +33,6 @@ import java.util.*;
 import java.util.concurrent.*;
 
 import javax.net.ssl.*;
-
-import unnamed.OcraGenerator;
-import unnamed.PgpKeyGenerator;
-import unnamed.u2ce;
-import unnamed.u2cf;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -72,7 +71,7 @@ public final class StubServer {
     private RSAPrivateKey signingKey;
     private String keyId;
     private JWKSet jwkSet;
-    private u2ce pgpKeys;
+    private PgpKeyPair pgpKeys;
 
     /*
      * The SDK puts spongycastle 1.51 first among the JCA providers, and its RSA-PSS signer fails inside the JDK's
@@ -456,7 +455,7 @@ public final class StubServer {
         }
         try {
             byte[] key = base64(form.get("app_public_key"));
-            u2cf.encrypt(new byte[]{0}, key); // it must be a PGP public key that can encrypt
+            PgpEncryption.encrypt(new byte[]{0}, key); // it must be a PGP public key that can encrypt
             enrollments.put(identifier, new Enrollment(client.id, enrollment.pushToken, key));
         } catch (RuntimeException e) {
             throw enrollmentError("2001");
@@ -479,7 +478,7 @@ public final class StubServer {
 
     private JsonObject handshake(String identifier) {
         return json("identifier", identifier,
-                "server_public_key", Base64.getUrlEncoder().encodeToString(pgpKeys.ˋ()));
+                "server_public_key", Base64.getUrlEncoder().encodeToString(pgpKeys.getPublicKey()));
     }
 
     // ---- push transactions ----
@@ -492,7 +491,7 @@ public final class StubServer {
         }
         JsonObject settings = json("type", t.type, "pin_required", t.pinRequired, "max_attempts", t.maxAttempts);
         JsonObject request = json("transaction_id", t.id, "message", t.message, "token", t.token, "settings", settings);
-        byte[] sealed = u2cf.encrypt(request.toString().getBytes(UTF_8), client.appPublicKey);
+        byte[] sealed = PgpEncryption.encrypt(request.toString().getBytes(UTF_8), client.appPublicKey);
         return json("data", Base64.getEncoder().encodeToString(sealed));
     }
 
@@ -524,7 +523,7 @@ public final class StubServer {
             return null;
         }
         try {
-            return u2cf.decrypt(base64(sealed), pgpKeys.ˊ(), PGP_PASSPHRASE.toCharArray());
+            return PgpEncryption.decrypt(base64(sealed), pgpKeys.getSecretKeyRing(), PGP_PASSPHRASE.toCharArray());
         } catch (RuntimeException e) {
             return null;
         }

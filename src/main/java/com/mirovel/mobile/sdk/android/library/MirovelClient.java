@@ -25,6 +25,9 @@ import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
 import com.mirovel.mobile.sdk.android.library.handlers.u2cf;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdUser;
+import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
+import com.mirovel.mobile.sdk.android.library.utils.ManagerProvider;
+import com.mirovel.mobile.sdk.android.library.utils.PrngFix;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogSelector;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPin;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
@@ -33,10 +36,6 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCurrentPinDia
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelPinValidationDialog;
 
 import retrofit.client.OkClient;
-
-import unnamed.PrngFix;
-import unnamed.u2bf;
-import unnamed.u2cd;
 
 public class MirovelClient {
 
@@ -55,8 +54,8 @@ public class MirovelClient {
         this.context = context;
         this.configModel = configModel;
         DialogProvider.setInstance();
-        u2cd.init(context.getResources(), configModel);
-        u2bf.init(configModel, context);
+        HttpClientProvider.init(context.getResources(), configModel);
+        ManagerProvider.init(configModel, context);
 
         try {
             PrngFix.applyFix();
@@ -132,7 +131,7 @@ public class MirovelClient {
     }
 
     public OkClient getRetrofitClient() {
-        return u2cd.getOkClient();
+        return HttpClientProvider.getOkClient();
     }
 
     /*
@@ -142,10 +141,10 @@ public class MirovelClient {
     public void authorize(String[] scopes, final MirovelAuthorizationHandler handler) {
         // When the helper already reports a usable state, the handler is told of success at once
         // and no URL is opened.
-        if (u2bf.getU2cfManager().isPinAvailable()) {
+        if (ManagerProvider.getAuthorizationManager().isPinAvailable()) {
             handler.authorizationSuccess();
         } else {
-            u2bf.getU2cfManager().authorize(scopes, handler, new u2bc() {
+            ManagerProvider.getAuthorizationManager().authorize(scopes, handler, new u2bc() {
                 @Override
                 public void initAuthorization(Uri url) {
                     openUrl(url);
@@ -155,7 +154,7 @@ public class MirovelClient {
     }
 
     public boolean isRegistered() {
-        return u2bf.getAuxManager().canRefresh();
+        return ManagerProvider.getTokenManager().canRefresh();
     }
 
     /**
@@ -163,7 +162,7 @@ public class MirovelClient {
      * success at once.
      */
     public void reauthorize(String[] scopes, final MirovelAuthorizationHandler handler) {
-        u2bf.getU2cfManager().authorize(scopes, handler, new u2bc() {
+        ManagerProvider.getAuthorizationManager().authorize(scopes, handler, new u2bc() {
             @Override
             public void initAuthorization(Uri url) {
                 openUrl(url);
@@ -173,14 +172,14 @@ public class MirovelClient {
 
     public void handleAuthorizationCallback(Uri redirectedUrl) {
         // The second call runs only when the first check on the redirected URL returns false.
-        if(!u2bf.getU2cfManager().canHandleRedirect(redirectedUrl)) {
-            u2bf.getU2cfManager().handleRedirect(redirectedUrl);
+        if(!ManagerProvider.getAuthorizationManager().canHandleRedirect(redirectedUrl)) {
+            ManagerProvider.getAuthorizationManager().handleRedirect(redirectedUrl);
         }
     }
 
     public void logout(final MirovelRevokeHandler handler) {
 
-        u2bf.getAuxManager().revokeToken(u2bf.getU2cbManager().getClientCredentials(), decrypt(-encodedStrings[4], -encodedStrings[73], encodedStrings[29]), new u1fbe() {
+        ManagerProvider.getTokenManager().revokeToken(ManagerProvider.getClientRegistrationManager().getClientCredentials(), decrypt(-encodedStrings[4], -encodedStrings[73], encodedStrings[29]), new u1fbe() {
             @Override
             public final void requestSuccess() {
                 handler.revokeSuccess();
@@ -199,7 +198,7 @@ public class MirovelClient {
      */
     public void disconnect(final MirovelRevokeHandler handler) {
 
-        u2bf.getAuxManager().revokeClientTokens(u2bf.getU2cbManager().getClientCredentials(), new u1fbe() {
+        ManagerProvider.getTokenManager().revokeClientTokens(ManagerProvider.getClientRegistrationManager().getClientCredentials(), new u1fbe() {
             @Override
             public final void requestSuccess() {
                 handler.revokeSuccess();
@@ -213,7 +212,7 @@ public class MirovelClient {
     }
 
     public void changePin(MirovelChangePinHandler changePinHandler) {
-        u2bf.getU2cfManager().checkPinFailures(new u2cf(changePinHandler));
+        ManagerProvider.getAuthorizationManager().checkPinFailures(new u2cf(changePinHandler));
     }
 
     /**
@@ -221,7 +220,7 @@ public class MirovelClient {
      * passed on with the PIN.
      */
     public boolean isPinValid(char[] pin, MirovelPinValidationDialog pinValidationDialog) {
-        return new u2bd(u2bf.getU2caManager().ˊ()).ˊ(pin, pinValidationDialog);
+        return new u2bd(ManagerProvider.getClientConfigManager().ˊ()).ˊ(pin, pinValidationDialog);
     }
 
     /*
@@ -248,7 +247,7 @@ public class MirovelClient {
     }
 
     public void enrollForMobileAuthentication(final String userId, String[] scopes, final MirovelMobileAuthEnrollmentHandler mirovelHandler) {
-        u2bf.getU2ceManager().enroll(userId, scopes, mirovelHandler, new u2bc() {
+        ManagerProvider.getEnrollmentManager().enroll(userId, scopes, mirovelHandler, new u2bc() {
             @Override
             public void initAuthorization(Uri url) {
                 openUrl(url);
@@ -257,7 +256,7 @@ public class MirovelClient {
     }
 
     public void handlePushNotification(Bundle pushMessage) {
-        u2bf.getIfManager().handleBundle(pushMessage);
+        ManagerProvider.getAuthenticationRequestHandler().handleBundle(pushMessage);
     }
 
     /*
@@ -267,8 +266,8 @@ public class MirovelClient {
         // Stays null unless the availability check passes, so callers must handle null.
         String accessToken = null;
 
-        if (u2bf.getAuxManager().hasUserToken()) {
-            accessToken = u2bf.getAuxManager().getAccessToken();
+        if (ManagerProvider.getTokenManager().hasUserToken()) {
+            accessToken = ManagerProvider.getTokenManager().getAccessToken();
         }
 
         return accessToken;
@@ -278,8 +277,8 @@ public class MirovelClient {
         // Like getAccessToken, null is returned when the check fails.
         String clientCredentials = null;
 
-        if (u2bf.getAuxManager().hasClientToken()) {
-            clientCredentials = u2bf.getAuxManager().getClientAccessToken();
+        if (ManagerProvider.getTokenManager().hasClientToken()) {
+            clientCredentials = ManagerProvider.getTokenManager().getClientAccessToken();
         }
 
         return clientCredentials;
@@ -291,7 +290,7 @@ public class MirovelClient {
     public OpenIdUser getUser() {
         // Returns null when no user object is stored or its payload has no text form; otherwise
         // the payload JSON is mapped onto OpenIdUser.
-        JOSEObject userJoseObject = u2bf.getU141dManager().loadJwt();
+        JOSEObject userJoseObject = ManagerProvider.getJwtValidator().loadJwt();
         if (userJoseObject == null) {
             return null;
         }
@@ -307,7 +306,7 @@ public class MirovelClient {
      * Method for application authentication
      */
     public void authorizeClient(String[] scopes, MirovelTokenRequestHandler handler) {
-        u2bf.getAuxManager().requestClientToken(decrypt(-encodedStrings[13], -encodedStrings[49], cipherShift | 0x20), scopes, handler);
+        ManagerProvider.getTokenManager().requestClientToken(decrypt(-encodedStrings[13], -encodedStrings[49], cipherShift | 0x20), scopes, handler);
     }
 
     /**

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.mirovel.example.ExampleApp;
+import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
+import com.mirovel.mobile.sdk.android.library.utils.ManagerProvider;
 import com.mirovel.stub.server.StubServer;
 
 import java.util.function.BooleanSupplier;
@@ -29,7 +31,7 @@ public abstract class AppTestBase {
 
     /** Starts the app as a fresh process: the SDK's process-wide singletons are cleared. */
     public static void newAppProcess() throws Exception {
-        for (Class<?> type : new Class<?>[]{unnamed.u2bf.class, unnamed.u2cd.class}) {
+        for (Class<?> type : new Class<?>[]{ManagerProvider.class, HttpClientProvider.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

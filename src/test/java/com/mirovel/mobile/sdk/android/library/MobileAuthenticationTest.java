@@ -15,6 +15,7 @@ import com.mirovel.example.ExampleApp;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelPinProvidedHandler;
 import com.mirovel.mobile.sdk.android.library.model.PinConfirmationCallback;
+import com.mirovel.mobile.sdk.android.library.utils.ManagerProvider;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.AlertInterface;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogSelector;
 
@@ -23,8 +24,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
-
-import unnamed.u2bf;
 
 public class MobileAuthenticationTest extends AppTestBase {
 
@@ -58,7 +57,7 @@ public class MobileAuthenticationTest extends AppTestBase {
 
     /** The stand-in pushes a transaction whose message is its type; returns the transaction id. */
     private String push(String type, boolean pinRequired, int maxAttempts) {
-        String clientId = u2bf.getU2cbManager().getClientCredentials().ʻ();
+        String clientId = ManagerProvider.getClientRegistrationManager().getClientCredentials().ʻ();
         String content = server.createPushTransaction(clientId, type, type, pinRequired, maxAttempts);
         client.handlePushNotification(bundle(content));
         return JsonParser.parseString(content).getAsJsonObject().get("og_transaction_id").getAsString();
@@ -72,8 +71,8 @@ public class MobileAuthenticationTest extends AppTestBase {
     @Test
     public void enrollsStoresKeysAndRefusesSecondEnrollment() {
         enrolled();
-        assertNotNull(u2bf.getU2ceManager().getKeyPair());
-        assertTrue(u2bf.getU2ceManager().getDecodedKey().length > 0);
+        assertNotNull(ManagerProvider.getEnrollmentManager().getKeyPair());
+        assertTrue(ManagerProvider.getEnrollmentManager().getDecodedKey().length > 0);
         assertEquals("enrollmentDeviceAlreadyEnrolled", enroll("push-token"));
     }
 

@@ -3,14 +3,13 @@ package com.mirovel.mobile.sdk.android.library.helpers;
 import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelErrorResourceHandler;
+import com.mirovel.mobile.sdk.android.library.utils.ManagerProvider;
+import com.mirovel.mobile.sdk.android.library.utils.StringConverter;
 
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.converter.Converter;
 import retrofit.converter.GsonConverter;
-
-import unnamed.u2bf;
-import unnamed.u2c8;
 
 /**
  * Base of the resource helpers: keeps the client and a RestAdapter on the resource base URL over
@@ -26,12 +25,12 @@ public abstract class GeneralResourceHelperAbstract<H extends MirovelErrorResour
   }
 
   public GeneralResourceHelperAbstract(final MirovelClient client, final boolean responseAsString) {
-    this(client, responseAsString ? new u2c8() : new GsonConverter(new Gson()));
+    this(client, responseAsString ? new StringConverter() : new GsonConverter(new Gson()));
   }
 
   public GeneralResourceHelperAbstract(final MirovelClient client, final Converter converter) {
     mirovelClient = client;
-    resourceAdapter = u2bf.createRestAdapter(client.getConfigModel(), client.getRetrofitClient(), converter);
+    resourceAdapter = ManagerProvider.createRestAdapter(client.getConfigModel(), client.getRetrofitClient(), converter);
   }
 
   public abstract void performResourceAction(H resourceHandler, String[] scopes, String... params);

@@ -4,14 +4,13 @@ import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelResourceHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.u2be;
+import com.mirovel.mobile.sdk.android.library.utils.AuthHeaderBuilder;
 
 import java.util.List;
 
 import retrofit.RetrofitError;
 import retrofit.client.Header;
 import retrofit.converter.Converter;
-
-import unnamed.AuthHeaderBuilder;
 
 /**
  * Abstract Resource Helper to allow providing different Resource implementations. 

@@ -8,6 +8,11 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.mirovel.mobile.sdk.android.library.model.entity.u141d;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.utils.CryptoException;
+import com.mirovel.mobile.sdk.android.library.utils.CryptoUtils;
+import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
+import com.mirovel.mobile.sdk.android.library.utils.PgpEncryption;
+import com.mirovel.mobile.sdk.android.library.utils.PgpKeyPair;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogHandler;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogBase;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
@@ -33,9 +38,6 @@ import retrofit.http.POST;
 import retrofit.http.Path;
 import retrofit.http.Query;
 import retrofit.mime.TypedInput;
-
-import unnamed.CryptoUtils;
-import unnamed.u2cd;
 
 /**
  * Handles pushed authentication requests: it fetches the encrypted request for a transaction,
@@ -66,9 +68,10 @@ public final class AuthenticationRequestHandler {
     public AuthenticationRequestHandler(final MirovelClientConfigModel configModel, final TokenManager pinReader, final ClientRegistrationManager sessionStore,
                                         final EnrollmentManager keyStore) {
 
-        // The shared HTTP client comes from u2cd, so any client settings applied there also cover
-        // these calls.
-        final OkClient client = u2cd.getOkClient();
+        // The shared HTTP client comes from HttpClientProvider, so any client settings applied there
+        // also cover these calls.
+
+        final OkClient client = HttpClientProvider.getOkClient();
 
         final RestAdapter restAdapter = new RestAdapter.Builder()
                 .setClient(client)
@@ -98,9 +101,9 @@ public final class AuthenticationRequestHandler {
             return;
         }
 
-        unnamed.u2ce keys = keyStore.getKeyPair();
+        PgpKeyPair keys = keyStore.getKeyPair();
         // Checked up front because parseRequest passes this key on without checking it again.
-        if ((keys == null ? null : keys.ˊ()) == null) {
+        if ((keys == null ? null : keys.getSecretKeyRing()) == null) {
             Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[20], 51, 200));
             return;
         }
@@ -194,8 +197,8 @@ public final class AuthenticationRequestHandler {
             // stream type throws ClassCastException, which is not caught here.
             final ByteArrayInputStream inputStream = (ByteArrayInputStream) input.in();
 
-            final unnamed.u2ce keyStore = this.keyStore.getKeyPair();
-            final byte[] privateKey = keyStore == null ? null : keyStore.ˊ();
+            final PgpKeyPair keyStore = this.keyStore.getKeyPair();
+            final byte[] privateKey = keyStore == null ? null : keyStore.getSecretKeyRing();
 
             final u2bb session = this.sessionStore.getClientCredentials();
             final String pin = session == null ? null : session.ʼ();
@@ -231,8 +234,8 @@ public final class AuthenticationRequestHandler {
         // caught here.
         byte[] encodeEncryption = Base64.decode(encryptedJson, Base64.DEFAULT);
         try {
-            decryptedJson = unnamed.u2cf.decrypt(encodeEncryption, privateKey, pin.toCharArray());
-        } catch (unnamed.u2cb e) {
+            decryptedJson = PgpEncryption.decrypt(encodeEncryption, privateKey, pin.toCharArray());
+        } catch (CryptoException e) {
             Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[93], 36, 452) + e.getMessage());
             return null;
         }
@@ -320,9 +323,9 @@ public final class AuthenticationRequestHandler {
         try {
             // Flag 10 is NO_WRAP | URL_SAFE, giving a single line with no '+' or '/' so it fits a
             // form field.
-            encryptedToken = Base64.encodeToString(unnamed.u2cf.encrypt(CryptoUtils.fromHex(request.ˎ()), keyStore.getDecodedKey()), 10);
-            refreshToken = Base64.encodeToString(unnamed.u2cf.encrypt(CryptoUtils.fromHex(newToken), keyStore.getDecodedKey()), 10);
-        } catch (final unnamed.u2cb e) {
+            encryptedToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(request.ˎ()), keyStore.getDecodedKey()), 10);
+            refreshToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(newToken), keyStore.getDecodedKey()), 10);
+        } catch (final CryptoException e) {
             Log.e(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[93], SEED - 2, (SEED - 2) | 0x140) + e.getMessage());
             return;
         }
@@ -339,8 +342,8 @@ public final class AuthenticationRequestHandler {
     void answerRequest(final String transactionId, final String token, final boolean authenticated) {
         final String encryptedToken;
         try {
-            encryptedToken = Base64.encodeToString(unnamed.u2cf.encrypt(CryptoUtils.fromHex(token), keyStore.getDecodedKey()), 10);
-        } catch (unnamed.u2cb e) {
+            encryptedToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(token), keyStore.getDecodedKey()), 10);
+        } catch (CryptoException e) {
             Log.e(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[93], SEED - 2, (SEED - 2) | 0x140) + e.getMessage());
             return;
         }

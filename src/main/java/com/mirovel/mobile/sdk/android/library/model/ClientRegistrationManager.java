@@ -7,6 +7,12 @@ import com.mirovel.mobile.sdk.android.library.handlers.u2c8;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
 import com.mirovel.mobile.sdk.android.library.model.entity.u37a;
+import com.mirovel.mobile.sdk.android.library.utils.AuthHeaderBuilder;
+import com.mirovel.mobile.sdk.android.library.utils.DeviceIdProvider;
+import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
+import com.mirovel.mobile.sdk.android.library.utils.ManagerProvider;
+import com.mirovel.mobile.sdk.android.library.utils.OcraGenerator;
+import com.mirovel.mobile.sdk.android.library.utils.SharedPreferencesManager;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -20,12 +26,6 @@ import retrofit.http.Headers;
 import retrofit.http.POST;
 import retrofit.mime.TypedString;
 
-import unnamed.con;
-import unnamed.DeviceIdProvider;
-import unnamed.OcraGenerator;
-import unnamed.u2bf;
-import unnamed.u2cd;
-
 /**
  * Registers the app as an OAuth client with a challenge and response exchange, keeps the resulting
  * id and secret in storage, and checks them against the server.
@@ -34,7 +34,7 @@ public final class ClientRegistrationManager {
     private final ClientApi api;
     private final DeviceIdProvider clientInfo;
     private final MirovelClientConfigModel configModel;
-    final con storage;
+    final SharedPreferencesManager storage;
     final JwtValidator jwtValidator;
 
     u2bb clientCredentials;
@@ -44,10 +44,10 @@ public final class ClientRegistrationManager {
     public ClientRegistrationManager(final JwtValidator jwtValidator, final MirovelClientConfigModel configModel, final Context context) {
         this.jwtValidator = jwtValidator;
         this.configModel = configModel;
-        api = u2bf.createRestAdapterWithHeaders(configModel, u2cd.getOkClient()).create(ClientApi.class);
-        storage = new con(context, decodeString(ENCODED[20], ENCODED[20], ENCODED[14]));
-        final String credentialsID = storage.ˋ(decodeString(seed - 5, ENCODED[20], -ENCODED[23]));
-        final String credentialsSecret = storage.ˋ(decodeString(96, ENCODED[20], ENCODED[33]));
+        api = ManagerProvider.createRestAdapterWithHeaders(configModel, HttpClientProvider.getOkClient()).create(ClientApi.class);
+        storage = new SharedPreferencesManager(context, decodeString(ENCODED[20], ENCODED[20], ENCODED[14]));
+        final String credentialsID = storage.getString(decodeString(seed - 5, ENCODED[20], -ENCODED[23]));
+        final String credentialsSecret = storage.getString(decodeString(96, ENCODED[20], ENCODED[33]));
         // An empty id or secret counts as missing, the same as null. Credentials exist only when
         // both are non-empty.
         clientCredentials = credentialsID == null || "".equals(credentialsID) || credentialsSecret == null || "".equals(credentialsSecret) ? null : new u2bb(credentialsID, credentialsSecret);
@@ -104,8 +104,8 @@ public final class ClientRegistrationManager {
                         // The registration response is given to the validator first, so its key
                         // set is on hand before success is reported.
                         jwtValidator.storeRegistrationResponse(registrationResponse);
-                        storage.ˊ(decodeString(seed - 5, ENCODED[20], -ENCODED[23]), registrationResponse.ʻ());
-                        storage.ˊ(decodeString(96, ENCODED[20], ENCODED[33]), registrationResponse.ʼ());
+                        storage.putString(decodeString(seed - 5, ENCODED[20], -ENCODED[23]), registrationResponse.ʻ());
+                        storage.putString(decodeString(96, ENCODED[20], ENCODED[33]), registrationResponse.ʼ());
                         clientCredentials = registrationResponse;
                         clientRegistrationHandler.registrationSuccess();
                     }
@@ -157,7 +157,7 @@ public final class ClientRegistrationManager {
      * while isClientMissing is true.
      */
     public final void validateClient(final u2cf$1 mirovelValidateClientHandler) {
-        final String authorizationHeader = new unnamed.AuthHeaderBuilder()
+        final String authorizationHeader = new AuthHeaderBuilder()
                 .setClientId(clientCredentials.ʻ())
                 .setClientSecret(clientCredentials.ʼ())
                 .build();
@@ -187,7 +187,7 @@ public final class ClientRegistrationManager {
     }
 
     private void removeStoredValues() {
-        storage.ˊ(decodeString(seed - 5, ENCODED[20], -ENCODED[23]));
-        storage.ˊ(decodeString(96, ENCODED[20], ENCODED[33]));
+        storage.remove(decodeString(seed - 5, ENCODED[20], -ENCODED[23]));
+        storage.remove(decodeString(96, ENCODED[20], ENCODED[33]));
     }
 }

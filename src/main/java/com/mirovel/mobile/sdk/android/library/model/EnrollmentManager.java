@@ -7,6 +7,11 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollme
 import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
 import com.mirovel.mobile.sdk.android.library.handlers.u2ca;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.utils.AuthHeaderBuilder;
+import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
+import com.mirovel.mobile.sdk.android.library.utils.PgpKeyGenerator;
+import com.mirovel.mobile.sdk.android.library.utils.PgpKeyPair;
+import com.mirovel.mobile.sdk.android.library.utils.SharedPreferencesManager;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -17,10 +22,6 @@ import retrofit.http.Field;
 import retrofit.http.FormUrlEncoded;
 import retrofit.http.Header;
 import retrofit.http.POST;
-
-import unnamed.con;
-import unnamed.AuthHeaderBuilder;
-import unnamed.u2cd;
 
 /**
  * Provides access to the enrollment API.
@@ -76,7 +77,7 @@ public final class EnrollmentManager {
     this.tokenStore = tokenStore;
     this.authorizationManager = authorizationManager;
     this.context = context;
-    final OkClient okClient = u2cd.getOkClient();
+    final OkClient okClient = HttpClientProvider.getOkClient();
     this.api = new RestAdapter.Builder()
         .setClient(okClient)
         .setEndpoint(configModel.getBaseUrl())
@@ -169,17 +170,17 @@ public final class EnrollmentManager {
     enrollmentHandler.enrollmentError();
   }
 
-  public final unnamed.u2ce getKeyPair() {
+  public final PgpKeyPair getKeyPair() {
     // The same preference file name is used here, in getDecodedKey and in PublicKeyCallback, so
     // the stored key pair and key stay readable across these calls.
-    final con sharedPreferencesManager = new con(context, decodeString(61, -STRING_DATA[10], 37));
+    final SharedPreferencesManager sharedPreferencesManager = new SharedPreferencesManager(context, decodeString(61, -STRING_DATA[10], 37));
     final byte b = STRING_DATA[47];
-    return sharedPreferencesManager.ˊ(decodeString(49, b, b | 0x44), unnamed.u2ce.class);
+    return sharedPreferencesManager.getObject(decodeString(49, b, b | 0x44), PgpKeyPair.class);
   }
 
   public final byte[] getDecodedKey() {
-    final con sharedPreferencesManager = new con(context, decodeString(61, -STRING_DATA[10], 37));
-    final String keyEnclosed = sharedPreferencesManager.ˋ(decodeString(65, STRING_DATA[77], 59));
+    final SharedPreferencesManager sharedPreferencesManager = new SharedPreferencesManager(context, decodeString(61, -STRING_DATA[10], 37));
+    final String keyEnclosed = sharedPreferencesManager.getString(decodeString(65, STRING_DATA[77], 59));
     // Flag 10 is Base64.URL_SAFE | Base64.NO_WRAP and must match the flags used when the key is
     // encoded.
     return Base64.decode(keyEnclosed, 10);
@@ -189,10 +190,10 @@ public final class EnrollmentManager {
                         final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
     final u2bb credentials = credentialsProvider.getClientCredentials();
     final String credentialsHeader = new AuthHeaderBuilder().setClientId(credentials.ʻ()).setClientSecret(credentials.ʼ()).build();
-    final unnamed.u2ce keyPair = unnamed.PgpKeyGenerator.generate(decodeString(32, STRING_DATA[19], -STRING_DATA[12]), credentials.ʼ().toCharArray());
+    final PgpKeyPair keyPair = PgpKeyGenerator.generate(decodeString(32, STRING_DATA[19], -STRING_DATA[12]), credentials.ʼ().toCharArray());
     // The public key is sent URL-safe and unwrapped (flag 10), the same encoding that
     // getDecodedKey reverses.
-    final String publicKey = Base64.encodeToString(keyPair.ˋ(), 10);
+    final String publicKey = Base64.encodeToString(keyPair.getPublicKey(), 10);
     api.requestPublicKey(credentialsHeader, encryptionHandshake.ˋ(), publicKey,
         new PublicKeyCallback(this, keyPair, encryptionHandshake, enrollmentHandler));
   }

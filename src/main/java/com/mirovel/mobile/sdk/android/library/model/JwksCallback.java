@@ -43,7 +43,7 @@ final class JwksCallback implements Callback<String> {
                 // Uses the same storage key and the same JSON form as
                 // JwtValidator.storeRegistrationResponse, so later calls to getClientData read
                 // back the updated set.
-                validator.storage.ˊ(JwtValidator.decodeString(110, JwtValidator.ENCODED[8], JwtValidator.ENCODED[8] | 0x1a), new Gson().toJson(updatedData));
+                validator.storage.putString(JwtValidator.decodeString(110, JwtValidator.ENCODED[8], JwtValidator.ENCODED[8] | 0x1a), new Gson().toJson(updatedData));
                 validator.clientData = updatedData;
             }
             // This second check reports failure straight away instead of fetching again, which

@@ -21,6 +21,10 @@ import com.nimbusds.jose.jwk.RSAKey;
 import com.mirovel.mobile.sdk.android.library.handlers.u2bb;
 import com.mirovel.mobile.sdk.android.library.model.entity.u1fbe;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2be;
+import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
+import com.mirovel.mobile.sdk.android.library.utils.ManagerProvider;
+import com.mirovel.mobile.sdk.android.library.utils.SharedPreferencesManager;
+import com.mirovel.mobile.sdk.android.library.utils.StringConverter;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.ECPublicKey;
@@ -32,11 +36,6 @@ import retrofit.Callback;
 import retrofit.http.GET;
 import retrofit.http.Path;
 
-import unnamed.con;
-import unnamed.u2bf;
-import unnamed.u2c8;
-import unnamed.u2cd;
-
 /**
  * Checks JWS tokens against the signing key kept with the stored client data, and keeps the last
  * token in local storage so it can be loaded again later.
@@ -46,7 +45,7 @@ public final class JwtValidator {
 
     u1fbe clientData;
 
-    final con storage;
+    final SharedPreferencesManager storage;
     private final Context context;
     private final MirovelClientConfigModel configModel;
 
@@ -57,10 +56,10 @@ public final class JwtValidator {
     private JWK lastJwk;
 
     public JwtValidator(final MirovelClientConfigModel configModel, final Context context) {
-        storage = new con(context, decodeString(170, ENCODED[8], ENCODED[22]));
+        storage = new SharedPreferencesManager(context, decodeString(170, ENCODED[8], ENCODED[22]));
         this.configModel = configModel;
         this.context = context;
-        jwksApi = u2bf.createRestAdapter(configModel, u2cd.getOkClient(), new u2c8())
+        jwksApi = ManagerProvider.createRestAdapter(configModel, HttpClientProvider.getOkClient(), new StringConverter())
                 .create(JwksApi.class);
     }
 
@@ -71,7 +70,7 @@ public final class JwtValidator {
     public final void storeRegistrationResponse(final com.mirovel.mobile.sdk.android.library.model.entity.u2ce registrationResponse) {
         new u2be();
         final u1fbe data = u2be.ˊ(registrationResponse);
-        storage.ˊ(decodeString(110, ENCODED[8], ENCODED[8] | 0x1a), new Gson().toJson(data));
+        storage.putString(decodeString(110, ENCODED[8], ENCODED[8] | 0x1a), new Gson().toJson(data));
         this.clientData = data;
     }
 
@@ -81,7 +80,7 @@ public final class JwtValidator {
      */
     final u1fbe getClientData() {
         if (clientData == null) {
-            clientData = storage.ˊ(decodeString(110, ENCODED[8], ENCODED[8] | 0x1a), u1fbe.class);
+            clientData = storage.getObject(decodeString(110, ENCODED[8], ENCODED[8] | 0x1a), u1fbe.class);
         }
         return clientData;
     }
@@ -107,7 +106,7 @@ public final class JwtValidator {
                         ((u2bb) callback).onSuccess();
                     } else {
                         // The cached key did not verify the token, so fetch the current key set and retry
-                        jwksApi.requestJwks(u2bf.getU2cbManager().getClientCredentials().ʻ(), new JwksCallback(JwtValidator.this, jwsObject, (u2bb) callback));
+                        jwksApi.requestJwks(ManagerProvider.getClientRegistrationManager().getClientCredentials().ʻ(), new JwksCallback(JwtValidator.this, jwsObject, (u2bb) callback));
                     }
                     // Returned right away, even while the key-set fetch is still running. The
                     // success or failure of the check arrives only through the callback.
@@ -245,9 +244,9 @@ public final class JwtValidator {
      */
     public final void saveJwt(final JOSEObject jwt) {
         if (jwt == null) {
-            storage.ˊ(decodeString(-ENCODED[34], ENCODED[8], ENCODED[157]), (String) null);
+            storage.putString(decodeString(-ENCODED[34], ENCODED[8], ENCODED[157]), (String) null);
         } else {
-            storage.ˊ(decodeString(-ENCODED[34], ENCODED[8], ENCODED[157]), jwt.serialize());
+            storage.putString(decodeString(-ENCODED[34], ENCODED[8], ENCODED[157]), jwt.serialize());
         }
     }
 
@@ -256,7 +255,7 @@ public final class JwtValidator {
      */
     public final JOSEObject loadJwt() {
         String jwtString;
-        if ((jwtString = storage.ˋ(decodeString(-ENCODED[34], ENCODED[8], ENCODED[157]))) == null) return null;
+        if ((jwtString = storage.getString(decodeString(-ENCODED[34], ENCODED[8], ENCODED[157]))) == null) return null;
         try {
             return JOSEObject.parse(jwtString);
         } catch (ParseException e) {

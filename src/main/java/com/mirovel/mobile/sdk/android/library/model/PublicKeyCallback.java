@@ -2,12 +2,12 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
+import com.mirovel.mobile.sdk.android.library.utils.PgpKeyPair;
+import com.mirovel.mobile.sdk.android.library.utils.SharedPreferencesManager;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
-
-import unnamed.con;
 
 /**
  * Handles the public key response by storing the server value and the generated key pair before
@@ -18,12 +18,12 @@ final class PublicKeyCallback implements Callback<com.mirovel.mobile.sdk.android
   private static final byte[] ENCODED_DATA = new byte[]
       {68, -71, -44, 119, -12, 0, 1, -12, -9, 18, -15, 3, -23, 23, -20, 12, -11, -12, 11, -16, -7, 14, -16, 16, -20, -8, 16, -13, 0, 3, 1, -15, 3, -23};
   private static int decodeSeed = 15;
-  final unnamed.u2ce keyPair;
+  final PgpKeyPair keyPair;
   final EnrollmentManager enrollmentManager;
   final com.mirovel.mobile.sdk.android.library.model.entity.u2cb encryptionHandshake;
   final MirovelMobileAuthEnrollmentHandler handler;
 
-  PublicKeyCallback(final EnrollmentManager enrollmentManager, final unnamed.u2ce keyPair,
+  PublicKeyCallback(final EnrollmentManager enrollmentManager, final PgpKeyPair keyPair,
                     final com.mirovel.mobile.sdk.android.library.model.entity.u2cb encryptionHandshake, final MirovelMobileAuthEnrollmentHandler handler) {
     this.enrollmentManager = enrollmentManager;
     this.keyPair = keyPair;
@@ -33,12 +33,12 @@ final class PublicKeyCallback implements Callback<com.mirovel.mobile.sdk.android
 
   @Override
   public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb param, final Response response) {
-    final con sharedPreferencesManager = new con(enrollmentManager.context, EnrollmentManager.decodeString(61, -EnrollmentManager.STRING_DATA[10], 37));
+    final SharedPreferencesManager sharedPreferencesManager = new SharedPreferencesManager(enrollmentManager.context, EnrollmentManager.decodeString(61, -EnrollmentManager.STRING_DATA[10], 37));
     // Both values are saved before acknowledgeEnrollment, so a later getKeyPair or getDecodedKey
     // finds them even while the acknowledgement is still pending.
-    sharedPreferencesManager.ˊ(decodeString(ENCODED_DATA[5], -ENCODED_DATA[27], ENCODED_DATA[5]).intern(), param.ʻ());
+    sharedPreferencesManager.putString(decodeString(ENCODED_DATA[5], -ENCODED_DATA[27], ENCODED_DATA[5]).intern(), param.ʻ());
     // The key pair is stored as Gson JSON, and getKeyPair reads it back as the same type.
-    sharedPreferencesManager.ˊ(decodeString(ENCODED_DATA[6], -ENCODED_DATA[6], ENCODED_DATA[6]).intern(), new Gson().toJson(keyPair));
+    sharedPreferencesManager.putString(decodeString(ENCODED_DATA[6], -ENCODED_DATA[6], ENCODED_DATA[6]).intern(), new Gson().toJson(keyPair));
     enrollmentManager.acknowledgeEnrollment(encryptionHandshake.ˋ(), handler);
   }
 

@@ -8,6 +8,12 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandle
 import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
 import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.utils.AuthHeaderBuilder;
+import com.mirovel.mobile.sdk.android.library.utils.CryptoUtils;
+import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
+import com.mirovel.mobile.sdk.android.library.utils.ManagerProvider;
+import com.mirovel.mobile.sdk.android.library.utils.SecureStorage;
+import com.mirovel.mobile.sdk.android.library.utils.SharedPreferencesManager;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -22,11 +28,6 @@ import retrofit.http.Headers;
 import retrofit.http.POST;
 import retrofit.mime.TypedString;
 
-import unnamed.con;
-import unnamed.AuthHeaderBuilder;
-import unnamed.CryptoUtils;
-import unnamed.u2cd;
-
 public final class TokenManager {
 
     private final MirovelClientConfigModel configModel;
@@ -37,7 +38,7 @@ public final class TokenManager {
 
     private com.mirovel.mobile.sdk.android.library.model.entity.if_ clientToken;
 
-    private final con preferences;
+    private final SharedPreferencesManager preferences;
 
     private final JwtValidator tokenStorage;
 
@@ -81,7 +82,7 @@ public final class TokenManager {
         this.tokenStorage = tokenStorage;
         this.context = context;
 
-        final OkClient okClient = u2cd.getOkClient();
+        final OkClient okClient = HttpClientProvider.getOkClient();
         final RestAdapter adapter = new RestAdapter.Builder().setClient(okClient).
                 setEndpoint(configModel.getBaseUrl()).
                 setLogLevel(RestAdapter.LogLevel.NONE).
@@ -91,7 +92,7 @@ public final class TokenManager {
 
         // The preferences file name comes from the encoded table; changing seed or ENCODED changes
         // which file holds the PIN attempt counter.
-        this.preferences = new con(this.context, decode(seed + 5, (seed + 5) | 0x53, ENCODED[9]));
+        this.preferences = new SharedPreferencesManager(this.context, decode(seed + 5, (seed + 5) | 0x53, ENCODED[9]));
     }
 
     public final void requestTokenWithCode(
@@ -140,7 +141,7 @@ public final class TokenManager {
                                     // Remaining PIN tries are the configured maximum minus the
                                     // stored count; with a maximum of 3 and 1 recorded attempt the
                                     // handler gets 2.
-                                    final int attempts = preferences.ˋ(decode(33, ENCODED[18], ENCODED[6]), 0);
+                                    final int attempts = preferences.getInt(decode(33, ENCODED[18], ENCODED[6]), 0);
                                     handler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - attempts);
                                 } else if (decode(-ENCODED[2], 51, ENCODED[117]).equals(body.ˊ())) {
                                     handler.requestErrorUnauthorizedClient();
@@ -202,7 +203,7 @@ public final class TokenManager {
                                 if (decode(-1 +seed, 98, ENCODED[0]).equals(body.ˊ())) {
                                     handler.requestErrorInvalidRequest();
                                 } else if (decode(-1 +seed, 33, ENCODED[15]).equals(body.ˊ())) {
-                                    final int attempts = preferences.ˋ(decode(33, ENCODED[18], ENCODED[6]), 0);
+                                    final int attempts = preferences.getInt(decode(33, ENCODED[18], ENCODED[6]), 0);
                                     handler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - attempts);
                                 } else if (decode(-ENCODED[2], 51, ENCODED[117]).equals(body.ˊ())) {
                                     handler.requestErrorUnauthorizedClient();
@@ -295,7 +296,7 @@ public final class TokenManager {
      */
     final void clearTokens() {
         userToken = null;
-        unnamed.SecureStorage storage = new unnamed.SecureStorage(context);
+        SecureStorage storage = new SecureStorage(context);
         try {
         	storage.delete();
         	resetPinAttempts();
@@ -306,7 +307,7 @@ public final class TokenManager {
 
     public final void storeTokens(final char[] pin, final com.mirovel.mobile.sdk.android.library.handlers.con storageHandler) {
         try {
-            unnamed.SecureStorage storage = new unnamed.SecureStorage(context);
+            SecureStorage storage = new SecureStorage(context);
         	// Requires userToken with a refresh value; a null throws and is reported as
         	// storageError.
         	storage.write(pin, userToken.ˎ());
@@ -325,7 +326,7 @@ public final class TokenManager {
 
     public final void readRefreshToken(final char[] pin, final u2bf readHandler) {
         try {
-            unnamed.SecureStorage storage = new unnamed.SecureStorage(context);
+            SecureStorage storage = new SecureStorage(context);
             readHandler.readSuccess(storage.read(pin));
         } catch (Exception ex) {
             readHandler.readException(ex);
@@ -334,7 +335,7 @@ public final class TokenManager {
 
     private boolean hasStoredTokens() {
         try {
-            unnamed.SecureStorage storage = new unnamed.SecureStorage(context);
+            SecureStorage storage = new SecureStorage(context);
             return storage.hasKey();
         } catch (Exception ex) {
             Log.e(decode(ENCODED[18], 21 + ENCODED[18], ENCODED[18]), ex.getMessage(), ex);
@@ -347,12 +348,12 @@ public final class TokenManager {
      * goes above that value; a write failure also returns false.
      */
     public final boolean registerPinAttempt() {
-        final int attempts = preferences.ˋ(decode(33, ENCODED[18], ENCODED[6]), 0);
+        final int attempts = preferences.getInt(decode(33, ENCODED[18], ENCODED[6]), 0);
         if (attempts >= configModel.getMaxPinFailures()) {
             return false;
         } else {
             try {
-                preferences.ˊ(decode(33, ENCODED[18], ENCODED[6]), attempts + 1);
+                preferences.putInt(decode(33, ENCODED[18], ENCODED[6]), attempts + 1);
                 return true;
             } catch (Exception ex) {
                 Log.e(decode(ENCODED[18], 21 + ENCODED[18], ENCODED[18]), ex.getMessage(), ex);
@@ -363,7 +364,7 @@ public final class TokenManager {
 
     private void resetPinAttempts() {
         try {
-            preferences.ˊ(decode(33, ENCODED[18], ENCODED[6]), 0);
+            preferences.putInt(decode(33, ENCODED[18], ENCODED[6]), 0);
         } catch (Exception ex) {
             Log.e(decode(ENCODED[18], 21 + ENCODED[18], ENCODED[18]), ex.getMessage(), ex);
         }
@@ -375,8 +376,8 @@ public final class TokenManager {
             final MirovelTokenRequestHandler requestHandler) {
         // When this check is true, registration runs first and the token request is sent only
         // after registrationSuccess.
-        if (unnamed.u2bf.getU2cbManager().isClientMissing()) {
-            unnamed.u2bf.getU2cbManager().registerClient(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
+        if (ManagerProvider.getClientRegistrationManager().isClientMissing()) {
+            ManagerProvider.getClientRegistrationManager().registerClient(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
 
                 @Override
                 public final void registrationSuccess() {
@@ -401,8 +402,8 @@ public final class TokenManager {
         // Client credentials come from the u2bf instance, not from a caller argument as in the
         // user token requests.
         final String authHeader = new AuthHeaderBuilder().
-                setClientId(unnamed.u2bf.getU2cbManager().getClientCredentials().ʻ()).
-                setClientSecret(unnamed.u2bf.getU2cbManager().getClientCredentials().ʼ()).build();
+                setClientId(ManagerProvider.getClientRegistrationManager().getClientCredentials().ʻ()).
+                setClientSecret(ManagerProvider.getClientRegistrationManager().getClientCredentials().ʼ()).build();
 
         final String scope = com.mirovel.mobile.sdk.android.library.handlers.u2bd.ˊ(scopes);
         authService.requestClientToken(
@@ -426,7 +427,7 @@ public final class TokenManager {
                                 if (decode(-1 +seed, 98, ENCODED[0]).equals(body.ˊ())) {
                                     requestHandler.requestErrorInvalidRequest();
                                 } else if (decode(-1 +seed, 33, ENCODED[15]).equals(body.ˊ())) {
-                                    final int attempts = preferences.ˋ(decode(33, ENCODED[18], ENCODED[6]), 0);
+                                    final int attempts = preferences.getInt(decode(33, ENCODED[18], ENCODED[6]), 0);
                                     requestHandler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - attempts);
                                 } else if (decode(-ENCODED[2], 51, ENCODED[117]).equals(body.ˊ())) {
                                     requestHandler.requestErrorUnauthorizedClient();

@@ -3,16 +3,15 @@ package com.mirovel.mobile.sdk.android.library.model;
 import com.mirovel.mobile.sdk.android.library.handlers.u2cb;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientConfig;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.utils.AuthHeaderBuilder;
+import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
+import com.mirovel.mobile.sdk.android.library.utils.ManagerProvider;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.http.GET;
 import retrofit.http.Header;
-
-import unnamed.AuthHeaderBuilder;
-import unnamed.u2bf;
-import unnamed.u2cd;
 
 /**
  * Fetches the client configuration (the PIN policy) with the client credentials and keeps the
@@ -26,7 +25,7 @@ public final class u2ca {
 
     public u2ca(final MirovelClientConfigModel configModel, final ClientRegistrationManager registrationManager) {
         this.registrationManager = registrationManager;
-        api = u2bf.createRestAdapterWithHeaders(configModel, u2cd.getOkClient()).create(ClientConfigApi.class);
+        api = ManagerProvider.createRestAdapterWithHeaders(configModel, HttpClientProvider.getOkClient()).create(ClientConfigApi.class);
     }
 
     public final void ˊ(final u2cb clientConfigHandler) {

@@ -5,8 +5,8 @@ import java.util.Arrays;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
 import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
-
-import unnamed.u37a;
+import com.mirovel.mobile.sdk.android.library.utils.AuthorizationUrlBuilder;
+import com.mirovel.mobile.sdk.android.library.utils.StateGenerator;
 
 final class u2cf$5 implements com.mirovel.mobile.sdk.android.library.handlers.u2cb {
 
@@ -33,7 +33,7 @@ final class u2cf$5 implements com.mirovel.mobile.sdk.android.library.handlers.u2
   public final void clientConfigSuccess() {
     // A fresh state is stored before the URL is built, so handleRedirect compares against the
     // value sent in this request.
-    this$0.state = new unnamed.u2ca().ˊ();
+    this$0.state = new StateGenerator().generate();
 
     String scopeList;
 
@@ -46,10 +46,10 @@ final class u2cf$5 implements com.mirovel.mobile.sdk.android.library.handlers.u2
       scopeList = u2bd.ˊ(scopes);
     }
 
-    // The URL carries the base URL, a value from the registration data, the redirect URI, the
+    // The URL carries the base URL, the response type, the client id, the redirect URI, the
     // scopes and the state.
-    initAuthorizationHandler.initAuthorization(new u37a().setBaseUrl(this$0.configModel.getBaseUrl()).setDefaultFirst().setSecond(this$0.registrationManager.getClientCredentials().ʻ()).setThird(
-        this$0.buildRedirectUri()).setFourth(scopeList).setFifth(this$0.state).build());
+    initAuthorizationHandler.initAuthorization(new AuthorizationUrlBuilder().setBaseUrl(this$0.configModel.getBaseUrl()).setDefaultResponseType().setClientId(this$0.registrationManager.getClientCredentials().ʻ()).setRedirectUri(
+        this$0.buildRedirectUri()).setScope(scopeList).setState(this$0.state).build());
   }
 
   public final void clientConfigError() {

@@ -13,6 +13,7 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandle
 import com.mirovel.mobile.sdk.android.library.handlers.con;
 import com.mirovel.mobile.sdk.android.library.model.entity.if_;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2ce;
+import com.mirovel.mobile.sdk.android.library.utils.ManagerProvider;
 import com.mirovel.stub.server.StubServer;
 import com.nimbusds.jose.*;
 import com.nimbusds.jose.crypto.RSASSASigner;
@@ -32,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import unnamed.u2bf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TokenManagerTest {
@@ -75,7 +75,7 @@ public class TokenManagerTest {
         http.start();
         client = MirovelClient.setupInstance(RuntimeEnvironment.getApplication(),
                 new ExampleApp.Config("http://localhost:" + http.getAddress().getPort()));
-        tokens = u2bf.getAuxManager();
+        tokens = ManagerProvider.getTokenManager();
     }
 
     @After
@@ -154,7 +154,7 @@ public class TokenManagerTest {
     }
 
     private String verify(String jws) {
-        u2bf.getU141dManager().parseJws(jws, new TokenManager$2(tokens, record(MirovelTokenRequestHandler.class)));
+        ManagerProvider.getJwtValidator().parseJws(jws, new TokenManager$2(tokens, record(MirovelTokenRequestHandler.class)));
         return await();
     }
 
@@ -163,7 +163,7 @@ public class TokenManagerTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair stored = generator.generateKeyPair(), fetched = generator.generateKeyPair();
-        u2bf.getU141dManager().storeRegistrationResponse(
+        ManagerProvider.getJwtValidator().storeRegistrationResponse(
                 new u2ce("cid", "secret", JsonParser.parseString(jwks(stored)).getAsJsonObject()));
         status = 200;
         body = jwks(fetched);
@@ -179,7 +179,7 @@ public class TokenManagerTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair stored = generator.generateKeyPair(), previous = generator.generateKeyPair(), current = generator.generateKeyPair();
-        u2bf.getU141dManager().storeRegistrationResponse(
+        ManagerProvider.getJwtValidator().storeRegistrationResponse(
                 new u2ce("cid", "secret", JsonParser.parseString(jwks(stored)).getAsJsonObject()));
         // During key rotation the set holds the previous key first; the server sends it in Latin-1.
         status = 200;

@@ -1,4 +1,4 @@
-package unnamed;
+package com.mirovel.mobile.sdk.android.library.utils;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -12,11 +12,11 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-public final class u2c9 implements X509TrustManager {
+public final class KeyStoreTrustManager implements X509TrustManager {
     private final TrustManager[] trustManagers;
     private final KeyStore keyStore;
 
-    public u2c9(KeyStore keyStore) throws NoSuchAlgorithmException, KeyStoreException {
+    public KeyStoreTrustManager(KeyStore keyStore) throws NoSuchAlgorithmException, KeyStoreException {
         this.keyStore = keyStore;
         // Delegate trust managers are built over the pinned key store only, not the system store.
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(getAlgorithm().intern());

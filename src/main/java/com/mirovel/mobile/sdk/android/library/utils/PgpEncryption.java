@@ -1,4 +1,4 @@
-package unnamed;
+package com.mirovel.mobile.sdk.android.library.utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,7 +41,7 @@ import org.spongycastle.openpgp.operator.jcajce.JcePublicKeyKeyEncryptionMethodG
  *加密解密
  *
  */
-public final class u2cf {
+public final class PgpEncryption {
 
     // 字节
     private static final byte[] DATA = {29, 15, 120, -104, 29, 10, 5, -5, 1, -66, 86, -3, -77, 72, 5, 7,
@@ -130,7 +130,7 @@ public final class u2cf {
             // 关闭字节流
             bOut.close();
         } catch (PGPException | IOException e) {
-            throw new u2cb(decode(0xaa,0x29,DATA[80]), e);
+            throw new CryptoException(decode(0xaa,0x29,DATA[80]), e);
         }
 
         // The result is binary OpenPGP with no ASCII armour.
@@ -165,7 +165,7 @@ public final class u2cf {
             ldGen.close();
             cGen.close();
         } catch (IOException e) {
-            throw new u2cb(decode(0xaa,0x29,DATA[80]), e);
+            throw new CryptoException(decode(0xaa,0x29,DATA[80]), e);
         }
         return bOut.toByteArray();
     }
@@ -208,7 +208,7 @@ public final class u2cf {
             // 未找到私钥
             if (privateKey == null) {
                 // Reached when the list is empty or no entry's key ID is in the keyring.
-                throw new u2cb(decode(0x145,DATA[0] + 1,DATA[44]));
+                throw new CryptoException(decode(0x145,DATA[0] + 1,DATA[44]));
             }
 
             // 探测解密数据流
@@ -242,16 +242,16 @@ public final class u2cf {
 
                 // 验证完整性
                 if (!publicKeyEncryptedData.isIntegrityProtected() || !publicKeyEncryptedData.verify()) {
-                    throw new u2cb(decode(DATA[166] + 1,DATA[195] + 1,DATA[34]));
+                    throw new CryptoException(decode(DATA[166] + 1,DATA[195] + 1,DATA[34]));
                 }
             } else if (message instanceof PGPOnePassSignatureList) {
-                throw new u2cb(decode(DATA[92] - 1,DATA[44],DATA[47]));
+                throw new CryptoException(decode(DATA[92] - 1,DATA[44],DATA[47]));
             } else {
-                throw new u2cb(decode(0x75,DATA[32],DATA[34]));
+                throw new CryptoException(decode(0x75,DATA[32],DATA[34]));
             }
         } catch (PGPException | IOException e) {
 
-            throw new u2cb(decode(0x130,0x29,DATA[80]), e);
+            throw new CryptoException(decode(0x130,0x29,DATA[80]), e);
         }
 
         return out.toByteArray();
@@ -280,10 +280,10 @@ public final class u2cf {
             }
         } catch (IOException e) {
 
-            throw new u2cb(decode(0x130,0x29,DATA[80]));
+            throw new CryptoException(decode(0x130,0x29,DATA[80]));
         }
 
-        throw new u2cb(decode(0xe4,DATA[129],DATA[80]));
+        throw new CryptoException(decode(0xe4,DATA[129],DATA[80]));
     }
 
     /**
@@ -303,7 +303,7 @@ public final class u2cf {
             // 读取公钥
             pgpPub = new PGPPublicKeyRingCollection(in);
         } catch (IOException | PGPException e) {
-            throw new u2cb(decode(0x116,0x24,DATA[80]), e);
+            throw new CryptoException(decode(0x116,0x24,DATA[80]), e);
         }
 
         Iterator<PGPPublicKeyRing> keyRingIters = pgpPub.getKeyRings();
@@ -366,7 +366,7 @@ public final class u2cf {
             // rather than treated as "not found".
             privateKey = pgpKey.extractPrivateKey(decryptor);
         } catch (PGPException | IOException e) {
-            throw new u2cb(decode(DATA[44],DATA[44] | 0x25,DATA[80]), e);
+            throw new CryptoException(decode(DATA[44],DATA[44] | 0x25,DATA[80]), e);
         }
 
         return privateKey;

@@ -1,4 +1,4 @@
-package unnamed;
+package com.mirovel.mobile.sdk.android.library.utils;
 
 import android.content.res.Resources;
 
@@ -10,17 +10,17 @@ import java.net.CookiePolicy;
 
 import retrofit.client.OkClient;
 
-public final class u2cd {
-    private static u2cd instance;
+public final class HttpClientProvider {
+    private static HttpClientProvider instance;
     private final OkClient okClient;
 
     public static void init(Resources resources, MirovelClientConfigModel configModel){
         if (instance == null){
-            instance = new u2cd(resources, configModel);
+            instance = new HttpClientProvider(resources, configModel);
         }
     }
 
-    private u2cd(Resources resources, MirovelClientConfigModel configModel) {
+    private HttpClientProvider(Resources resources, MirovelClientConfigModel configModel) {
         CookieHandler coreCookieManager = new CookieManager();
         // Installing a process-wide default handler affects every HttpURLConnection user in the
         // app, not just this client.
@@ -38,7 +38,7 @@ public final class u2cd {
         // Zero or negative timeouts fall back to 60000 ms, used for both connect and read.
         int httpClientTimeout = configModel.getHttpClientTimeout() <= 0 ? 60000 : configModel.getHttpClientTimeout();
         try {
-            okClient = new u2cc()
+            okClient = new OkClientBuilder()
                     .connectTimeout(httpClientTimeout)
                     .readTimeout(httpClientTimeout)
                     .cookieHandler(CookieHandler.getDefault())

@@ -1,4 +1,4 @@
-package unnamed;
+package com.mirovel.mobile.sdk.android.library.utils;
 
 import java.io.IOException;
 import java.security.KeyPair;
@@ -36,16 +36,16 @@ public final class PgpKeyGenerator {
 
   /**
    * Returns the encoded secret key ring entry and the encoded public key. Every failure is
-   * rethrown as u2cb, which needs no throws clause, so it is unchecked.
+   * rethrown as CryptoException, which needs no throws clause, so it is unchecked.
    */
-  public static u2ce generate(final String identity, final char[]
+  public static PgpKeyPair generate(final String identity, final char[]
       passPhrase) {
     try {
       final KeyPair keyPair = createRsaKeyPair();
       final PGPSecretKey secretKey = createSecretKey(identity, passPhrase, keyPair);
-      return new u2ce (secretKey.getEncoded(), secretKey.getPublicKey().getEncoded());
+      return new PgpKeyPair (secretKey.getEncoded(), secretKey.getPublicKey().getEncoded());
     } catch (final IOException e) {
-      throw new u2cb (decode(13, 0, 25).intern(), e);
+      throw new CryptoException (decode(13, 0, 25).intern(), e);
     }
   }
 
@@ -54,9 +54,9 @@ public final class PgpKeyGenerator {
     try {
       kpg = KeyPairGenerator.getInstance(decode(1, 28, 1).intern(), decode(0, 29, 0).intern());
     } catch (final NoSuchAlgorithmException e) {
-      throw new u2cb (decode(13, 0, 25).intern(), e);
+      throw new CryptoException (decode(13, 0, 25).intern(), e);
     } catch (final NoSuchProviderException e) {
-      throw new u2cb (decode(13, 0, 25).intern(), e);
+      throw new CryptoException (decode(13, 0, 25).intern(), e);
     }
     // 2048-bit modulus. Generation can take noticeable time on slow devices, and the call blocks
     // until it is done.
@@ -91,7 +91,7 @@ public final class PgpKeyGenerator {
           HashAlgorithmTags.SHA256), new
           JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha256Calc).setProvider(decode(0, 29, 0).intern()).build(passPhrase));
     } catch (final PGPException e) {
-      throw new u2cb (decode(13, 0, 25).intern(), e);
+      throw new CryptoException (decode(13, 0, 25).intern(), e);
     }
   }
 
@@ -102,7 +102,7 @@ public final class PgpKeyGenerator {
       // key pair give different IDs.
       return converter.getPGPPublicKey(PGPPublicKey.RSA_GENERAL, keyPair.getPublic(), new Date());
     } catch (final PGPException e) {
-      throw new u2cb (decode(13, 26, 25).intern(), e);
+      throw new CryptoException (decode(13, 26, 25).intern(), e);
     }
   }
 

@@ -1,4 +1,4 @@
-package unnamed;
+package com.mirovel.mobile.sdk.android.library.utils;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
@@ -21,24 +21,24 @@ public class PgpEncryptionTest {
 
     @Test
     public void decryptsWhatItEncryptsOnlyWithThePassphrase() {
-        u2ce keys = PgpKeyGenerator.generate("Test <test@example.com>", "right".toCharArray());
+        PgpKeyPair keys = PgpKeyGenerator.generate("Test <test@example.com>", "right".toCharArray());
         byte[] data = "a refresh token".getBytes(UTF_8);
-        byte[] sealed = u2cf.encrypt(data, keys.ˋ());
-        assertArrayEquals(data, u2cf.decrypt(sealed, keys.ˊ(), "right".toCharArray()));
-        assertThrows(u2cb.class, () -> u2cf.decrypt(sealed, keys.ˊ(), "wrong".toCharArray()));
+        byte[] sealed = PgpEncryption.encrypt(data, keys.getPublicKey());
+        assertArrayEquals(data, PgpEncryption.decrypt(sealed, keys.getSecretKeyRing(), "right".toCharArray()));
+        assertThrows(CryptoException.class, () -> PgpEncryption.decrypt(sealed, keys.getSecretKeyRing(), "wrong".toCharArray()));
     }
 
     @Test
     public void keysUseSha256AndAes256() throws Exception {
-        u2ce keys = PgpKeyGenerator.generate("Test <test@example.com>", "right".toCharArray());
-        PGPSecretKey secret = new PGPSecretKeyRing(keys.ˊ(), new JcaKeyFingerprintCalculator()).getSecretKey();
+        PgpKeyPair keys = PgpKeyGenerator.generate("Test <test@example.com>", "right".toCharArray());
+        PGPSecretKey secret = new PGPSecretKeyRing(keys.getSecretKeyRing(), new JcaKeyFingerprintCalculator()).getSecretKey();
         assertEquals(SymmetricKeyAlgorithmTags.AES_256, secret.getKeyEncryptionAlgorithm());
         assertEquals(HashAlgorithmTags.SHA256, ((PGPSignature) secret.getPublicKey().getSignatures().next()).getHashAlgorithm());
     }
 
     @Test
     public void refusesAMessageWithoutIntegrityPacket() throws Exception {
-        u2ce keys = PgpKeyGenerator.generate("Test <test@example.com>", "right".toCharArray());
+        PgpKeyPair keys = PgpKeyGenerator.generate("Test <test@example.com>", "right".toCharArray());
         byte[] data = "a refresh token".getBytes(UTF_8);
         ByteArrayOutputStream literal = new ByteArrayOutputStream(), sealed = new ByteArrayOutputStream();
         try (OutputStream out = new PGPLiteralDataGenerator().open(literal, PGPLiteralData.BINARY, "", data.length, new Date())) {
@@ -46,11 +46,11 @@ public class PgpEncryptionTest {
         }
         PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(new JcePGPDataEncryptorBuilder(
                 SymmetricKeyAlgorithmTags.AES_256).setWithIntegrityPacket(false).setProvider(new BouncyCastleProvider()));
-        generator.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(new PGPPublicKeyRing(keys.ˋ(),
+        generator.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(new PGPPublicKeyRing(keys.getPublicKey(),
                 new JcaKeyFingerprintCalculator()).getPublicKey()).setProvider(new BouncyCastleProvider()));
         try (OutputStream out = generator.open(sealed, literal.size())) {
             out.write(literal.toByteArray());
         }
-        assertThrows(u2cb.class, () -> u2cf.decrypt(sealed.toByteArray(), keys.ˊ(), "right".toCharArray()));
+        assertThrows(CryptoException.class, () -> PgpEncryption.decrypt(sealed.toByteArray(), keys.getSecretKeyRing(), "right".toCharArray()));
     }
 }

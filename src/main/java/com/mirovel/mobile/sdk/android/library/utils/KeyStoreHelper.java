@@ -1,4 +1,4 @@
-package unnamed;
+package com.mirovel.mobile.sdk.android.library.utils;
 
 import android.content.Context;
 import android.util.Base64;
@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class KeyStoreHelper {
 
-    private final con prefs;
+    private final SharedPreferencesManager prefs;
     private KeyStore keyStore;
     private boolean loaded = false;
 
@@ -27,7 +27,7 @@ public final class KeyStoreHelper {
     // The keystore is serialized, Base64-encoded and kept in preferences,
     // protected by the password passed in by the caller.
     public KeyStoreHelper(Context context) {
-        prefs = new con(context, decode(table[4] - 1, (table[4] - 1) | 0x2d, table[4] - 1).intern());
+        prefs = new SharedPreferencesManager(context, decode(table[4] - 1, (table[4] - 1) | 0x2d, table[4] - 1).intern());
 
         try {
             keyStore = KeyStore.getInstance(decode(-table[13], table[4] - 1, (table[4] - 1) | 0x11).intern());
@@ -61,7 +61,7 @@ public final class KeyStoreHelper {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             keyStore.store(baos, new String(password.getEncoded()).toCharArray());
             baos.close();
-            prefs.ˊ(key, Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
+            prefs.putString(key, Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
             success = true;
         } catch (NoSuchAlgorithmException ex) {
             Log.w(decode(7, (mask & 0x7b), (mask & 0x7b) + 2).intern(), ex.getMessage());
@@ -125,13 +125,13 @@ public final class KeyStoreHelper {
         if (loaded) {
             initialized = true;
         } else {
-            if (!prefs.ˎ(key)) {
+            if (!prefs.contains(key)) {
                 // key store does not exist; create it
                 load();
                 save(key, password);
             }
             try {
-                byte[] base64Key = Base64.decode(prefs.ˋ(key, ""), Base64.DEFAULT);
+                byte[] base64Key = Base64.decode(prefs.getString(key, ""), Base64.DEFAULT);
                 InputStream stream = new ByteArrayInputStream(base64Key);
                 keyStore = KeyStore.getInstance(decode(-table[13], table[4] - 1, (table[4] - 1) | 0x11).intern());
                 keyStore.load(stream, new String(password.getEncoded()).toCharArray());

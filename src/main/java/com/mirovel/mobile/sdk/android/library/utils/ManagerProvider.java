@@ -1,4 +1,4 @@
-package unnamed;
+package com.mirovel.mobile.sdk.android.library.utils;
 
 import android.content.Context;
 
@@ -9,15 +9,15 @@ import retrofit.RestAdapter;
 import retrofit.client.OkClient;
 import retrofit.converter.Converter;
 
-public final class u2bf {
-    private static u2bf instance;
-    private com.mirovel.mobile.sdk.android.library.model.ClientRegistrationManager u2cbManager;
-    private com.mirovel.mobile.sdk.android.library.model.JwtValidator u141dManager;
-    private com.mirovel.mobile.sdk.android.library.model.EnrollmentManager u2ceManager;
-    private com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler ifManager;
-    private com.mirovel.mobile.sdk.android.library.model.u2cf u2cfManager;
-    private com.mirovel.mobile.sdk.android.library.model.TokenManager auxManager;
-    private com.mirovel.mobile.sdk.android.library.model.u2ca u2caManager;
+public final class ManagerProvider {
+    private static ManagerProvider instance;
+    private com.mirovel.mobile.sdk.android.library.model.ClientRegistrationManager clientRegistrationManager;
+    private com.mirovel.mobile.sdk.android.library.model.JwtValidator jwtValidator;
+    private com.mirovel.mobile.sdk.android.library.model.EnrollmentManager enrollmentManager;
+    private com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler authenticationRequestHandler;
+    private com.mirovel.mobile.sdk.android.library.model.u2cf authorizationManager;
+    private com.mirovel.mobile.sdk.android.library.model.TokenManager tokenManager;
+    private com.mirovel.mobile.sdk.android.library.model.u2ca clientConfigManager;
 
     private static final byte[] headerData = new byte[] {
             54, -118, -16, -99, 33, -44, -41, -1, -12, -12, -15, -5, 50, -30, -57, -10,
@@ -28,21 +28,22 @@ public final class u2bf {
 
     private static int headerSeed = 5;
 
-    public u2bf() {
+    public ManagerProvider() {
     }
 
     /**
-     * Construction order follows the constructor arguments: u141d first, then u2cb and aux, which
-     * u2ca, u2cf, u2ce and if_ take in turn. Reordering passes null managers.
+     * Construction order follows the constructor arguments: the JWT validator first, then the client
+     * registration and token managers, which the client config, authorization, enrollment and
+     * authentication request managers take in turn. Reordering passes null managers.
      */
-    private u2bf(MirovelClientConfigModel configModel, Context context) {
-        u141dManager = new com.mirovel.mobile.sdk.android.library.model.JwtValidator(configModel, context);
-        u2cbManager = new com.mirovel.mobile.sdk.android.library.model.ClientRegistrationManager(u141dManager, configModel, context);
-        auxManager = new com.mirovel.mobile.sdk.android.library.model.TokenManager(configModel, u141dManager, context);
-        u2caManager = new com.mirovel.mobile.sdk.android.library.model.u2ca(configModel, u2cbManager);
-        u2cfManager = new com.mirovel.mobile.sdk.android.library.model.u2cf(auxManager, u2cbManager, configModel, u2caManager);
-        u2ceManager = new com.mirovel.mobile.sdk.android.library.model.EnrollmentManager(configModel, u2cbManager, auxManager, u2cfManager, context);
-        ifManager = new com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler(configModel, auxManager, u2cbManager, u2ceManager);
+    private ManagerProvider(MirovelClientConfigModel configModel, Context context) {
+        jwtValidator = new com.mirovel.mobile.sdk.android.library.model.JwtValidator(configModel, context);
+        clientRegistrationManager = new com.mirovel.mobile.sdk.android.library.model.ClientRegistrationManager(jwtValidator, configModel, context);
+        tokenManager = new com.mirovel.mobile.sdk.android.library.model.TokenManager(configModel, jwtValidator, context);
+        clientConfigManager = new com.mirovel.mobile.sdk.android.library.model.u2ca(configModel, clientRegistrationManager);
+        authorizationManager = new com.mirovel.mobile.sdk.android.library.model.u2cf(tokenManager, clientRegistrationManager, configModel, clientConfigManager);
+        enrollmentManager = new com.mirovel.mobile.sdk.android.library.model.EnrollmentManager(configModel, clientRegistrationManager, tokenManager, authorizationManager, context);
+        authenticationRequestHandler = new com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler(configModel, tokenManager, clientRegistrationManager, enrollmentManager);
     }
 
     /**
@@ -51,7 +52,7 @@ public final class u2bf {
      */
     public static void init(MirovelClientConfigModel configModel, Context context) {
         if (instance == null) {
-            instance = new u2bf(configModel, context);
+            instance = new ManagerProvider(configModel, context);
         }
     }
 
@@ -59,32 +60,32 @@ public final class u2bf {
      * All static getters dereference instance, so calling any of them before init throws
      * NullPointerException.
      */
-    public static com.mirovel.mobile.sdk.android.library.model.ClientRegistrationManager getU2cbManager() {
-        return instance.u2cbManager;
+    public static com.mirovel.mobile.sdk.android.library.model.ClientRegistrationManager getClientRegistrationManager() {
+        return instance.clientRegistrationManager;
     }
 
-    public static com.mirovel.mobile.sdk.android.library.model.TokenManager getAuxManager() {
-        return instance.auxManager;
+    public static com.mirovel.mobile.sdk.android.library.model.TokenManager getTokenManager() {
+        return instance.tokenManager;
     }
 
-    public static com.mirovel.mobile.sdk.android.library.model.EnrollmentManager getU2ceManager() {
-        return instance.u2ceManager;
+    public static com.mirovel.mobile.sdk.android.library.model.EnrollmentManager getEnrollmentManager() {
+        return instance.enrollmentManager;
     }
 
-    public static com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler getIfManager() {
-        return instance.ifManager;
+    public static com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler getAuthenticationRequestHandler() {
+        return instance.authenticationRequestHandler;
     }
 
-    public static com.mirovel.mobile.sdk.android.library.model.u2cf getU2cfManager() {
-        return instance.u2cfManager;
+    public static com.mirovel.mobile.sdk.android.library.model.u2cf getAuthorizationManager() {
+        return instance.authorizationManager;
     }
 
-    public static com.mirovel.mobile.sdk.android.library.model.u2ca getU2caManager() {
-        return instance.u2caManager;
+    public static com.mirovel.mobile.sdk.android.library.model.u2ca getClientConfigManager() {
+        return instance.clientConfigManager;
     }
 
-    public static com.mirovel.mobile.sdk.android.library.model.JwtValidator getU141dManager() {
-        return instance.u141dManager;
+    public static com.mirovel.mobile.sdk.android.library.model.JwtValidator getJwtValidator() {
+        return instance.jwtValidator;
     }
 
     /**

@@ -1,4 +1,4 @@
-package unnamed;
+package com.mirovel.mobile.sdk.android.library.utils;
 
 import android.util.Base64;
 

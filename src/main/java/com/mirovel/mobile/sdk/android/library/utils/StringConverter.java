@@ -1,4 +1,4 @@
-package unnamed;
+package com.mirovel.mobile.sdk.android.library.utils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -14,7 +14,7 @@ import retrofit.mime.MimeUtil;
 import retrofit.mime.TypedInput;
 import retrofit.mime.TypedOutput;
 
-public final class u2c8 implements Converter {
+public final class StringConverter implements Converter {
     @Override
     public final Object fromBody(TypedInput typedInput, Type type) throws ConversionException {
         // Default charset name, replaced by the one in the MIME type when a MIME type is present.

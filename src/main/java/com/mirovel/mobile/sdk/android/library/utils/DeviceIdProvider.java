@@ -1,4 +1,4 @@
-package unnamed;
+package com.mirovel.mobile.sdk.android.library.utils;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -9,18 +9,18 @@ import java.util.UUID;
 public final class DeviceIdProvider {
 
     private final Context context;
-    private final con store;
+    private final SharedPreferencesManager store;
     private static final byte[] table = new byte[]{77, 83, -4, 22, -9, 6, -2, -10, 12, -11, 13, -4, -7, -6, -6, 9, -6, -3, -1, -4, 47, -48, 0, 45, -47, 1, -7, 50, -49, -2, 4, 41, -2, -10, 1, 1, 4, -6, -38, 32, 16, -14, -7, 1, -29, 26, -2, -10, 1, 1, 4, -6, -38, 32, 16, -14, -7, 1, -22, 33, -4, 0, -12, 12, 1, -12, -5, 13};
     private static int offset = 15;
 
     public DeviceIdProvider(Context context) {
         this.context = context;
-        this.store = new con(context, decode(table[25], table[22], table[22]));
+        this.store = new SharedPreferencesManager(context, decode(table[25], table[22], table[22]));
     }
 
     public final String getDeviceId() {
-        if (store.ˎ(decode(table[25], -table[41], -table[41] & 0x38))) {
-            return store.ˋ(decode(table[25], -table[41], -table[41] & 0x38));
+        if (store.contains(decode(table[25], -table[41], -table[41] & 0x38))) {
+            return store.getString(decode(table[25], -table[41], -table[41] & 0x38));
         }
 
         String response = Settings.Secure.getString(context.getContentResolver(),
@@ -33,7 +33,7 @@ public final class DeviceIdProvider {
                 response = UUID.randomUUID().toString();
             }
         }
-        store.ˊ(decode(table[25], -table[41], -table[41] & 0x38), response);
+        store.putString(decode(table[25], -table[41], -table[41] & 0x38), response);
         return response;
     }
 

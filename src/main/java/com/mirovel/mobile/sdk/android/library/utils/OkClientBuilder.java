@@ -1,4 +1,4 @@
-package unnamed;
+package com.mirovel.mobile.sdk.android.library.utils;
 
 import android.content.res.Resources;
 
@@ -23,23 +23,23 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 
 import retrofit.client.OkClient;
 
-public final class u2cc {
+public final class OkClientBuilder {
     /**
      * Each builder owns one client; setters mutate it and return this for chaining.
      */
     private OkHttpClient client = new OkHttpClient();
 
-    public final u2cc connectTimeout(int timeout) {
+    public final OkClientBuilder connectTimeout(int timeout) {
         client.setConnectTimeout(timeout, TimeUnit.MILLISECONDS);
         return this;
     }
 
-    public final u2cc readTimeout(int timeout) {
+    public final OkClientBuilder readTimeout(int timeout) {
         client.setReadTimeout(timeout, TimeUnit.MILLISECONDS);
         return this;
     }
 
-    public final u2cc cookieHandler(CookieHandler cookieHandler) {
+    public final OkClientBuilder cookieHandler(CookieHandler cookieHandler) {
         client.setCookieHandler(cookieHandler);
         return this;
     }
@@ -49,14 +49,14 @@ public final class u2cc {
      */
     private static final char[] emptyPassword = new char[]{};
 
-    private u2cc setupSsl(InputStream keyStoreStream) throws KeyStoreException, CertificateException, NoSuchAlgorithmException,
+    private OkClientBuilder setupSsl(InputStream keyStoreStream) throws KeyStoreException, CertificateException, NoSuchAlgorithmException,
             IOException, UnrecoverableKeyException, KeyManagementException {
         KeyStore keyStore = KeyStore.getInstance(decode(1, 0, 1).intern());
         keyStore.load(keyStoreStream, emptyPassword);
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         // The trust manager is built from the key store before the key manager factory is
         // initialised; each reads the store independently.
-        TrustManager[] keyStoreTrustManagers = new TrustManager[]{new u2c9(keyStore)};
+        TrustManager[] keyStoreTrustManagers = new TrustManager[]{new KeyStoreTrustManager(keyStore)};
         keyManagerFactory.init(keyStore, emptyPassword);
         SSLContext sslContext = SSLContext.getInstance(decode(2, 1, 1).intern());
         sslContext.init(keyManagerFactory.getKeyManagers(), keyStoreTrustManagers, null);
@@ -66,7 +66,7 @@ public final class u2cc {
         return this;
     }
 
-    public final u2cc withCertificatePinning(Resources resources, final int keyStoreResId,
+    public final OkClientBuilder withCertificatePinning(Resources resources, final int keyStoreResId,
                                                     String keyStoreHash) throws CertificateException, NoSuchAlgorithmException,
             KeyStoreException, IOException, UnrecoverableKeyException, KeyManagementException {
         InputStream keyStoreStream = resources.openRawResource(keyStoreResId);
