@@ -13,16 +13,16 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.Gson;
 import com.nimbusds.jose.JOSEObject;
+import com.mirovel.mobile.sdk.android.library.handlers.ChangePinAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelChangePinHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelRevokeHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelURLHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
-import com.mirovel.mobile.sdk.android.library.handlers.u2cf;
+import com.mirovel.mobile.sdk.android.library.handlers.PinValidator;
+import com.mirovel.mobile.sdk.android.library.handlers.RequestHandler;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdUser;
 import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
@@ -144,7 +144,7 @@ public class MirovelClient {
         if (ManagerProvider.getAuthorizationManager().isPinAvailable()) {
             handler.authorizationSuccess();
         } else {
-            ManagerProvider.getAuthorizationManager().authorize(scopes, handler, new u2bc() {
+            ManagerProvider.getAuthorizationManager().authorize(scopes, handler, new InitAuthorizationHandler() {
                 @Override
                 public void initAuthorization(Uri url) {
                     openUrl(url);
@@ -162,7 +162,7 @@ public class MirovelClient {
      * success at once.
      */
     public void reauthorize(String[] scopes, final MirovelAuthorizationHandler handler) {
-        ManagerProvider.getAuthorizationManager().authorize(scopes, handler, new u2bc() {
+        ManagerProvider.getAuthorizationManager().authorize(scopes, handler, new InitAuthorizationHandler() {
             @Override
             public void initAuthorization(Uri url) {
                 openUrl(url);
@@ -179,7 +179,7 @@ public class MirovelClient {
 
     public void logout(final MirovelRevokeHandler handler) {
 
-        ManagerProvider.getTokenManager().revokeToken(ManagerProvider.getClientRegistrationManager().getClientCredentials(), decrypt(-encodedStrings[4], -encodedStrings[73], encodedStrings[29]), new u1fbe() {
+        ManagerProvider.getTokenManager().revokeToken(ManagerProvider.getClientRegistrationManager().getClientCredentials(), decrypt(-encodedStrings[4], -encodedStrings[73], encodedStrings[29]), new RequestHandler() {
             @Override
             public final void requestSuccess() {
                 handler.revokeSuccess();
@@ -198,7 +198,7 @@ public class MirovelClient {
      */
     public void disconnect(final MirovelRevokeHandler handler) {
 
-        ManagerProvider.getTokenManager().revokeClientTokens(ManagerProvider.getClientRegistrationManager().getClientCredentials(), new u1fbe() {
+        ManagerProvider.getTokenManager().revokeClientTokens(ManagerProvider.getClientRegistrationManager().getClientCredentials(), new RequestHandler() {
             @Override
             public final void requestSuccess() {
                 handler.revokeSuccess();
@@ -212,7 +212,7 @@ public class MirovelClient {
     }
 
     public void changePin(MirovelChangePinHandler changePinHandler) {
-        ManagerProvider.getAuthorizationManager().checkPinFailures(new u2cf(changePinHandler));
+        ManagerProvider.getAuthorizationManager().checkPinFailures(new ChangePinAuthorizationHandler(changePinHandler));
     }
 
     /**
@@ -220,7 +220,7 @@ public class MirovelClient {
      * passed on with the PIN.
      */
     public boolean isPinValid(char[] pin, MirovelPinValidationDialog pinValidationDialog) {
-        return new u2bd(ManagerProvider.getClientConfigManager().ˊ()).ˊ(pin, pinValidationDialog);
+        return new PinValidator(ManagerProvider.getClientConfigManager().ˊ()).validate(pin, pinValidationDialog);
     }
 
     /*
@@ -247,7 +247,7 @@ public class MirovelClient {
     }
 
     public void enrollForMobileAuthentication(final String userId, String[] scopes, final MirovelMobileAuthEnrollmentHandler mirovelHandler) {
-        ManagerProvider.getEnrollmentManager().enroll(userId, scopes, mirovelHandler, new u2bc() {
+        ManagerProvider.getEnrollmentManager().enroll(userId, scopes, mirovelHandler, new InitAuthorizationHandler() {
             @Override
             public void initAuthorization(Uri url) {
                 openUrl(url);

@@ -3,7 +3,7 @@ package com.mirovel.mobile.sdk.android.library.helpers;
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelResourceHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2be;
+import com.mirovel.mobile.sdk.android.library.handlers.ResourceAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.utils.AuthHeaderBuilder;
 
 import java.util.List;
@@ -101,13 +101,13 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
 
   /**
    * On success the handler reruns performResourceActionImpl with the captured scopes and params;
-   * failure handling comes from the u2be base.
+   * failure handling comes from the ResourceAuthorizationHandler base.
    */
   MirovelAuthorizationHandler createAuthorizationHandler(
       final MirovelResourceHandler<T> resourceHandler,
       final String[] params,
       final String[] scopes) {
-    return new u2be<MirovelResourceHandler<T>>(
+    return new ResourceAuthorizationHandler<MirovelResourceHandler<T>>(
         resourceHandler) {
       @Override
       public void authorizationSuccess() {

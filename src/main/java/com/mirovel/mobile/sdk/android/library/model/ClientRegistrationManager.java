@@ -3,7 +3,8 @@ package com.mirovel.mobile.sdk.android.library.model;
 import android.content.Context;
 import android.util.Log;
 
-import com.mirovel.mobile.sdk.android.library.handlers.u2c8;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientValidationHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
 import com.mirovel.mobile.sdk.android.library.model.entity.u37a;
@@ -88,7 +89,7 @@ public final class ClientRegistrationManager {
      * Stored credentials are wiped before the request goes out. Any failure in either of the two
      * steps leaves the client with no credentials.
      */
-    public final void registerClient(final com.mirovel.mobile.sdk.android.library.handlers.aux clientRegistrationHandler) {
+    public final void registerClient(final ClientRegistrationHandler clientRegistrationHandler) {
         clearStoredCredentials();
 
         api.registerClient(new Callback<u2bd>() {
@@ -175,13 +176,13 @@ public final class ClientRegistrationManager {
             @Override
             public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb clientValidationResponse, final Response response) {
                 validationAttempts = 0;
-                ((u2c8) mirovelValidateClientHandler).validationSuccess();
+                ((ClientValidationHandler) mirovelValidateClientHandler).validationSuccess();
             }
 
             @Override
             public final void failure(final RetrofitError error) {
                 clearStoredCredentials();
-                ((u2c8) mirovelValidateClientHandler).validationError();
+                ((ClientValidationHandler) mirovelValidateClientHandler).validationError();
             }
         });
     }

@@ -3,9 +3,9 @@ package com.mirovel.mobile.sdk.android.library.model;
 import android.content.Context;
 import android.util.Base64;
 
+import com.mirovel.mobile.sdk.android.library.handlers.EnrollmentAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
-import com.mirovel.mobile.sdk.android.library.handlers.u2ca;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
 import com.mirovel.mobile.sdk.android.library.utils.AuthHeaderBuilder;
 import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
@@ -86,12 +86,12 @@ public final class EnrollmentManager {
   }
 
   public final void enroll(final String pushToken, final String[] scopes,
-                           final MirovelMobileAuthEnrollmentHandler enrollmentHandler, final u2bc initAuthorizationHandler) {
+                           final MirovelMobileAuthEnrollmentHandler enrollmentHandler, final InitAuthorizationHandler initAuthorizationHandler) {
 
     // Without a valid authorization, authorize first and then re-enter enroll, so the init call
     // always carries a fresh access token.
     if (!authorizationManager.isPinAvailable()) {
-      authorizationManager.authorize(scopes, new u2ca(enrollmentHandler) {
+      authorizationManager.authorize(scopes, new EnrollmentAuthorizationHandler(enrollmentHandler) {
         @Override
         public final void authorizationSuccess() {
           enroll(pushToken, scopes, enrollmentHandler, initAuthorizationHandler);
@@ -199,13 +199,13 @@ public final class EnrollmentManager {
   }
 
   void handleInitEnrollmentError(final RetrofitError retrofitError, final MirovelMobileAuthEnrollmentHandler enrollmentHandler,
-                                 final String[] scopes, final String pushToken, final u2bc initAuthorizationHandler) {
+                                 final String[] scopes, final String pushToken, final InitAuthorizationHandler initAuthorizationHandler) {
     final com.mirovel.mobile.sdk.android.library.model.entity.u2cf errorResponse = parseError(retrofitError, enrollmentHandler);
     if (errorResponse != null) {
       final byte b = STRING_DATA[48];
       // For this error code, authorize again and retry the enrollment.
       if (decodeString(b, b, STRING_DATA[72]).equals(errorResponse.ˊ())) {
-        authorizationManager.authorize(scopes, new u2ca(enrollmentHandler) {
+        authorizationManager.authorize(scopes, new EnrollmentAuthorizationHandler(enrollmentHandler) {
           @Override
           public final void authorizationSuccess() {
             enroll(pushToken, scopes, enrollmentHandler, initAuthorizationHandler);

@@ -1,7 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
+import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -16,10 +16,10 @@ final class InitEnrollmentCallback implements Callback<com.mirovel.mobile.sdk.an
   final MirovelMobileAuthEnrollmentHandler handler;
   final String[] scopes;
   final String pushToken;
-  final u2bc initAuthorizationHandler;
+  final InitAuthorizationHandler initAuthorizationHandler;
 
   InitEnrollmentCallback(final EnrollmentManager enrollmentManager, final MirovelMobileAuthEnrollmentHandler handler,
-                         final String[] scopes, final String pushToken, final u2bc initAuthorizationHandler) {
+                         final String[] scopes, final String pushToken, final InitAuthorizationHandler initAuthorizationHandler) {
     this.enrollmentManager = enrollmentManager;
     this.handler = handler;
     this.scopes = scopes;

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.nimbusds.jose.JWSObject;
 import com.nimbusds.jose.jwk.JWKSet;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bb;
+import com.mirovel.mobile.sdk.android.library.handlers.JwtValidationHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.u1fbe;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2be;
 
@@ -21,10 +21,10 @@ import retrofit.client.Response;
  */
 final class JwksCallback implements Callback<String> {
     final JWSObject jwsObject;
-    final u2bb handler;
+    final JwtValidationHandler handler;
     final JwtValidator validator;
 
-    JwksCallback(final JwtValidator jwtValidator, final JWSObject object, final u2bb handler){
+    JwksCallback(final JwtValidator jwtValidator, final JWSObject object, final JwtValidationHandler handler){
         validator = jwtValidator;
         jwsObject = object;
         this.handler = handler;

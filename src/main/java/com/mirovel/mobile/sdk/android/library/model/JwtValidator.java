@@ -18,7 +18,7 @@ import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bb;
+import com.mirovel.mobile.sdk.android.library.handlers.JwtValidationHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.u1fbe;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2be;
 import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
@@ -94,7 +94,7 @@ public final class JwtValidator {
             return JWSObject.parse(jwsString, new JOSEObjectHandler<JOSEObject>() {
                 @Override
                 public final JOSEObject onPlainObject(final PlainObject plainObject) {
-                    ((u2bb) callback).onFailure();
+                    ((JwtValidationHandler) callback).onFailure();
                     return null;
                 }
 
@@ -103,10 +103,10 @@ public final class JwtValidator {
                     // Tries the stored key first, so a network fetch happens only when that key is
                     // missing or does not verify the token.
                     if (verifySignature(jwsObject, findSigningKey(jwsObject.getHeader().getKeyID()))) {
-                        ((u2bb) callback).onSuccess();
+                        ((JwtValidationHandler) callback).onSuccess();
                     } else {
                         // The cached key did not verify the token, so fetch the current key set and retry
-                        jwksApi.requestJwks(ManagerProvider.getClientRegistrationManager().getClientCredentials().ʻ(), new JwksCallback(JwtValidator.this, jwsObject, (u2bb) callback));
+                        jwksApi.requestJwks(ManagerProvider.getClientRegistrationManager().getClientCredentials().ʻ(), new JwksCallback(JwtValidator.this, jwsObject, (JwtValidationHandler) callback));
                     }
                     // Returned right away, even while the key-set fetch is still running. The
                     // success or failure of the check arrives only through the callback.
@@ -116,7 +116,7 @@ public final class JwtValidator {
                 @Override
                 public final JOSEObject onJWEObject(final JWEObject jweObject) {
                     Log.d(decodeAnon(ENCODED_ANON[57], ENCODED_ANON[25], ENCODED_ANON[57]).intern(), decodeAnon(ENCODED_ANON[25], ENCODED_ANON[57], ENCODED_ANON[25]).intern());
-                    ((u2bb) callback).onFailure();
+                    ((JwtValidationHandler) callback).onFailure();
                     return null;
                 }
                 private final byte[] ENCODED_ANON = {67,80,46,67,44,-8,18,10,-6,7,-12,2,-65,76,-2,-2,24,-2,-1,-3,12,8,-80,70,21,0,3,-10,12,9,-5,16,-86,81,4,8,-81,86,5,-2,3,2,6,5,-12,2,-51,36,-8,12,-34,30,-30,47,2,3,-6,1,20,-36,37,-8,4,10};

@@ -2,14 +2,14 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import android.util.Log;
 
-import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadRefreshTokenHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.u141d;
 
 /**
  * Bridges the PIN reader back to the handler. A successful read sends a PIN answer, and any read
  * failure declines the request.
  */
-final class PinReadCallback implements u2bf {
+final class PinReadCallback implements ReadRefreshTokenHandler {
 
     private static final byte[] STRINGS = { 13, 37, -8, 0, -52, 1, 12, 3, -9, -6, 11, 6, 2, -19, 11, -6, 1, 33, -34, 11, -1, -7, -27, -8, -3, 7, 1, 68, -84, 5, 79, -71, 2, -15, 84, -82, 13, -1, -12, 13, -14, 11, 72, -84, 5, 4, 6, -9, 64 };
     private static int seed = 48;

@@ -1,10 +1,10 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
+import com.mirovel.mobile.sdk.android.library.handlers.JwtValidationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bb;
 
 final class TokenManager$2
-    implements u2bb
+    implements JwtValidationHandler
 {
 	final MirovelTokenRequestHandler requestHandler;
 	final TokenManager tokenManager;

@@ -1,17 +1,17 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
-import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
-import com.mirovel.mobile.sdk.android.library.handlers.u37a;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadRefreshTokenHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadTokenHandler;
 
 final class TokenManager$6
-    implements u2bf
+    implements ReadRefreshTokenHandler
 {
-	final u37a mirovelReadTokenHandler;
+	final ReadTokenHandler mirovelReadTokenHandler;
 	final TokenManager tokenManager;
     
     TokenManager$6(
             final TokenManager tokenManager,
-    		final u37a mirovelReadTokenHandler)
+    		final ReadTokenHandler mirovelReadTokenHandler)
     {
         this.tokenManager = tokenManager;
         this.mirovelReadTokenHandler = mirovelReadTokenHandler;

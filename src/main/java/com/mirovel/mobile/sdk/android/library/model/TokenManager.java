@@ -4,9 +4,12 @@ import android.content.Context;
 import android.util.Log;
 
 import com.nimbusds.jose.JOSEObject;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
+import com.mirovel.mobile.sdk.android.library.handlers.PinValidator;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadRefreshTokenHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.RequestHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.TokenStorageHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
 import com.mirovel.mobile.sdk.android.library.utils.AuthHeaderBuilder;
 import com.mirovel.mobile.sdk.android.library.utils.CryptoUtils;
@@ -237,7 +240,7 @@ public final class TokenManager {
 
     public final void revokeClientTokens(
             final u2bb clientCredentials,
-            final u1fbe requestHandler) {
+            final RequestHandler requestHandler) {
         // Local tokens are cleared before the server call, and both outcomes report success, so
         // the client ends logged out either way.
         clearTokens();
@@ -250,12 +253,12 @@ public final class TokenManager {
                 authHeader, new TypedString(""), new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
-                ((u1fbe) requestHandler).requestSuccess();
+                ((RequestHandler) requestHandler).requestSuccess();
             }
 
             @Override
             public void failure(RetrofitError error) {
-                ((u1fbe) requestHandler).requestSuccess();
+                ((RequestHandler) requestHandler).requestSuccess();
             }
         });
     }
@@ -263,7 +266,7 @@ public final class TokenManager {
     public final void revokeToken(
             final u2bb clientCredentials,
             final String hint,
-            final u1fbe requestHandler) {
+            final RequestHandler requestHandler) {
         // The access value is read before userToken is replaced below, because the new token drops
         // it.
         String token = userToken != null ? userToken.ˋ() : null;
@@ -280,12 +283,12 @@ public final class TokenManager {
         authService.requestRevoke(authHeader, token, tokenHint, new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
-                ((u1fbe) requestHandler).requestSuccess();
+                ((RequestHandler) requestHandler).requestSuccess();
             }
 
             @Override
             public void failure(RetrofitError error) {
-                ((u1fbe) requestHandler).requestError();
+                ((RequestHandler) requestHandler).requestError();
             }
         });
     }
@@ -305,7 +308,7 @@ public final class TokenManager {
         }
     }
 
-    public final void storeTokens(final char[] pin, final com.mirovel.mobile.sdk.android.library.handlers.con storageHandler) {
+    public final void storeTokens(final char[] pin, final TokenStorageHandler storageHandler) {
         try {
             SecureStorage storage = new SecureStorage(context);
         	// Requires userToken with a refresh value; a null throws and is reported as
@@ -324,7 +327,7 @@ public final class TokenManager {
         }
     }
 
-    public final void readRefreshToken(final char[] pin, final u2bf readHandler) {
+    public final void readRefreshToken(final char[] pin, final ReadRefreshTokenHandler readHandler) {
         try {
             SecureStorage storage = new SecureStorage(context);
             readHandler.readSuccess(storage.read(pin));
@@ -377,7 +380,7 @@ public final class TokenManager {
         // When this check is true, registration runs first and the token request is sent only
         // after registrationSuccess.
         if (ManagerProvider.getClientRegistrationManager().isClientMissing()) {
-            ManagerProvider.getClientRegistrationManager().registerClient(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
+            ManagerProvider.getClientRegistrationManager().registerClient(new ClientRegistrationHandler() {
 
                 @Override
                 public final void registrationSuccess() {
@@ -399,13 +402,14 @@ public final class TokenManager {
             final String[] scopes,
             final MirovelTokenRequestHandler requestHandler) {
 
-        // Client credentials come from the u2bf instance, not from a caller argument as in the
-        // user token requests.
+        // Client credentials come from the ManagerProvider instance, not from a caller argument as in
+        // the user token requests.
+
         final String authHeader = new AuthHeaderBuilder().
                 setClientId(ManagerProvider.getClientRegistrationManager().getClientCredentials().ʻ()).
                 setClientSecret(ManagerProvider.getClientRegistrationManager().getClientCredentials().ʼ()).build();
 
-        final String scope = com.mirovel.mobile.sdk.android.library.handlers.u2bd.ˊ(scopes);
+        final String scope = PinValidator.joinScopes(scopes);
         authService.requestClientToken(
                 authHeader,
                 grantType,

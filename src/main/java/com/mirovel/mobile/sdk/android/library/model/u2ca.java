@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
-import com.mirovel.mobile.sdk.android.library.handlers.u2cb;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientConfig;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
 import com.mirovel.mobile.sdk.android.library.utils.AuthHeaderBuilder;
@@ -28,7 +28,7 @@ public final class u2ca {
         api = ManagerProvider.createRestAdapterWithHeaders(configModel, HttpClientProvider.getOkClient()).create(ClientConfigApi.class);
     }
 
-    public final void ˊ(final u2cb clientConfigHandler) {
+    public final void ˊ(final ClientConfigHandler clientConfigHandler) {
         final u2bb credentials = registrationManager.getClientCredentials();
         final String authHeader = new AuthHeaderBuilder().setClientId(credentials.ʻ()).setClientSecret(credentials.ʼ()).build();
         api.getClientConfig(authHeader, new Callback<ClientConfig>() {

@@ -1,21 +1,21 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
+import com.mirovel.mobile.sdk.android.library.handlers.ClientValidationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
-import com.mirovel.mobile.sdk.android.library.handlers.u2c8;
 
 /**
  * Continues authorization once the stored client credentials are validated.
  */
-final class u2cf$1 implements u2c8 {
+final class u2cf$1 implements ClientValidationHandler {
 
   final String[] scopes;
   final MirovelAuthorizationHandler authorizationHandler;
-  final u2bc initAuthorizationHandler;
+  final InitAuthorizationHandler initAuthorizationHandler;
   final u2cf this$0;
 
   u2cf$1(final u2cf c, final String[] scopes, final MirovelAuthorizationHandler authorizationHandler,
-         final u2bc initAuthorizationHandler) {
+         final InitAuthorizationHandler initAuthorizationHandler) {
     this.this$0 = c;
     this.scopes = scopes;
     this.authorizationHandler = authorizationHandler;

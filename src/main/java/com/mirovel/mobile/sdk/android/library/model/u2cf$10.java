@@ -1,11 +1,11 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
-import com.mirovel.mobile.sdk.android.library.handlers.con;
+import com.mirovel.mobile.sdk.android.library.handlers.TokenStorageHandler;
 
 /**
  * Stores the refreshed token under the old PIN during a change-PIN flow.
  */
-final class u2cf$10 implements con {
+final class u2cf$10 implements TokenStorageHandler {
 
   final u2cf this$0;
 

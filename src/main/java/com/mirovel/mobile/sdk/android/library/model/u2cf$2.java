@@ -1,7 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelPinProvidedHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
+import com.mirovel.mobile.sdk.android.library.handlers.PinValidator;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
 /**
@@ -17,11 +17,11 @@ final class u2cf$2 implements MirovelPinProvidedHandler {
   }
 
   public final void onPinProvided(final char[] pin) {
-    final u2bd pinValidator = new u2bd(this$0.clientConfigManager.ˊ());
+    final PinValidator pinValidator = new PinValidator(this$0.clientConfigManager.ˊ());
 
     // The validator is given the create-PIN dialog, so a rejected PIN goes no further here and the
     // flow stops until the dialog calls back again.
-    if (pinValidator.ˊ(pin, DialogProvider.getInstance().getMirovelCreatePinDialog())) {
+    if (pinValidator.validate(pin, DialogProvider.getInstance().getMirovelCreatePinDialog())) {
       this$0.pinManager.storeTokens(pin, new u2cf$3(this$0,
           this$0.authorizationHandler));
     }

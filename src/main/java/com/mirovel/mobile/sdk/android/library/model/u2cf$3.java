@@ -1,12 +1,12 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.con;
+import com.mirovel.mobile.sdk.android.library.handlers.TokenStorageHandler;
 
 /**
  * Reports the end of authorization once the tokens are stored under the PIN.
  */
-final class u2cf$3 implements con {
+final class u2cf$3 implements TokenStorageHandler {
 
   final MirovelAuthorizationHandler authorizationHandler;
   final u2cf this$0;

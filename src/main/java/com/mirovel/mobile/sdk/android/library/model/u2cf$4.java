@@ -1,23 +1,24 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
+import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
 
 /**
  * Resumes authorization once client registration finishes.
  */
-final class u2cf$4 implements com.mirovel.mobile.sdk.android.library.handlers.aux {
+final class u2cf$4 implements ClientRegistrationHandler {
 
   final String[] scopes;
 
   final MirovelAuthorizationHandler authorizationHandler;
 
-  final u2bc initAuthorizationHandler;
+  final InitAuthorizationHandler initAuthorizationHandler;
 
   final u2cf this$0;
 
   u2cf$4(final u2cf c, final String[] scopes, final MirovelAuthorizationHandler authorizationHandler,
-         final u2bc initAuthorizationHandler) {
+         final InitAuthorizationHandler initAuthorizationHandler) {
     super();
     this.this$0 = c;
     this.scopes = scopes;

@@ -2,15 +2,16 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import java.util.Arrays;
 
+import com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
+import com.mirovel.mobile.sdk.android.library.handlers.PinValidator;
 import com.mirovel.mobile.sdk.android.library.utils.AuthorizationUrlBuilder;
 import com.mirovel.mobile.sdk.android.library.utils.StateGenerator;
 
-final class u2cf$5 implements com.mirovel.mobile.sdk.android.library.handlers.u2cb {
+final class u2cf$5 implements ClientConfigHandler {
 
-  final u2bc initAuthorizationHandler;
+  final InitAuthorizationHandler initAuthorizationHandler;
 
   final String[] scopes;
 
@@ -18,7 +19,7 @@ final class u2cf$5 implements com.mirovel.mobile.sdk.android.library.handlers.u2
 
   final u2cf this$0;
 
-  u2cf$5(u2cf c, final u2bc initAuthorizationHandler, final String[] scopes,
+  u2cf$5(u2cf c, final InitAuthorizationHandler initAuthorizationHandler, final String[] scopes,
          final MirovelAuthorizationHandler authorizationHandler) {
     super();
     this.this$0 = c;
@@ -41,9 +42,9 @@ final class u2cf$5 implements com.mirovel.mobile.sdk.android.library.handlers.u2
       // copyOf leaves the caller's array unchanged and adds one slot for the extra scope.
       final String[] extendedScopes = Arrays.copyOf(scopes, scopes.length + 1);
       extendedScopes[extendedScopes.length - 1] = u2cf.decode(u2cf.decodeSeed & 0x3d, 53, 20);
-      scopeList = u2bd.ˊ(extendedScopes);
+      scopeList = PinValidator.joinScopes(extendedScopes);
     } else {
-      scopeList = u2bd.ˊ(scopes);
+      scopeList = PinValidator.joinScopes(scopes);
     }
 
     // The URL carries the base URL, the response type, the client id, the redirect URI, the

@@ -1,12 +1,13 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
+import com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
 /**
  * Fetches client config before asking for the current PIN in a change-PIN flow.
  */
-final class u2cf$6 implements com.mirovel.mobile.sdk.android.library.handlers.u2cb {
+final class u2cf$6 implements ClientConfigHandler {
 
   final MirovelAuthorizationHandler authorizationHandler;
 

@@ -1,12 +1,12 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u37a;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadTokenHandler;
 
 /**
  * Continues after the read done while the current PIN is checked.
  */
-final class u2cf$8 implements u37a {
+final class u2cf$8 implements ReadTokenHandler {
 
   final char[] pin;
   final MirovelAuthorizationHandler authorizationHandler;

@@ -2,8 +2,9 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import android.net.Uri;
 
+import com.mirovel.mobile.sdk.android.library.handlers.ChangePinAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
 /**
@@ -38,7 +39,7 @@ public final class u2cf {
    * field, not through a parameter.
    */
   public final void authorize(final String[] scopes, final MirovelAuthorizationHandler authorizationHandler,
-                              final u2bc initAuthorizationHandler) {
+                              final InitAuthorizationHandler initAuthorizationHandler) {
     this.authorizationHandler = authorizationHandler;
     if (registrationManager.isClientMissing()) {
       // After registration succeeds, u2cf$4 calls authorize again with the same arguments, so this
@@ -62,7 +63,7 @@ public final class u2cf {
     }
   }
 
-  public final void checkPinFailures(final com.mirovel.mobile.sdk.android.library.handlers.u2cf showMessageHandler) {
+  public final void checkPinFailures(final ChangePinAuthorizationHandler showMessageHandler) {
     this.authorizationHandler = showMessageHandler;
     if (pinManager.canRefresh()) {
       if (pinManager.registerPinAttempt()) {

@@ -10,7 +10,7 @@ import com.mirovel.example.ExampleApp;
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.con;
+import com.mirovel.mobile.sdk.android.library.handlers.TokenStorageHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.if_;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2ce;
 import com.mirovel.mobile.sdk.android.library.utils.ManagerProvider;
@@ -127,7 +127,7 @@ public class TokenManagerTest {
         assertFalse(tokens.registerPinAttempt());
         assertEquals("requestErrorInvalidGrant[0]", request(400, GRANT));
         tokens.userToken = new if_("bearer", "access", "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF", 3600);
-        tokens.storeTokens("14725".toCharArray(), record(con.class));
+        tokens.storeTokens("14725".toCharArray(), record(TokenStorageHandler.class));
         assertEquals("storageSuccess", result);
         assertEquals("requestErrorInvalidGrant[3]", request(400, GRANT));
         tokens.registerPinAttempt();

@@ -1,11 +1,11 @@
 package com.mirovel.mobile.sdk.android.library.handlers;
 
 /** Forwards every authorization error to the resource handler; success is left to subclasses. */
-public abstract class u2be<T extends MirovelErrorResourceHandler> implements MirovelAuthorizationHandler {
+public abstract class ResourceAuthorizationHandler<T extends MirovelErrorResourceHandler> implements MirovelAuthorizationHandler {
 
     private final T resourceHandler;
 
-    public u2be(final T resourceHandler) {
+    public ResourceAuthorizationHandler(final T resourceHandler) {
         this.resourceHandler = resourceHandler;
     }
 

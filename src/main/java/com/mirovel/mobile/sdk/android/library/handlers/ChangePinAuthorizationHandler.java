@@ -1,11 +1,11 @@
 package com.mirovel.mobile.sdk.android.library.handlers;
 
 /** Reports the outcome of the change-PIN authorization to the change-PIN handler. */
-public class u2cf implements MirovelAuthorizationHandler {
+public class ChangePinAuthorizationHandler implements MirovelAuthorizationHandler {
 
     private final MirovelChangePinHandler changePinHandler;
 
-    public u2cf(final MirovelChangePinHandler changePinHandler) {
+    public ChangePinAuthorizationHandler(final MirovelChangePinHandler changePinHandler) {
         this.changePinHandler = changePinHandler;
     }
 

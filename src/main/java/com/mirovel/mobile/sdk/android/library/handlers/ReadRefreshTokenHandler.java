@@ -1,7 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.handlers;
 
 /** Internal callback for reading a stored value. */
-public interface u2bf {
+public interface ReadRefreshTokenHandler {
 
     void readSuccess(String value);
 

@@ -1,7 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.handlers;
 
 /** Internal callback for a read without a result. */
-public interface u37a {
+public interface ReadTokenHandler {
 
     void readSuccess();
 

@@ -1,7 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.handlers;
 
 /** Internal callback for a client validation. */
-public interface u2c8 {
+public interface ClientValidationHandler {
 
     void validationSuccess();
 

@@ -1,7 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.handlers;
 
 /** Internal callback for a client registration. */
-public interface aux {
+public interface ClientRegistrationHandler {
 
     void registrationSuccess();
 

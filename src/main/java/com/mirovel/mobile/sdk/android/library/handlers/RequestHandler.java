@@ -1,7 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.handlers;
 
 /** Internal callback for a request without a result. */
-public interface u1fbe {
+public interface RequestHandler {
 
     void requestSuccess();
 

@@ -1,11 +1,11 @@
 package com.mirovel.mobile.sdk.android.library.handlers;
 
 /** Forwards every authorization error to the enrollment handler; success is left to subclasses. */
-public abstract class u2ca implements MirovelAuthorizationHandler {
+public abstract class EnrollmentAuthorizationHandler implements MirovelAuthorizationHandler {
 
     private final MirovelMobileAuthEnrollmentHandler enrollmentHandler;
 
-    public u2ca(final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
+    public EnrollmentAuthorizationHandler(final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
         this.enrollmentHandler = enrollmentHandler;
     }
 

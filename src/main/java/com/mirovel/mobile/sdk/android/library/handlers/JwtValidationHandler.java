@@ -1,7 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.handlers;
 
 /** Internal success or failure callback. */
-public interface u2bb {
+public interface JwtValidationHandler {
 
     void onSuccess();
 

@@ -1,7 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.handlers;
 
 /** Internal callback for fetching the client config. */
-public interface u2cb {
+public interface ClientConfigHandler {
 
     void clientConfigSuccess();
 

@@ -1,7 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.handlers;
 
 /** Internal callback for storing tokens. */
-public interface con {
+public interface TokenStorageHandler {
 
     void storageSuccess();
 

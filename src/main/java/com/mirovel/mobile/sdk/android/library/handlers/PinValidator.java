@@ -6,22 +6,22 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelPinValidation
 import java.util.Arrays;
 
 /** Joins scopes and checks a new PIN against the client's PIN policy. */
-public final class u2bd {
+public final class PinValidator {
 
     private final ClientConfig config;
 
-    public u2bd(final ClientConfig config) {
+    public PinValidator(final ClientConfig config) {
         this.config = config;
     }
 
-    public static String ˊ(final String[] scopes) {
+    public static String joinScopes(final String[] scopes) {
         return String.join(" ", scopes);
     }
 
     /**
      * Returns whether the PIN meets the policy; otherwise tells the dialog the first rule it breaks.
      */
-    public boolean ˊ(final char[] pin, final MirovelPinValidationDialog dialog) {
+    public boolean validate(final char[] pin, final MirovelPinValidationDialog dialog) {
         if (pin.length < config.getPinSize()) {
             dialog.pinTooShort();
             return false;
