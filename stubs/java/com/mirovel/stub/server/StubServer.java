@@ -12,7 +12,7 @@ package com.mirovel.stub.server;
  */
 
 import com.google.gson.*;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
+import com.mirovel.mobile.sdk.android.library.model.entity.OcraChallenge;
 import com.mirovel.mobile.sdk.android.library.utils.OcraGenerator;
 import com.mirovel.mobile.sdk.android.library.utils.PgpEncryption;
 import com.mirovel.mobile.sdk.android.library.utils.PgpKeyGenerator;
@@ -261,7 +261,7 @@ public final class StubServer {
         long timeSteps = System.currentTimeMillis() / 300_000L;
         JsonObject o = json("identifier", identifier, "challenge", challenge, "timestamp", timeSteps);
         // A server set up for this app answers its own challenge with the app's OCRA suite and secret.
-        expectedAnswers.put(identifier, OcraGenerator.generate(appSecret, GSON.fromJson(o, u2bd.class)));
+        expectedAnswers.put(identifier, OcraGenerator.generate(appSecret, GSON.fromJson(o, OcraChallenge.class)));
         return o;
     }
 

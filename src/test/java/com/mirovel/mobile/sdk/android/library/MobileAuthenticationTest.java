@@ -57,7 +57,7 @@ public class MobileAuthenticationTest extends AppTestBase {
 
     /** The stand-in pushes a transaction whose message is its type; returns the transaction id. */
     private String push(String type, boolean pinRequired, int maxAttempts) {
-        String clientId = ManagerProvider.getClientRegistrationManager().getClientCredentials().ʻ();
+        String clientId = ManagerProvider.getClientRegistrationManager().getClientCredentials().getClientId();
         String content = server.createPushTransaction(clientId, type, type, pinRequired, maxAttempts);
         client.handlePushNotification(bundle(content));
         return JsonParser.parseString(content).getAsJsonObject().get("og_transaction_id").getAsString();

@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.mirovel.mobile.sdk.android.library.model.entity.u141d;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 import com.mirovel.mobile.sdk.android.library.utils.CryptoException;
 import com.mirovel.mobile.sdk.android.library.utils.CryptoUtils;
 import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
@@ -108,10 +108,10 @@ public final class AuthenticationRequestHandler {
             return;
         }
 
-        u2bb session = sessionStore.getClientCredentials();
+        ClientCredentials session = sessionStore.getClientCredentials();
         // The same value is later passed as the PIN to decryptRequest, which calls toCharArray on
         // it; this check keeps that call away from null.
-        if ((session == null ? null : session.ʼ()) == null) {
+        if ((session == null ? null : session.getClientSecret()) == null) {
             Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[20], ENCODED[20] | 0x12, SEED | 0x1E0));
             return;
         }
@@ -119,7 +119,7 @@ public final class AuthenticationRequestHandler {
         final String transactionId = message.getPrimaryValue();
         // sessionStore.ˋ() is read a second time here rather than reusing session, so a change
         // between the two reads would be seen.
-        service.fetchAuthenticationMessage(transactionId, sessionStore.getClientCredentials().ʻ(), new Callback<Response>() {
+        service.fetchAuthenticationMessage(transactionId, sessionStore.getClientCredentials().getClientId(), new Callback<Response>() {
             private static final byte[] STRINGS = { 40, -41, 29, 43, -53, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -78, 7, -15, -1, 17, -7, 1, 68, -84, -3, 17, -1, -3, -15, -1, 12, -16, 8, -1, -14, 88, -71, 0, -16, 16, -6, 2, 0, 55, 11, -53, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 32, -35, 10, -2, -8, 25, -34, 1, -16, -8, 8, -5, 10, -6, 6, 70, -85, 11, 2, 68, -75, -10, 3, 0, 77, -83, 12, -15, 2, 0, 0, -6, 13, 68, -69, -6, 4, 67, -79, -2, -6, 83, -83, 12, -15, -3, 8, -9, 83, -74, -6, 77, -66, 64, -87, 20, -12, 2, 4, 67, -78, -3, 12, -8, -4, 6, 68, -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -83, 12, -13, -5, 15, -15, -2, 71, 11, -74, 1, -8, -2, -4, 8, -6, 6, 70, -85, 11, 2, 68, -81, -6, 1, 10, 71, -78, 7, -15, -1, 17, -7, 1, -28, -9, -4, 6, 0, 67, -85, 4, 78, -71, 0, -16, 16, -6, 71, -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -78, 7, -15, -1, 17, -7, 1, 56, 11 };
             private static int seed = 33;
 
@@ -129,7 +129,7 @@ public final class AuthenticationRequestHandler {
 
                 // Null covers every failure of parseRequest: I/O, malformed JSON, missing field,
                 // decryption or Gson mapping.
-                final u141d authenticationRequest = parseRequest(response.getBody());
+                final AuthenticationRequest authenticationRequest = parseRequest(response.getBody());
                 if (authenticationRequest == null) {
                     final String tag = décodesuccess(STRINGS[22], 129, STRINGS[11]);
                     final int length = seed | 0x4C;
@@ -139,23 +139,23 @@ public final class AuthenticationRequestHandler {
 
                 // Requests that need a PIN restart their attempt count at 0 on every fetch, even
                 // if the transaction was seen before.
-                if (authenticationRequest.ˏ().ᐝ()) {
-                    attemptCounts.put(authenticationRequest.ˊ(), 0);
+                if (authenticationRequest.getSettings().isPinRequired()) {
+                    attemptCounts.put(authenticationRequest.getTransactionId(), 0);
                     processRequest(authenticationRequest);
                     return;
                 }
 
                 // Requests without a PIN get a plain yes/no dialog, and the choice is sent
                 // straight back as authenticated true or false.
-                DialogProvider.getInstance().getConfirmationDialog().showDialog(authenticationRequest.ˋ(), authenticationRequest.ˏ().ˏ(), new ConfirmationDialogHandler() {
+                DialogProvider.getInstance().getConfirmationDialog().showDialog(authenticationRequest.getMessage(), authenticationRequest.getSettings().getType(), new ConfirmationDialogHandler() {
 
                     public final void confirmed() {
-                        answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), true);
+                        answerRequest(authenticationRequest.getTransactionId(), authenticationRequest.getToken(), true);
                     }
 
 
                     public final void canceled() {
-                        answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
+                        answerRequest(authenticationRequest.getTransactionId(), authenticationRequest.getToken(), false);
                     }
                 });
             }
@@ -191,7 +191,7 @@ public final class AuthenticationRequestHandler {
         });
     }
 
-    private u141d parseRequest(final TypedInput input) {
+    private AuthenticationRequest parseRequest(final TypedInput input) {
         try {
             // This cast assumes the response body stream is a ByteArrayInputStream; any other
             // stream type throws ClassCastException, which is not caught here.
@@ -200,8 +200,8 @@ public final class AuthenticationRequestHandler {
             final PgpKeyPair keyStore = this.keyStore.getKeyPair();
             final byte[] privateKey = keyStore == null ? null : keyStore.getSecretKeyRing();
 
-            final u2bb session = this.sessionStore.getClientCredentials();
-            final String pin = session == null ? null : session.ʼ();
+            final ClientCredentials session = this.sessionStore.getClientCredentials();
+            final String pin = session == null ? null : session.getClientSecret();
             return decryptRequest(inputStream, privateKey, pin);
         } catch (IOException e) {
             Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[72], ENCODED[312] + 1, ENCODED[5]), e);
@@ -209,7 +209,7 @@ public final class AuthenticationRequestHandler {
         }
     }
 
-    private static u141d decryptRequest(final ByteArrayInputStream stream, final byte[] privateKey, final String pin) {
+    private static AuthenticationRequest decryptRequest(final ByteArrayInputStream stream, final byte[] privateKey, final String pin) {
         // readStream returns null on I/O failure, and new JSONObject(null) then throws
         // NullPointerException, not JSONException.
         final String inputjson = readStream(stream);
@@ -243,7 +243,7 @@ public final class AuthenticationRequestHandler {
         // Uses the platform default charset; on Android that is UTF-8.
         final String authenticationRequestJson = new String(decryptedJson);
         try {
-            return new Gson().fromJson(authenticationRequestJson, u141d.class);
+            return new Gson().fromJson(authenticationRequestJson, AuthenticationRequest.class);
         } catch (JsonParseException e) {
             Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[93], ENCODED[5], ENCODED[5] | 0xA5) + e.getMessage());
             return null;
@@ -271,18 +271,18 @@ public final class AuthenticationRequestHandler {
     }
 
 
-    void processRequest(final u141d request) {
+    void processRequest(final AuthenticationRequest request) {
         // If pinReader.ˎ() is false, the request is declined at once without showing the PIN
         // dialog.
         if (!pinReader.canRefresh()) {
             Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[20], ENCODED[58], -ENCODED[41]));
-            answerRequest(request.ˊ(), request.ˎ(), false);
+            answerRequest(request.getTransactionId(), request.getToken(), false);
             return;
         }
 
         final ConfirmationWithPinDialogBase confirmationWithPinDialog = DialogProvider.getInstance().getConfirmationWithPinDialog();
-        final String message = request.ˋ();
-        final String transactionId = request.ˊ();
+        final String message = request.getMessage();
+        final String transactionId = request.getTransactionId();
         int count;
         // Missing transactions count as 0, so the dialog shows 0 previous attempts the first time.
         if (attemptCounts.containsKey(transactionId)) {
@@ -291,14 +291,14 @@ public final class AuthenticationRequestHandler {
             count = 0;
         }
         final int attempts = count;
-        confirmationWithPinDialog.showDialog(message, attempts, request.ˏ().ˎ(), new PinConfirmationCallback() {
+        confirmationWithPinDialog.showDialog(message, attempts, request.getSettings().getMaxAttempts(), new PinConfirmationCallback() {
             public final void ˊ(final char[] pin) {
                 pinReader.readRefreshToken(pin, new PinReadCallback(AuthenticationRequestHandler.this, request));
             }
 
 
             public final void ˋ() {
-                answerRequest(request.ˊ(), request.ˎ(), false);
+                answerRequest(request.getTransactionId(), request.getToken(), false);
             }
         });
     }
@@ -308,8 +308,8 @@ public final class AuthenticationRequestHandler {
      * The attempt is counted before encryption. An encryption failure still uses up an attempt,
      * even though nothing is sent.
      */
-    void answerRequestWithPin(final u141d request, final String newToken) {
-        final String transactionId = request.ˊ();
+    void answerRequestWithPin(final AuthenticationRequest request, final String newToken) {
+        final String transactionId = request.getTransactionId();
         int count;
         if (attemptCounts.containsKey(transactionId)) {
             count = attemptCounts.get(transactionId);
@@ -323,14 +323,14 @@ public final class AuthenticationRequestHandler {
         try {
             // Flag 10 is NO_WRAP | URL_SAFE, giving a single line with no '+' or '/' so it fits a
             // form field.
-            encryptedToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(request.ˎ()), keyStore.getDecodedKey()), 10);
+            encryptedToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(request.getToken()), keyStore.getDecodedKey()), 10);
             refreshToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(newToken), keyStore.getDecodedKey()), 10);
         } catch (final CryptoException e) {
             Log.e(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[93], SEED - 2, (SEED - 2) | 0x140) + e.getMessage());
             return;
         }
 
-        service.answerAuthenticationRequestWithPin(request.ˊ(), encryptedToken, refreshToken, true,
+        service.answerAuthenticationRequestWithPin(request.getTransactionId(), encryptedToken, refreshToken, true,
                                                    new PinAnswerCallback(this, request));
     }
 

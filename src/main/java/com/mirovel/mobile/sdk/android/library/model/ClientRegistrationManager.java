@@ -5,9 +5,11 @@ import android.util.Log;
 
 import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.ClientValidationHandler;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
-import com.mirovel.mobile.sdk.android.library.model.entity.u37a;
+import com.mirovel.mobile.sdk.android.library.model.entity.ChallengeResponse;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistrationResponse;
+import com.mirovel.mobile.sdk.android.library.model.entity.EncryptionHandshake;
+import com.mirovel.mobile.sdk.android.library.model.entity.OcraChallenge;
 import com.mirovel.mobile.sdk.android.library.utils.AuthHeaderBuilder;
 import com.mirovel.mobile.sdk.android.library.utils.DeviceIdProvider;
 import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
@@ -38,7 +40,7 @@ public final class ClientRegistrationManager {
     final SharedPreferencesManager storage;
     final JwtValidator jwtValidator;
 
-    u2bb clientCredentials;
+    ClientCredentials clientCredentials;
 
     private int validationAttempts = 0;
 
@@ -51,7 +53,7 @@ public final class ClientRegistrationManager {
         final String credentialsSecret = storage.getString(decodeString(96, ENCODED[20], ENCODED[33]));
         // An empty id or secret counts as missing, the same as null. Credentials exist only when
         // both are non-empty.
-        clientCredentials = credentialsID == null || "".equals(credentialsID) || credentialsSecret == null || "".equals(credentialsSecret) ? null : new u2bb(credentialsID, credentialsSecret);
+        clientCredentials = credentialsID == null || "".equals(credentialsID) || credentialsSecret == null || "".equals(credentialsSecret) ? null : new ClientCredentials(credentialsID, credentialsSecret);
         clientInfo = new DeviceIdProvider(context);
     }
 
@@ -81,7 +83,7 @@ public final class ClientRegistrationManager {
         return clientCredentials == null;
     }
 
-    public final u2bb getClientCredentials() {
+    public final ClientCredentials getClientCredentials() {
         return clientCredentials;
     }
 
@@ -92,21 +94,21 @@ public final class ClientRegistrationManager {
     public final void registerClient(final ClientRegistrationHandler clientRegistrationHandler) {
         clearStoredCredentials();
 
-        api.registerClient(new Callback<u2bd>() {
+        api.registerClient(new Callback<OcraChallenge>() {
             @Override
-            public final void success(final u2bd ocraChallenge, final Response response) {
+            public final void success(final OcraChallenge ocraChallenge, final Response response) {
                 // The challenge answer is derived from the configured app secret and the
                 // challenge, and is then sent with the device name and id.
                 String encrypt = OcraGenerator.generate(configModel.getAppSecret(), ocraChallenge);
-                u37a entity = new u37a(ocraChallenge.ˊ(), encrypt, configModel.getDeviceName(), clientInfo.getDeviceId());
-                api.sendResponse(entity.ˊ(), entity.ˋ(), entity.ˎ(), entity.ˏ(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2ce>() {
+                ChallengeResponse entity = new ChallengeResponse(ocraChallenge.getIdentifier(), encrypt, configModel.getDeviceName(), clientInfo.getDeviceId());
+                api.sendResponse(entity.getIdentifier(), entity.getResponse(), entity.getDeviceName(), entity.getDeviceId(), new Callback<ClientRegistrationResponse>() {
                     @Override
-                    public void success(com.mirovel.mobile.sdk.android.library.model.entity.u2ce registrationResponse, Response response) {
+                    public void success(ClientRegistrationResponse registrationResponse, Response response) {
                         // The registration response is given to the validator first, so its key
                         // set is on hand before success is reported.
                         jwtValidator.storeRegistrationResponse(registrationResponse);
-                        storage.putString(decodeString(seed - 5, ENCODED[20], -ENCODED[23]), registrationResponse.ʻ());
-                        storage.putString(decodeString(96, ENCODED[20], ENCODED[33]), registrationResponse.ʼ());
+                        storage.putString(decodeString(seed - 5, ENCODED[20], -ENCODED[23]), registrationResponse.getClientId());
+                        storage.putString(decodeString(96, ENCODED[20], ENCODED[33]), registrationResponse.getClientSecret());
                         clientCredentials = registrationResponse;
                         clientRegistrationHandler.registrationSuccess();
                     }
@@ -140,15 +142,15 @@ public final class ClientRegistrationManager {
 
     interface ClientApi {
         @GET("/oauth/client/challenge")
-        void registerClient(Callback<u2bd> callback);
+        void registerClient(Callback<OcraChallenge> callback);
 
         @POST("/oauth/client/response")
         @FormUrlEncoded
-        void sendResponse(@Field("identifier") String clientId, @Field("response") String hashedResultWithSecret, @Field("device_name") String deviceName, @Field("device_id") String deviceId, Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2ce> callback);
+        void sendResponse(@Field("identifier") String clientId, @Field("response") String hashedResultWithSecret, @Field("device_name") String deviceName, @Field("device_id") String deviceId, Callback<ClientRegistrationResponse> callback);
 
         @POST("/oauth/validation/client")
         @Headers("Content-Type: application/x-www-form-urlencoded; charset=UTF-8")
-        void validateCredentials(@Header("Authorization") String auth, @Body TypedString emptyBody, Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> clientValidationHandler);
+        void validateCredentials(@Header("Authorization") String auth, @Body TypedString emptyBody, Callback<EncryptionHandshake> clientValidationHandler);
     }
 
     static int seed = 143;
@@ -159,8 +161,8 @@ public final class ClientRegistrationManager {
      */
     public final void validateClient(final u2cf$1 mirovelValidateClientHandler) {
         final String authorizationHeader = new AuthHeaderBuilder()
-                .setClientId(clientCredentials.ʻ())
-                .setClientSecret(clientCredentials.ʼ())
+                .setClientId(clientCredentials.getClientId())
+                .setClientSecret(clientCredentials.getClientSecret())
                 .build();
         // Allows up to four calls in a row without a success, counting 0 to 3. The fifth call
         // reports a loop without sending a request.
@@ -172,9 +174,9 @@ public final class ClientRegistrationManager {
         // The counter goes back to zero only on success. A failure clears the credentials but
         // leaves the count as it is.
         validationAttempts++;
-        api.validateCredentials(authorizationHeader, new TypedString(""), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb>() {
+        api.validateCredentials(authorizationHeader, new TypedString(""), new Callback<EncryptionHandshake>() {
             @Override
-            public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb clientValidationResponse, final Response response) {
+            public final void success(final EncryptionHandshake clientValidationResponse, final Response response) {
                 validationAttempts = 0;
                 ((ClientValidationHandler) mirovelValidateClientHandler).validationSuccess();
             }

@@ -6,7 +6,9 @@ import android.util.Base64;
 import com.mirovel.mobile.sdk.android.library.handlers.EnrollmentAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.model.entity.EncryptionHandshake;
+import com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentErrorResponse;
 import com.mirovel.mobile.sdk.android.library.utils.AuthHeaderBuilder;
 import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
 import com.mirovel.mobile.sdk.android.library.utils.PgpKeyGenerator;
@@ -99,23 +101,23 @@ public final class EnrollmentManager {
       }, initAuthorizationHandler);
     } else {
       final String accessToken = tokenStore.getAccessToken();
-      final u2bb credentials = credentialsProvider.getClientCredentials();
-      final String credentialsHeader = new AuthHeaderBuilder().setClientId(credentials.ʻ()).setClientSecret(credentials.ʼ()).build();
+      final ClientCredentials credentials = credentialsProvider.getClientCredentials();
+      final String credentialsHeader = new AuthHeaderBuilder().setClientId(credentials.getClientId()).setClientSecret(credentials.getClientSecret()).build();
       api.initEnrollment(credentialsHeader, accessToken, pushToken, decodeString(-STRING_DATA[14], STRING_DATA[46], 65),
           new InitEnrollmentCallback(this, enrollmentHandler, scopes, pushToken, initAuthorizationHandler));
     }
   }
 
 
-  static com.mirovel.mobile.sdk.android.library.model.entity.u2cf parseError(final RetrofitError retrofitError,
+  static EnrollmentErrorResponse parseError(final RetrofitError retrofitError,
                                                                              final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
     // Only responses with a status at or below 409 are parsed as an error body; a missing response
     // or a higher status reports a generic enrollment error.
     if (retrofitError.getResponse() != null && retrofitError.getResponse().getStatus() <= 409) {
       try {
-        final com.mirovel.mobile.sdk.android.library.model.entity.u2cf errorResponse =
-            (com.mirovel.mobile.sdk.android.library.model.entity.u2cf) retrofitError.getBodyAs(
-            com.mirovel.mobile.sdk.android.library.model.entity.u2cf.class);
+        final EnrollmentErrorResponse errorResponse =
+            (EnrollmentErrorResponse) retrofitError.getBodyAs(
+            EnrollmentErrorResponse.class);
         if (errorResponse != null) {
           return errorResponse;
         }
@@ -140,29 +142,29 @@ public final class EnrollmentManager {
    * generic enrollment error.
    */
   static void handleErrorResponse(final MirovelMobileAuthEnrollmentHandler enrollmentHandler,
-                                  final com.mirovel.mobile.sdk.android.library.model.entity.u2cf errorResponse) {
+                                  final EnrollmentErrorResponse errorResponse) {
     final byte b = STRING_DATA[48];
-    if (decodeString(b, b, b).equals(errorResponse.ˊ())) {
+    if (decodeString(b, b, b).equals(errorResponse.getErrorCode())) {
       enrollmentHandler.enrollmentError();
       return;
     }
     final byte b1 = STRING_DATA[48];
-    if (decodeString(b1, b1, STRING_DATA[46]).equals(errorResponse.ˊ())) {
+    if (decodeString(b1, b1, STRING_DATA[46]).equals(errorResponse.getErrorCode())) {
       enrollmentHandler.enrollmentInvalidRequest();
       return;
     }
     final byte b2 = STRING_DATA[48];
-    if (decodeString(b2, b2, STRING_DATA[29]).equals(errorResponse.ˊ())) {
+    if (decodeString(b2, b2, STRING_DATA[29]).equals(errorResponse.getErrorCode())) {
       enrollmentHandler.enrollmentInvalidClientCredentials();
       return;
     }
     final byte b3 = STRING_DATA[48];
-    if (decodeString(b3, b3, b3 | 0x28).equals(errorResponse.ˊ())) {
+    if (decodeString(b3, b3, b3 | 0x28).equals(errorResponse.getErrorCode())) {
       enrollmentHandler.enrollmentDeviceAlreadyEnrolled();
       return;
     }
     final byte b4 = STRING_DATA[48];
-    if (decodeString(b4, b4, b4 | 0x2b).equals(errorResponse.ˊ())) {
+    if (decodeString(b4, b4, b4 | 0x2b).equals(errorResponse.getErrorCode())) {
       enrollmentHandler.enrollmentUserAlreadyEnrolled();
       return;
     }
@@ -186,25 +188,25 @@ public final class EnrollmentManager {
     return Base64.decode(keyEnclosed, 10);
   }
 
-  void requestPublicKey(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb encryptionHandshake,
+  void requestPublicKey(final EncryptionHandshake encryptionHandshake,
                         final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
-    final u2bb credentials = credentialsProvider.getClientCredentials();
-    final String credentialsHeader = new AuthHeaderBuilder().setClientId(credentials.ʻ()).setClientSecret(credentials.ʼ()).build();
-    final PgpKeyPair keyPair = PgpKeyGenerator.generate(decodeString(32, STRING_DATA[19], -STRING_DATA[12]), credentials.ʼ().toCharArray());
+    final ClientCredentials credentials = credentialsProvider.getClientCredentials();
+    final String credentialsHeader = new AuthHeaderBuilder().setClientId(credentials.getClientId()).setClientSecret(credentials.getClientSecret()).build();
+    final PgpKeyPair keyPair = PgpKeyGenerator.generate(decodeString(32, STRING_DATA[19], -STRING_DATA[12]), credentials.getClientSecret().toCharArray());
     // The public key is sent URL-safe and unwrapped (flag 10), the same encoding that
     // getDecodedKey reverses.
     final String publicKey = Base64.encodeToString(keyPair.getPublicKey(), 10);
-    api.requestPublicKey(credentialsHeader, encryptionHandshake.ˋ(), publicKey,
+    api.requestPublicKey(credentialsHeader, encryptionHandshake.getIdentifier(), publicKey,
         new PublicKeyCallback(this, keyPair, encryptionHandshake, enrollmentHandler));
   }
 
   void handleInitEnrollmentError(final RetrofitError retrofitError, final MirovelMobileAuthEnrollmentHandler enrollmentHandler,
                                  final String[] scopes, final String pushToken, final InitAuthorizationHandler initAuthorizationHandler) {
-    final com.mirovel.mobile.sdk.android.library.model.entity.u2cf errorResponse = parseError(retrofitError, enrollmentHandler);
+    final EnrollmentErrorResponse errorResponse = parseError(retrofitError, enrollmentHandler);
     if (errorResponse != null) {
       final byte b = STRING_DATA[48];
       // For this error code, authorize again and retry the enrollment.
-      if (decodeString(b, b, STRING_DATA[72]).equals(errorResponse.ˊ())) {
+      if (decodeString(b, b, STRING_DATA[72]).equals(errorResponse.getErrorCode())) {
         authorizationManager.authorize(scopes, new EnrollmentAuthorizationHandler(enrollmentHandler) {
           @Override
           public final void authorizationSuccess() {
@@ -222,8 +224,8 @@ public final class EnrollmentManager {
    * identifier.
    */
   void acknowledgeEnrollment(final String identifier, final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
-    final u2bb credentials = credentialsProvider.getClientCredentials();
-    final String credentialsHeader = new AuthHeaderBuilder().setClientId(credentials.ʻ()).setClientSecret(credentials.ʼ()).build();
+    final ClientCredentials credentials = credentialsProvider.getClientCredentials();
+    final String credentialsHeader = new AuthHeaderBuilder().setClientId(credentials.getClientId()).setClientSecret(credentials.getClientSecret()).build();
     api.acknowledgeEnrollment(credentialsHeader, identifier, new AcknowledgeEnrollmentCallback(this, enrollmentHandler));
   }
 
@@ -232,7 +234,7 @@ public final class EnrollmentManager {
    * code to a handler callback.
    */
   static void handleFailure(final RetrofitError retrofitError, final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
-    final com.mirovel.mobile.sdk.android.library.model.entity.u2cf errorResponse = parseError(retrofitError, enrollmentHandler);
+    final EnrollmentErrorResponse errorResponse = parseError(retrofitError, enrollmentHandler);
     if (errorResponse != null) {
       handleErrorResponse(enrollmentHandler, errorResponse);
     }
@@ -244,12 +246,12 @@ public final class EnrollmentManager {
     @POST("/oauth/enrollment/init")
     void initEnrollment(@Header("Authorization") String authorization, @Field("access_token") String accessToken, @Field("push_token") String pushToken,
                         @Field("platform") String platform,
-                        Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> callback);
+                        Callback<EncryptionHandshake> callback);
 
     @FormUrlEncoded
     @POST("/oauth/enrollment/publickey")
     void requestPublicKey(@Header("Authorization") String authorization, @Field("identifier") String identifier, @Field("app_public_key") String publicKey,
-                          Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> callback);
+                          Callback<EncryptionHandshake> callback);
 
     @FormUrlEncoded
     @POST("/oauth/enrollment/acknowledge")

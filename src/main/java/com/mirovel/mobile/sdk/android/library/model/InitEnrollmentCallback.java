@@ -2,6 +2,7 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.EncryptionHandshake;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -10,7 +11,7 @@ import retrofit.client.Response;
 /**
  * Handles the enrollment init response: on success the public keys are exchanged next.
  */
-final class InitEnrollmentCallback implements Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> {
+final class InitEnrollmentCallback implements Callback<EncryptionHandshake> {
 
   final EnrollmentManager enrollmentManager;
   final MirovelMobileAuthEnrollmentHandler handler;
@@ -28,7 +29,7 @@ final class InitEnrollmentCallback implements Callback<com.mirovel.mobile.sdk.an
   }
 
   @Override
-  public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb encryptionHandshake, final Response response) {
+  public final void success(final EncryptionHandshake encryptionHandshake, final Response response) {
     enrollmentManager.requestPublicKey(encryptionHandshake, handler);
   }
 

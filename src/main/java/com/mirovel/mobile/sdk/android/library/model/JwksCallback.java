@@ -6,8 +6,8 @@ import com.google.gson.Gson;
 import com.nimbusds.jose.JWSObject;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.mirovel.mobile.sdk.android.library.handlers.JwtValidationHandler;
-import com.mirovel.mobile.sdk.android.library.model.entity.u1fbe;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2be;
+import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdMetadata;
+import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdMetadataFactory;
 
 import java.text.ParseException;
 
@@ -34,12 +34,12 @@ final class JwksCallback implements Callback<String> {
     public final void success(final String jwksString, final Response response) {
         try {
             final JWKSet jwkSet = JWKSet.parse(jwksString);
-            final u1fbe data;
+            final OpenIdMetadata data;
             // The new key set is stored only when client data already exists. Without it,
             // findSigningKey below returns null and the check fails.
             if ((data = validator.getClientData()) != null) {
-                new u2be();
-                final u1fbe updatedData = u2be.ˊ(data, jwkSet);
+                new OpenIdMetadataFactory();
+                final OpenIdMetadata updatedData = OpenIdMetadataFactory.create(data, jwkSet);
                 // Uses the same storage key and the same JSON form as
                 // JwtValidator.storeRegistrationResponse, so later calls to getClientData read
                 // back the updated set.

@@ -19,8 +19,9 @@ import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.mirovel.mobile.sdk.android.library.handlers.JwtValidationHandler;
-import com.mirovel.mobile.sdk.android.library.model.entity.u1fbe;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2be;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistrationResponse;
+import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdMetadata;
+import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdMetadataFactory;
 import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
 import com.mirovel.mobile.sdk.android.library.utils.ManagerProvider;
 import com.mirovel.mobile.sdk.android.library.utils.SharedPreferencesManager;
@@ -43,7 +44,7 @@ import retrofit.http.Path;
 public final class JwtValidator {
     private JwksApi jwksApi;
 
-    u1fbe clientData;
+    OpenIdMetadata clientData;
 
     final SharedPreferencesManager storage;
     private final Context context;
@@ -67,9 +68,9 @@ public final class JwtValidator {
      * Saves the converted registration data to storage before it replaces the in-memory copy, so a
      * later getClientData on a new instance sees the same data.
      */
-    public final void storeRegistrationResponse(final com.mirovel.mobile.sdk.android.library.model.entity.u2ce registrationResponse) {
-        new u2be();
-        final u1fbe data = u2be.ˊ(registrationResponse);
+    public final void storeRegistrationResponse(final ClientRegistrationResponse registrationResponse) {
+        new OpenIdMetadataFactory();
+        final OpenIdMetadata data = OpenIdMetadataFactory.create(registrationResponse);
         storage.putString(decodeString(110, ENCODED[8], ENCODED[8] | 0x1a), new Gson().toJson(data));
         this.clientData = data;
     }
@@ -78,9 +79,9 @@ public final class JwtValidator {
      * Loads from storage lazily, only while the cached field is null. If storage also returns
      * null, the next call tries storage again.
      */
-    final u1fbe getClientData() {
+    final OpenIdMetadata getClientData() {
         if (clientData == null) {
-            clientData = storage.getObject(decodeString(110, ENCODED[8], ENCODED[8] | 0x1a), u1fbe.class);
+            clientData = storage.getObject(decodeString(110, ENCODED[8], ENCODED[8] | 0x1a), OpenIdMetadata.class);
         }
         return clientData;
     }
@@ -106,7 +107,7 @@ public final class JwtValidator {
                         ((JwtValidationHandler) callback).onSuccess();
                     } else {
                         // The cached key did not verify the token, so fetch the current key set and retry
-                        jwksApi.requestJwks(ManagerProvider.getClientRegistrationManager().getClientCredentials().ʻ(), new JwksCallback(JwtValidator.this, jwsObject, (JwtValidationHandler) callback));
+                        jwksApi.requestJwks(ManagerProvider.getClientRegistrationManager().getClientCredentials().getClientId(), new JwksCallback(JwtValidator.this, jwsObject, (JwtValidationHandler) callback));
                     }
                     // Returned right away, even while the key-set fetch is still running. The
                     // success or failure of the check arrives only through the callback.
@@ -216,12 +217,12 @@ public final class JwtValidator {
      * Returns null when there is no client data, no key set, an unparsable set or no such key.
      */
     final JWK findSigningKey(final String keyId) {
-        final u1fbe data;
+        final OpenIdMetadata data;
         if ((data = getClientData()) == null) {
             return null;
         }
         final String jwksString;
-        if ((jwksString = data.ʻ()) == null) {
+        if ((jwksString = data.getJwks()) == null) {
             return null;
         }
         final JWKSet jwkSet;

@@ -2,7 +2,7 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import android.util.Log;
 
-import com.mirovel.mobile.sdk.android.library.model.entity.u141d;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -18,11 +18,11 @@ final class PinAnswerCallback implements Callback<Response> {
     private static int seed = 84;
 
 
-    final u141d authenticationRequest;
+    final AuthenticationRequest authenticationRequest;
     final AuthenticationRequestHandler handler;
 
 
-    PinAnswerCallback(final AuthenticationRequestHandler authenticationRequestHandler, final u141d authenticationRequest) {
+    PinAnswerCallback(final AuthenticationRequestHandler authenticationRequestHandler, final AuthenticationRequest authenticationRequest) {
         this.handler = authenticationRequestHandler;
         this.authenticationRequest = authenticationRequest;
     }
@@ -39,12 +39,12 @@ final class PinAnswerCallback implements Callback<Response> {
      * dialog.
      */
     public final void failure(final RetrofitError error) {
-        final String transactionID = authenticationRequest.ˊ();
+        final String transactionID = authenticationRequest.getTransactionId();
         int attemptCount = 0;
         if (handler.attemptCounts.containsKey(transactionID)) {
             attemptCount = handler.attemptCounts.get(transactionID);
         }
-        int maxAttempts = authenticationRequest.ˏ().ˎ();
+        int maxAttempts = authenticationRequest.getSettings().getMaxAttempts();
         // answerRequestWithPin has already counted this attempt, so with a maximum of 3, the third
         // failure stops here and the user is not asked again. No decline is sent to the server.
         if (attemptCount >= maxAttempts) {

@@ -3,7 +3,7 @@ package com.mirovel.mobile.sdk.android.library.model;
 import android.util.Log;
 
 import com.mirovel.mobile.sdk.android.library.handlers.ReadRefreshTokenHandler;
-import com.mirovel.mobile.sdk.android.library.model.entity.u141d;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest;
 
 /**
  * Bridges the PIN reader back to the handler. A successful read sends a PIN answer, and any read
@@ -15,11 +15,11 @@ final class PinReadCallback implements ReadRefreshTokenHandler {
     private static int seed = 48;
 
 
-    final u141d authenticationRequest;
+    final AuthenticationRequest authenticationRequest;
     final AuthenticationRequestHandler handler;
 
 
-    PinReadCallback(final AuthenticationRequestHandler authenticationRequestHandler, final u141d authenticationRequest) {
+    PinReadCallback(final AuthenticationRequestHandler authenticationRequestHandler, final AuthenticationRequest authenticationRequest) {
         this.handler = authenticationRequestHandler;
         this.authenticationRequest = authenticationRequest;
     }
@@ -36,7 +36,7 @@ final class PinReadCallback implements ReadRefreshTokenHandler {
         Log.d(tag, str);
         // A failed PIN read is final: it sends authenticated=false and does not return to the PIN
         // dialog.
-        handler.answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
+        handler.answerRequest(authenticationRequest.getTransactionId(), authenticationRequest.getToken(), false);
     }
 
     // Decodes an obfuscated string from STRINGS.

@@ -2,6 +2,8 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.EncryptionHandshake;
+import com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentErrorResponse;
 import com.mirovel.mobile.sdk.android.library.utils.PgpKeyPair;
 import com.mirovel.mobile.sdk.android.library.utils.SharedPreferencesManager;
 
@@ -13,18 +15,18 @@ import retrofit.client.Response;
  * Handles the public key response by storing the server value and the generated key pair before
  * acknowledging enrollment.
  */
-final class PublicKeyCallback implements Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> {
+final class PublicKeyCallback implements Callback<EncryptionHandshake> {
 
   private static final byte[] ENCODED_DATA = new byte[]
       {68, -71, -44, 119, -12, 0, 1, -12, -9, 18, -15, 3, -23, 23, -20, 12, -11, -12, 11, -16, -7, 14, -16, 16, -20, -8, 16, -13, 0, 3, 1, -15, 3, -23};
   private static int decodeSeed = 15;
   final PgpKeyPair keyPair;
   final EnrollmentManager enrollmentManager;
-  final com.mirovel.mobile.sdk.android.library.model.entity.u2cb encryptionHandshake;
+  final EncryptionHandshake encryptionHandshake;
   final MirovelMobileAuthEnrollmentHandler handler;
 
   PublicKeyCallback(final EnrollmentManager enrollmentManager, final PgpKeyPair keyPair,
-                    final com.mirovel.mobile.sdk.android.library.model.entity.u2cb encryptionHandshake, final MirovelMobileAuthEnrollmentHandler handler) {
+                    final EncryptionHandshake encryptionHandshake, final MirovelMobileAuthEnrollmentHandler handler) {
     this.enrollmentManager = enrollmentManager;
     this.keyPair = keyPair;
     this.encryptionHandshake = encryptionHandshake;
@@ -32,20 +34,20 @@ final class PublicKeyCallback implements Callback<com.mirovel.mobile.sdk.android
   }
 
   @Override
-  public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb param, final Response response) {
+  public final void success(final EncryptionHandshake param, final Response response) {
     final SharedPreferencesManager sharedPreferencesManager = new SharedPreferencesManager(enrollmentManager.context, EnrollmentManager.decodeString(61, -EnrollmentManager.STRING_DATA[10], 37));
     // Both values are saved before acknowledgeEnrollment, so a later getKeyPair or getDecodedKey
     // finds them even while the acknowledgement is still pending.
-    sharedPreferencesManager.putString(decodeString(ENCODED_DATA[5], -ENCODED_DATA[27], ENCODED_DATA[5]).intern(), param.ʻ());
+    sharedPreferencesManager.putString(decodeString(ENCODED_DATA[5], -ENCODED_DATA[27], ENCODED_DATA[5]).intern(), param.getServerPublicKey());
     // The key pair is stored as Gson JSON, and getKeyPair reads it back as the same type.
     sharedPreferencesManager.putString(decodeString(ENCODED_DATA[6], -ENCODED_DATA[6], ENCODED_DATA[6]).intern(), new Gson().toJson(keyPair));
-    enrollmentManager.acknowledgeEnrollment(encryptionHandshake.ˋ(), handler);
+    enrollmentManager.acknowledgeEnrollment(encryptionHandshake.getIdentifier(), handler);
   }
 
   @Override
   public final void failure(final RetrofitError retrofitError) {
     // Errors are handled the same way as in EnrollmentManager.handleFailure.
-    final com.mirovel.mobile.sdk.android.library.model.entity.u2cf errorResponse = EnrollmentManager.parseError(retrofitError, handler);
+    final EnrollmentErrorResponse errorResponse = EnrollmentManager.parseError(retrofitError, handler);
     if (errorResponse != null) {
       EnrollmentManager.handleErrorResponse(handler, errorResponse);
     }

@@ -2,6 +2,7 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.ReadRefreshTokenHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.ReadTokenHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
 
 final class TokenManager$6
     implements ReadRefreshTokenHandler
@@ -22,7 +23,7 @@ final class TokenManager$6
     {
     	// Only the refresh value is known after a PIN read, so type and access are null and expiry
     	// is 0 until a refresh fills them.
-    	tokenManager.userToken = new com.mirovel.mobile.sdk.android.library.model.entity.if_(null, null, s, 0);
+    	tokenManager.userToken = new TokenResponse(null, null, s, 0);
         mirovelReadTokenHandler.readSuccess();
     }
 

@@ -10,7 +10,10 @@ import com.mirovel.mobile.sdk.android.library.handlers.PinValidator;
 import com.mirovel.mobile.sdk.android.library.handlers.ReadRefreshTokenHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.RequestHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.TokenStorageHandler;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenErrorResponse;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenRequest;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
 import com.mirovel.mobile.sdk.android.library.utils.AuthHeaderBuilder;
 import com.mirovel.mobile.sdk.android.library.utils.CryptoUtils;
 import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
@@ -37,9 +40,9 @@ public final class TokenManager {
 
     private final AuthService authService;
 
-    com.mirovel.mobile.sdk.android.library.model.entity.if_ userToken;
+    TokenResponse userToken;
 
-    private com.mirovel.mobile.sdk.android.library.model.entity.if_ clientToken;
+    private TokenResponse clientToken;
 
     private final SharedPreferencesManager preferences;
 
@@ -59,25 +62,25 @@ public final class TokenManager {
 
     public final boolean hasUserToken() {
         // A token object without an access value counts as having no user token.
-        return userToken != null && userToken.ˋ() != null;
+        return userToken != null && userToken.getAccessToken() != null;
     }
 
     public final boolean hasClientToken() {
-        return clientToken != null && clientToken.ˋ() != null;
+        return clientToken != null && clientToken.getAccessToken() != null;
     }
 
     public final boolean canRefresh() {
         // True when an in-memory refresh value exists or storage reports saved tokens; a storage
         // failure counts as false.
-        return (userToken != null && userToken.ˎ() != null) || hasStoredTokens();
+        return (userToken != null && userToken.getRefreshToken() != null) || hasStoredTokens();
     }
 
     public final String getAccessToken() {
-        return userToken != null ? userToken.ˋ() : null;
+        return userToken != null ? userToken.getAccessToken() : null;
     }
 
     public final String getClientAccessToken() {
-        return clientToken != null ? clientToken.ˋ() : null;
+        return clientToken != null ? clientToken.getAccessToken() : null;
     }
 
     public TokenManager(final MirovelClientConfigModel configModel, final JwtValidator tokenStorage, final Context context) {
@@ -99,28 +102,28 @@ public final class TokenManager {
     }
 
     public final void requestTokenWithCode(
-            final com.mirovel.mobile.sdk.android.library.model.entity.u2ca tokenRequest,
-            final u2bb clientCredentials,
+            final TokenRequest tokenRequest,
+            final ClientCredentials clientCredentials,
             final u2cf$11 requestHandler) {
 
         final String authHeader = new AuthHeaderBuilder().
-                setClientId(clientCredentials.ʻ()).
-                setClientSecret(clientCredentials.ʼ()).build();
+                setClientId(clientCredentials.getClientId()).
+                setClientSecret(clientCredentials.getClientSecret()).build();
         authService.requestToken(
                 authHeader,
-                tokenRequest.ˊ(),
-                tokenRequest.ˎ(),
-                tokenRequest.ˋ(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
+                tokenRequest.getGrantType(),
+                tokenRequest.getCode(),
+                tokenRequest.getRedirectUri(), new Callback<TokenResponse>() {
             @Override
-            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.if_ accessToken, Response response) {
+            public final void success(TokenResponse accessToken, Response response) {
                 // The new token replaces the old one before any server token is checked, so it is
                 // kept even if that later processing fails.
                 userToken = accessToken;
                 final MirovelTokenRequestHandler handler = (MirovelTokenRequestHandler)requestHandler;
                 // When the response carries the extra value, success is reported via
                 // TokenManager$2 from the storage call rather than here.
-                if (userToken.ᐝ() != null) {
-                    final JOSEObject serverToken = tokenStorage.parseJws(userToken.ᐝ(), new TokenManager$2(TokenManager.this, handler));
+                if (userToken.getIdToken() != null) {
+                    final JOSEObject serverToken = tokenStorage.parseJws(userToken.getIdToken(), new TokenManager$2(TokenManager.this, handler));
                     signedObject = serverToken;
                     tokenStorage.saveJwt(serverToken);
                 } else {
@@ -136,21 +139,21 @@ public final class TokenManager {
                     // anything unrecognised falls back to requestError.
                     switch (error.getResponse().getStatus()) {
                         case 400:
-                            final com.mirovel.mobile.sdk.android.library.model.entity.u2bc body = (com.mirovel.mobile.sdk.android.library.model.entity.u2bc) error.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.u2bc.class);
+                            final TokenErrorResponse body = (TokenErrorResponse) error.getBodyAs(TokenErrorResponse.class);
                             if(body != null) {
-                                if (decode(-1 +seed, 98, ENCODED[0]).equals(body.ˊ())) {
+                                if (decode(-1 +seed, 98, ENCODED[0]).equals(body.getError())) {
                                     handler.requestErrorInvalidRequest();
-                                } else if (decode(-1 +seed, 33, ENCODED[15]).equals(body.ˊ())) {
+                                } else if (decode(-1 +seed, 33, ENCODED[15]).equals(body.getError())) {
                                     // Remaining PIN tries are the configured maximum minus the
                                     // stored count; with a maximum of 3 and 1 recorded attempt the
                                     // handler gets 2.
                                     final int attempts = preferences.getInt(decode(33, ENCODED[18], ENCODED[6]), 0);
                                     handler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - attempts);
-                                } else if (decode(-ENCODED[2], 51, ENCODED[117]).equals(body.ˊ())) {
+                                } else if (decode(-ENCODED[2], 51, ENCODED[117]).equals(body.getError())) {
                                     handler.requestErrorUnauthorizedClient();
-                                } else if (decode(-1 +seed, 84, ENCODED[15]).equals(body.ˊ())) {
+                                } else if (decode(-1 +seed, 84, ENCODED[15]).equals(body.getError())) {
                                     handler.requestErrorInvalidScope();
-                                } else if (decode(-ENCODED[2], 72, ENCODED[5]).equals(body.ˊ())) {
+                                } else if (decode(-ENCODED[2], 72, ENCODED[5]).equals(body.getError())) {
                                     handler.requestErrorInvalidGrantType();
                                 } else {
                                     handler.requestError();
@@ -177,20 +180,20 @@ public final class TokenManager {
     }
 
     public final void requestTokenWithRefresh(
-            final u2bb clientCredentials,
+            final ClientCredentials clientCredentials,
             final String grantType,
             final u2cf$9 requestHandler) {
 
         final String authHeader = new AuthHeaderBuilder().
-                setClientId(clientCredentials.ʻ()).
-                setClientSecret(clientCredentials.ʼ()).build();
+                setClientId(clientCredentials.getClientId()).
+                setClientSecret(clientCredentials.getClientSecret()).build();
         // Sends the in-memory refresh value; userToken must be non-null here or this throws.
         authService.requestToken(
                 authHeader,
                 grantType,
-                userToken.ˎ(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
+                userToken.getRefreshToken(), new Callback<TokenResponse>() {
             @Override
-            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.if_ accessToken, Response response) {
+            public final void success(TokenResponse accessToken, Response response) {
                 userToken = accessToken;
                 ((MirovelTokenRequestHandler)requestHandler).requestSuccess();
             }
@@ -201,18 +204,18 @@ public final class TokenManager {
                 if (error != null && error.getResponse() != null) {
                     switch (error.getResponse().getStatus()) {
                         case 400:
-                            final com.mirovel.mobile.sdk.android.library.model.entity.u2bc body = (com.mirovel.mobile.sdk.android.library.model.entity.u2bc) error.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.u2bc.class);
+                            final TokenErrorResponse body = (TokenErrorResponse) error.getBodyAs(TokenErrorResponse.class);
                             if(body != null) {
-                                if (decode(-1 +seed, 98, ENCODED[0]).equals(body.ˊ())) {
+                                if (decode(-1 +seed, 98, ENCODED[0]).equals(body.getError())) {
                                     handler.requestErrorInvalidRequest();
-                                } else if (decode(-1 +seed, 33, ENCODED[15]).equals(body.ˊ())) {
+                                } else if (decode(-1 +seed, 33, ENCODED[15]).equals(body.getError())) {
                                     final int attempts = preferences.getInt(decode(33, ENCODED[18], ENCODED[6]), 0);
                                     handler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - attempts);
-                                } else if (decode(-ENCODED[2], 51, ENCODED[117]).equals(body.ˊ())) {
+                                } else if (decode(-ENCODED[2], 51, ENCODED[117]).equals(body.getError())) {
                                     handler.requestErrorUnauthorizedClient();
-                                } else if (decode(-1 +seed, 84, ENCODED[15]).equals(body.ˊ())) {
+                                } else if (decode(-1 +seed, 84, ENCODED[15]).equals(body.getError())) {
                                     handler.requestErrorInvalidScope();
-                                } else if (decode(-ENCODED[2], 72, ENCODED[5]).equals(body.ˊ())) {
+                                } else if (decode(-ENCODED[2], 72, ENCODED[5]).equals(body.getError())) {
                                     handler.requestErrorInvalidGrantType();
                                 } else {
                                     handler.requestError();
@@ -239,7 +242,7 @@ public final class TokenManager {
     }
 
     public final void revokeClientTokens(
-            final u2bb clientCredentials,
+            final ClientCredentials clientCredentials,
             final RequestHandler requestHandler) {
         // Local tokens are cleared before the server call, and both outcomes report success, so
         // the client ends logged out either way.
@@ -247,8 +250,8 @@ public final class TokenManager {
         clientToken = null;
 
         final String authHeader = new AuthHeaderBuilder().
-                setClientId(clientCredentials.ʻ()).
-                setClientSecret(clientCredentials.ʼ()).build();
+                setClientId(clientCredentials.getClientId()).
+                setClientSecret(clientCredentials.getClientSecret()).build();
         authService.requestRevokeClientTokens(
                 authHeader, new TypedString(""), new Callback<Response>() {
             @Override
@@ -264,22 +267,22 @@ public final class TokenManager {
     }
 
     public final void revokeToken(
-            final u2bb clientCredentials,
+            final ClientCredentials clientCredentials,
             final String hint,
             final RequestHandler requestHandler) {
         // The access value is read before userToken is replaced below, because the new token drops
         // it.
-        String token = userToken != null ? userToken.ˋ() : null;
+        String token = userToken != null ? userToken.getAccessToken() : null;
         String tokenHint = hint;
         // Requires a non-null userToken and hint. The access value is dropped; the refresh value
         // is kept unless the hint equals the encoded constant.
-        userToken = new com.mirovel.mobile.sdk.android.library.model.entity.if_(
-                userToken.ˊ(), null, hint.equals(decode(14 +21, ENCODED[5], ENCODED[15])) ? null : userToken.ˎ(), userToken.ˏ());
+        userToken = new TokenResponse(
+                userToken.getTokenType(), null, hint.equals(decode(14 +21, ENCODED[5], ENCODED[15])) ? null : userToken.getRefreshToken(), userToken.getExpiresIn());
         clientToken = null;
 
         String authHeader = new AuthHeaderBuilder().
-                setClientId(clientCredentials.ʻ()).
-                setClientSecret(clientCredentials.ʼ()).build();
+                setClientId(clientCredentials.getClientId()).
+                setClientSecret(clientCredentials.getClientSecret()).build();
         authService.requestRevoke(authHeader, token, tokenHint, new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
@@ -313,7 +316,7 @@ public final class TokenManager {
             SecureStorage storage = new SecureStorage(context);
         	// Requires userToken with a refresh value; a null throws and is reported as
         	// storageError.
-        	storage.write(pin, userToken.ˎ());
+        	storage.write(pin, userToken.getRefreshToken());
 
             // Called after the refresh value is stored; its failure also counts as storageError.
             CryptoUtils.wipe(pin);
@@ -406,16 +409,16 @@ public final class TokenManager {
         // the user token requests.
 
         final String authHeader = new AuthHeaderBuilder().
-                setClientId(ManagerProvider.getClientRegistrationManager().getClientCredentials().ʻ()).
-                setClientSecret(ManagerProvider.getClientRegistrationManager().getClientCredentials().ʼ()).build();
+                setClientId(ManagerProvider.getClientRegistrationManager().getClientCredentials().getClientId()).
+                setClientSecret(ManagerProvider.getClientRegistrationManager().getClientCredentials().getClientSecret()).build();
 
         final String scope = PinValidator.joinScopes(scopes);
         authService.requestClientToken(
                 authHeader,
                 grantType,
-                scope, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
+                scope, new Callback<TokenResponse>() {
             @Override
-            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.if_ accessToken, Response response) {
+            public final void success(TokenResponse accessToken, Response response) {
                 // Only the client token is replaced; the user token is left untouched.
                 clientToken = accessToken;
                 requestHandler.requestSuccess();
@@ -426,18 +429,18 @@ public final class TokenManager {
                 if (error != null && error.getResponse() != null) {
                     switch (error.getResponse().getStatus()) {
                         case 400:
-                            final com.mirovel.mobile.sdk.android.library.model.entity.u2bc body = (com.mirovel.mobile.sdk.android.library.model.entity.u2bc) error.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.u2bc.class);
+                            final TokenErrorResponse body = (TokenErrorResponse) error.getBodyAs(TokenErrorResponse.class);
                             if(body != null) {
-                                if (decode(-1 +seed, 98, ENCODED[0]).equals(body.ˊ())) {
+                                if (decode(-1 +seed, 98, ENCODED[0]).equals(body.getError())) {
                                     requestHandler.requestErrorInvalidRequest();
-                                } else if (decode(-1 +seed, 33, ENCODED[15]).equals(body.ˊ())) {
+                                } else if (decode(-1 +seed, 33, ENCODED[15]).equals(body.getError())) {
                                     final int attempts = preferences.getInt(decode(33, ENCODED[18], ENCODED[6]), 0);
                                     requestHandler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - attempts);
-                                } else if (decode(-ENCODED[2], 51, ENCODED[117]).equals(body.ˊ())) {
+                                } else if (decode(-ENCODED[2], 51, ENCODED[117]).equals(body.getError())) {
                                     requestHandler.requestErrorUnauthorizedClient();
-                                } else if (decode(-1 +seed, 84, ENCODED[15]).equals(body.ˊ())) {
+                                } else if (decode(-1 +seed, 84, ENCODED[15]).equals(body.getError())) {
                                     requestHandler.requestErrorInvalidScope();
-                                } else if (decode(-ENCODED[2], 72, ENCODED[5]).equals(body.ˊ())) {
+                                } else if (decode(-ENCODED[2], 72, ENCODED[5]).equals(body.getError())) {
                                     requestHandler.requestErrorInvalidGrantType();
                                 } else {
                                     requestHandler.requestError();
@@ -467,11 +470,11 @@ public final class TokenManager {
     final void rebuildUserToken() {
         // A new token object is built from the same four values, in constructor order: type,
         // access, refresh, expiry.
-        String type = userToken.ˊ();
-        int expiry = userToken.ˏ();
-        String refresh = userToken.ˎ();
-        String access = userToken.ˋ();
-        userToken = new com.mirovel.mobile.sdk.android.library.model.entity.if_(type, access, refresh, expiry);
+        String type = userToken.getTokenType();
+        int expiry = userToken.getExpiresIn();
+        String refresh = userToken.getRefreshToken();
+        String access = userToken.getAccessToken();
+        userToken = new TokenResponse(type, access, refresh, expiry);
     }
 
     // Builds a string by walking the encoded table from the given offset.
@@ -507,7 +510,7 @@ public final class TokenManager {
                 @Header("Authorization") String authHeader,
                 @Field("grant_type") String grantType,
                 @Field("refresh_token") String token,
-                Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_> callback
+                Callback<TokenResponse> callback
         );
 
         @POST("/oauth/token")
@@ -517,7 +520,7 @@ public final class TokenManager {
                 @Field("grant_type") String grantType,
                 @Field("code") String code,
                 @Field("redirect_uri") String redirect,
-                Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_> callback
+                Callback<TokenResponse> callback
         );
 
         @POST("/oauth/token")
@@ -526,7 +529,7 @@ public final class TokenManager {
                 @Header("Authorization") String authHeader,
                 @Field("grant_type") String grantType,
                 @Field("scope") String scope,
-                Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_> callback
+                Callback<TokenResponse> callback
         );
 
         @POST("/oauth/revoke")

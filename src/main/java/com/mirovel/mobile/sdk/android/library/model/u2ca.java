@@ -2,7 +2,7 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientConfig;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 import com.mirovel.mobile.sdk.android.library.utils.AuthHeaderBuilder;
 import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
 import com.mirovel.mobile.sdk.android.library.utils.ManagerProvider;
@@ -29,8 +29,8 @@ public final class u2ca {
     }
 
     public final void ˊ(final ClientConfigHandler clientConfigHandler) {
-        final u2bb credentials = registrationManager.getClientCredentials();
-        final String authHeader = new AuthHeaderBuilder().setClientId(credentials.ʻ()).setClientSecret(credentials.ʼ()).build();
+        final ClientCredentials credentials = registrationManager.getClientCredentials();
+        final String authHeader = new AuthHeaderBuilder().setClientId(credentials.getClientId()).setClientSecret(credentials.getClientSecret()).build();
         api.getClientConfig(authHeader, new Callback<ClientConfig>() {
             @Override
             public final void success(final ClientConfig config, final Response response) {

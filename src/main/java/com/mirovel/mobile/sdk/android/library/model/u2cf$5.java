@@ -49,7 +49,7 @@ final class u2cf$5 implements ClientConfigHandler {
 
     // The URL carries the base URL, the response type, the client id, the redirect URI, the
     // scopes and the state.
-    initAuthorizationHandler.initAuthorization(new AuthorizationUrlBuilder().setBaseUrl(this$0.configModel.getBaseUrl()).setDefaultResponseType().setClientId(this$0.registrationManager.getClientCredentials().ʻ()).setRedirectUri(
+    initAuthorizationHandler.initAuthorization(new AuthorizationUrlBuilder().setBaseUrl(this$0.configModel.getBaseUrl()).setDefaultResponseType().setClientId(this$0.registrationManager.getClientCredentials().getClientId()).setRedirectUri(
         this$0.buildRedirectUri()).setScope(scopeList).setState(this$0.state).build());
   }
 

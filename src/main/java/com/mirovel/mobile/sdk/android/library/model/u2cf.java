@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.mirovel.mobile.sdk.android.library.handlers.ChangePinAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenRequest;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
 /**
@@ -51,7 +52,7 @@ public final class u2cf {
         if (pinManager.registerPinAttempt()) {
           DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new u2cf$7(this, authorizationHandler, false));
         } else {
-          // pinManager.ʻ() runs before the handler is told, so state is updated even if the
+          // pinManager.clearTokens() runs before the handler is told, so state is updated even if the
           // handler throws.
           pinManager.clearTokens();
           authorizationHandler.authorizationErrorTooManyPinFailures();
@@ -106,7 +107,7 @@ public final class u2cf {
 
     // Reached only on the success path, because errorParam stays null in both error branches.
     if (errorParam != null && !errorParam.equals("")) {
-      final com.mirovel.mobile.sdk.android.library.model.entity.u2ca request = new com.mirovel.mobile.sdk.android.library.model.entity.u2ca(
+      final TokenRequest request = new TokenRequest(
           decode(ENCODED[21] - 1, (ENCODED[21] - 1) | 0x27, ENCODED[21] - 1),
           buildRedirectUri(),
           errorParam);

@@ -11,8 +11,8 @@ import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.TokenStorageHandler;
-import com.mirovel.mobile.sdk.android.library.model.entity.if_;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2ce;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistrationResponse;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
 import com.mirovel.mobile.sdk.android.library.utils.ManagerProvider;
 import com.mirovel.stub.server.StubServer;
 import com.nimbusds.jose.*;
@@ -126,7 +126,7 @@ public class TokenManagerTest {
         for (int i = 0; i < 3; i++) assertTrue(tokens.registerPinAttempt());
         assertFalse(tokens.registerPinAttempt());
         assertEquals("requestErrorInvalidGrant[0]", request(400, GRANT));
-        tokens.userToken = new if_("bearer", "access", "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF", 3600);
+        tokens.userToken = new TokenResponse("bearer", "access", "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF", 3600);
         tokens.storeTokens("14725".toCharArray(), record(TokenStorageHandler.class));
         assertEquals("storageSuccess", result);
         assertEquals("requestErrorInvalidGrant[3]", request(400, GRANT));
@@ -164,7 +164,7 @@ public class TokenManagerTest {
         generator.initialize(2048);
         KeyPair stored = generator.generateKeyPair(), fetched = generator.generateKeyPair();
         ManagerProvider.getJwtValidator().storeRegistrationResponse(
-                new u2ce("cid", "secret", JsonParser.parseString(jwks(stored)).getAsJsonObject()));
+                new ClientRegistrationResponse("cid", "secret", JsonParser.parseString(jwks(stored)).getAsJsonObject()));
         status = 200;
         body = jwks(fetched);
         assertEquals("requestSuccess", verify(sign(fetched, "a")));
@@ -180,7 +180,7 @@ public class TokenManagerTest {
         generator.initialize(2048);
         KeyPair stored = generator.generateKeyPair(), previous = generator.generateKeyPair(), current = generator.generateKeyPair();
         ManagerProvider.getJwtValidator().storeRegistrationResponse(
-                new u2ce("cid", "secret", JsonParser.parseString(jwks(stored)).getAsJsonObject()));
+                new ClientRegistrationResponse("cid", "secret", JsonParser.parseString(jwks(stored)).getAsJsonObject()));
         // During key rotation the set holds the previous key first; the server sends it in Latin-1.
         status = 200;
         charset = "ISO-8859-1";
@@ -191,7 +191,7 @@ public class TokenManagerTest {
 
     @Test
     public void enrollmentRefusedWithAnEmptyBodyReportsAnError() {
-        tokens.userToken = new if_("bearer", "access", "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF", 3600);
+        tokens.userToken = new TokenResponse("bearer", "access", "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF", 3600);
         status = 400;
         body = "";
         client.enrollForMobileAuthentication("push-token", new String[]{"read"}, record(MirovelMobileAuthEnrollmentHandler.class));

@@ -3,12 +3,12 @@ package com.mirovel.mobile.sdk.android.library.model.entity;
 import com.google.gson.annotations.SerializedName;
 
 /** OAuth error response. */
-public final class u2bc {
+public final class TokenErrorResponse {
 
     @SerializedName("error")
     private String error;
 
-    public final String ˊ() {
+    public final String getError() {
         return error;
     }
 }

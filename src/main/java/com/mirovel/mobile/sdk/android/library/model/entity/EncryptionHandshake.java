@@ -3,7 +3,7 @@ package com.mirovel.mobile.sdk.android.library.model.entity;
 import com.google.gson.annotations.SerializedName;
 
 /** Enrollment handshake: transaction identifier and the server's public key. */
-public final class u2cb {
+public final class EncryptionHandshake {
 
     @SerializedName("identifier")
     private String identifier;
@@ -11,11 +11,11 @@ public final class u2cb {
     @SerializedName("server_public_key")
     private String serverPublicKey;
 
-    public final String ˋ() {
+    public final String getIdentifier() {
         return identifier;
     }
 
-    public final String ʻ() {
+    public final String getServerPublicKey() {
         return serverPublicKey;
     }
 }

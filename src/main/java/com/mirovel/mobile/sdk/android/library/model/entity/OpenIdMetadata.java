@@ -3,16 +3,16 @@ package com.mirovel.mobile.sdk.android.library.model.entity;
 import com.google.gson.annotations.SerializedName;
 
 /** Stored OpenID metadata: the JWK set as a JSON string. */
-public final class u1fbe {
+public final class OpenIdMetadata {
 
     @SerializedName("jwks")
     private String jwks;
 
-    public u1fbe(final String jwks) {
+    public OpenIdMetadata(final String jwks) {
         this.jwks = jwks;
     }
 
-    public final String ʻ() {
+    public final String getJwks() {
         return jwks;
     }
 }

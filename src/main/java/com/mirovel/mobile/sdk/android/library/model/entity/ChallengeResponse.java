@@ -1,33 +1,33 @@
 package com.mirovel.mobile.sdk.android.library.model.entity;
 
 /** Answer to the registration challenge, sent as form fields. */
-public final class u37a {
+public final class ChallengeResponse {
 
     private final String identifier;
     private final String response;
     private final String deviceName;
     private final String deviceId;
 
-    public u37a(final String identifier, final String response, final String deviceName, final String deviceId) {
+    public ChallengeResponse(final String identifier, final String response, final String deviceName, final String deviceId) {
         this.identifier = identifier;
         this.response = response;
         this.deviceName = deviceName;
         this.deviceId = deviceId;
     }
 
-    public final String ˊ() {
+    public final String getIdentifier() {
         return identifier;
     }
 
-    public final String ˋ() {
+    public final String getResponse() {
         return response;
     }
 
-    public final String ˎ() {
+    public final String getDeviceName() {
         return deviceName;
     }
 
-    public final String ˏ() {
+    public final String getDeviceId() {
         return deviceId;
     }
 }

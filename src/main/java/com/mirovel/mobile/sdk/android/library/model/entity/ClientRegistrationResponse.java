@@ -4,12 +4,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 
 /** Client registration response: the credentials plus the server's JWK set. */
-public final class u2ce extends u2bb {
+public final class ClientRegistrationResponse extends ClientCredentials {
 
     @SerializedName("jwks")
     private JsonObject jwks;
 
-    public u2ce(final String clientId, final String clientSecret, final JsonObject jwks) {
+    public ClientRegistrationResponse(final String clientId, final String clientSecret, final JsonObject jwks) {
         super(clientId, clientSecret);
         this.jwks = jwks;
     }

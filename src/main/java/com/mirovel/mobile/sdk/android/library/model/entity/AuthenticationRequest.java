@@ -3,7 +3,7 @@ package com.mirovel.mobile.sdk.android.library.model.entity;
 import com.google.gson.annotations.SerializedName;
 
 /** Decrypted mobile authentication (push) request. */
-public final class u141d {
+public final class AuthenticationRequest {
 
     @SerializedName("transaction_id")
     private String transactionId;
@@ -17,19 +17,19 @@ public final class u141d {
     @SerializedName("settings")
     private Settings settings;
 
-    public final String ˊ() {
+    public final String getTransactionId() {
         return transactionId;
     }
 
-    public final String ˋ() {
+    public final String getMessage() {
         return message;
     }
 
-    public final String ˎ() {
+    public final String getToken() {
         return token;
     }
 
-    public final Settings ˏ() {
+    public final Settings getSettings() {
         return settings;
     }
 
@@ -44,15 +44,15 @@ public final class u141d {
         @SerializedName("max_attempts")
         private int maxAttempts;
 
-        public final String ˏ() {
+        public final String getType() {
             return type;
         }
 
-        public final boolean ᐝ() {
+        public final boolean isPinRequired() {
             return pinRequired;
         }
 
-        public final int ˎ() {
+        public final int getMaxAttempts() {
             return maxAttempts;
         }
     }

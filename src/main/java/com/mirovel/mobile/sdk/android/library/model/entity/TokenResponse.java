@@ -3,7 +3,7 @@ package com.mirovel.mobile.sdk.android.library.model.entity;
 import com.google.gson.annotations.SerializedName;
 
 /** OAuth token response. */
-public final class if_ {
+public final class TokenResponse {
 
     @SerializedName("token_type")
     private String tokenType;
@@ -20,30 +20,30 @@ public final class if_ {
     @SerializedName("id_token")
     private String idToken;
 
-    public if_(final String tokenType, final String accessToken, final String refreshToken, final int expiresIn) {
+    public TokenResponse(final String tokenType, final String accessToken, final String refreshToken, final int expiresIn) {
         this.tokenType = tokenType;
         this.accessToken = accessToken;
         this.refreshToken = refreshToken;
         this.expiresIn = expiresIn;
     }
 
-    public final String ˊ() {
+    public final String getTokenType() {
         return tokenType;
     }
 
-    public final String ˋ() {
+    public final String getAccessToken() {
         return accessToken;
     }
 
-    public final String ˎ() {
+    public final String getRefreshToken() {
         return refreshToken;
     }
 
-    public final int ˏ() {
+    public final int getExpiresIn() {
         return expiresIn;
     }
 
-    public final String ᐝ() {
+    public final String getIdToken() {
         return idToken;
     }
 }

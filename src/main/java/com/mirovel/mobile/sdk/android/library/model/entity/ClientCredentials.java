@@ -3,7 +3,7 @@ package com.mirovel.mobile.sdk.android.library.model.entity;
 import com.google.gson.annotations.SerializedName;
 
 /** OAuth client credentials: client id and client secret. */
-public class u2bb {
+public class ClientCredentials {
 
     @SerializedName("client_id")
     private String clientId;
@@ -11,16 +11,16 @@ public class u2bb {
     @SerializedName("client_secret")
     private String clientSecret;
 
-    public u2bb(final String clientId, final String clientSecret) {
+    public ClientCredentials(final String clientId, final String clientSecret) {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
     }
 
-    public final String ʻ() {
+    public final String getClientId() {
         return clientId;
     }
 
-    public final String ʼ() {
+    public final String getClientSecret() {
         return clientSecret;
     }
 }

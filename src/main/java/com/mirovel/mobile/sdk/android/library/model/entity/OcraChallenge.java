@@ -3,7 +3,7 @@ package com.mirovel.mobile.sdk.android.library.model.entity;
 import com.google.gson.annotations.SerializedName;
 
 /** OCRA challenge sent by the server for client registration. */
-public final class u2bd {
+public final class OcraChallenge {
 
     @SerializedName("identifier")
     private String identifier;
@@ -14,15 +14,15 @@ public final class u2bd {
     @SerializedName("timestamp")
     private Long timestamp;
 
-    public final String ˊ() {
+    public final String getIdentifier() {
         return identifier;
     }
 
-    public final String ˋ() {
+    public final String getChallenge() {
         return challenge;
     }
 
-    public final Long ˎ() {
+    public final Long getTimestamp() {
         return timestamp;
     }
 }
