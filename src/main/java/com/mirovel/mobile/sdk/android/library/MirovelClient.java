@@ -220,7 +220,7 @@ public class MirovelClient {
      * passed on with the PIN.
      */
     public boolean isPinValid(char[] pin, MirovelPinValidationDialog pinValidationDialog) {
-        return new PinValidator(ManagerProvider.getClientConfigManager().ˊ()).validate(pin, pinValidationDialog);
+        return new PinValidator(ManagerProvider.getClientConfigManager().getClientConfig()).validate(pin, pinValidationDialog);
     }
 
     /*

@@ -69,12 +69,12 @@ public final class EnrollmentManager {
 
   final EnrollmentApi api;
   final ClientRegistrationManager credentialsProvider;
-  final u2cf authorizationManager;
+  final AuthorizationManager authorizationManager;
   final Context context;
   private final TokenManager tokenStore;
 
   public EnrollmentManager(final MirovelClientConfigModel configModel, final ClientRegistrationManager credentialsProvider, final TokenManager tokenStore,
-                           final u2cf authorizationManager, final Context context) {
+                           final AuthorizationManager authorizationManager, final Context context) {
     this.credentialsProvider = credentialsProvider;
     this.tokenStore = tokenStore;
     this.authorizationManager = authorizationManager;

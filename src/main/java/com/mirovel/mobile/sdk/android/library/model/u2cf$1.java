@@ -12,9 +12,9 @@ final class u2cf$1 implements ClientValidationHandler {
   final String[] scopes;
   final MirovelAuthorizationHandler authorizationHandler;
   final InitAuthorizationHandler initAuthorizationHandler;
-  final u2cf this$0;
+  final AuthorizationManager this$0;
 
-  u2cf$1(final u2cf c, final String[] scopes, final MirovelAuthorizationHandler authorizationHandler,
+  u2cf$1(final AuthorizationManager c, final String[] scopes, final MirovelAuthorizationHandler authorizationHandler,
          final InitAuthorizationHandler initAuthorizationHandler) {
     this.this$0 = c;
     this.scopes = scopes;
@@ -23,7 +23,7 @@ final class u2cf$1 implements ClientValidationHandler {
   }
 
   public final void validationSuccess() {
-    this$0.clientConfigManager.ˊ(new u2cf$5(this$0, initAuthorizationHandler, scopes, authorizationHandler));
+    this$0.clientConfigManager.fetchClientConfig(new u2cf$5(this$0, initAuthorizationHandler, scopes, authorizationHandler));
   }
 
   /**

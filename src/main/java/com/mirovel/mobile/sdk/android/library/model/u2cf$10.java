@@ -7,9 +7,9 @@ import com.mirovel.mobile.sdk.android.library.handlers.TokenStorageHandler;
  */
 final class u2cf$10 implements TokenStorageHandler {
 
-  final u2cf this$0;
+  final AuthorizationManager this$0;
 
-  u2cf$10(final u2cf c) {
+  u2cf$10(final AuthorizationManager c) {
     this.this$0 = c;
   }
 

@@ -8,9 +8,9 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
  */
 final class u2cf$11 extends com.mirovel.mobile.sdk.android.library.handlers.AuthorizationTokenRequestHandler {
 
-  final u2cf this$0;
+  final AuthorizationManager this$0;
 
-  u2cf$11(u2cf this$0, final MirovelAuthorizationHandler authorizationHandler) {
+  u2cf$11(AuthorizationManager this$0, final MirovelAuthorizationHandler authorizationHandler) {
     super(authorizationHandler);
     this.this$0 = this$0;
   }

@@ -9,15 +9,15 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
  */
 final class u2cf$2 implements MirovelPinProvidedHandler {
 
-  final u2cf this$0;
+  final AuthorizationManager this$0;
 
-  u2cf$2(u2cf this$0) {
+  u2cf$2(AuthorizationManager this$0) {
     super();
     this.this$0 = this$0;
   }
 
   public final void onPinProvided(final char[] pin) {
-    final PinValidator pinValidator = new PinValidator(this$0.clientConfigManager.ˊ());
+    final PinValidator pinValidator = new PinValidator(this$0.clientConfigManager.getClientConfig());
 
     // The validator is given the create-PIN dialog, so a rejected PIN goes no further here and the
     // flow stops until the dialog calls back again.

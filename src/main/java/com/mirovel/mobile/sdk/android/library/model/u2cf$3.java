@@ -9,9 +9,9 @@ import com.mirovel.mobile.sdk.android.library.handlers.TokenStorageHandler;
 final class u2cf$3 implements TokenStorageHandler {
 
   final MirovelAuthorizationHandler authorizationHandler;
-  final u2cf this$0;
+  final AuthorizationManager this$0;
 
-  u2cf$3(final u2cf c, final MirovelAuthorizationHandler authorizationHandler) {
+  u2cf$3(final AuthorizationManager c, final MirovelAuthorizationHandler authorizationHandler) {
     this.this$0 = c;
     this.authorizationHandler = authorizationHandler;
   }

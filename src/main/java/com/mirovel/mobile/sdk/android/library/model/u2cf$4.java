@@ -15,9 +15,9 @@ final class u2cf$4 implements ClientRegistrationHandler {
 
   final InitAuthorizationHandler initAuthorizationHandler;
 
-  final u2cf this$0;
+  final AuthorizationManager this$0;
 
-  u2cf$4(final u2cf c, final String[] scopes, final MirovelAuthorizationHandler authorizationHandler,
+  u2cf$4(final AuthorizationManager c, final String[] scopes, final MirovelAuthorizationHandler authorizationHandler,
          final InitAuthorizationHandler initAuthorizationHandler) {
     super();
     this.this$0 = c;

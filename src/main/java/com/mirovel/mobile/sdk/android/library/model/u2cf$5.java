@@ -17,9 +17,9 @@ final class u2cf$5 implements ClientConfigHandler {
 
   final MirovelAuthorizationHandler authorizationHandler;
 
-  final u2cf this$0;
+  final AuthorizationManager this$0;
 
-  u2cf$5(u2cf c, final InitAuthorizationHandler initAuthorizationHandler, final String[] scopes,
+  u2cf$5(AuthorizationManager c, final InitAuthorizationHandler initAuthorizationHandler, final String[] scopes,
          final MirovelAuthorizationHandler authorizationHandler) {
     super();
     this.this$0 = c;
@@ -41,7 +41,7 @@ final class u2cf$5 implements ClientConfigHandler {
     if (this$0.configModel.shouldGetIdToken()) {
       // copyOf leaves the caller's array unchanged and adds one slot for the extra scope.
       final String[] extendedScopes = Arrays.copyOf(scopes, scopes.length + 1);
-      extendedScopes[extendedScopes.length - 1] = u2cf.decode(u2cf.decodeSeed & 0x3d, 53, 20);
+      extendedScopes[extendedScopes.length - 1] = AuthorizationManager.decode(AuthorizationManager.decodeSeed & 0x3d, 53, 20);
       scopeList = PinValidator.joinScopes(extendedScopes);
     } else {
       scopeList = PinValidator.joinScopes(scopes);

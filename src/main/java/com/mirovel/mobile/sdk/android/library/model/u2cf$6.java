@@ -11,9 +11,9 @@ final class u2cf$6 implements ClientConfigHandler {
 
   final MirovelAuthorizationHandler authorizationHandler;
 
-  final u2cf this$0;
+  final AuthorizationManager this$0;
 
-  u2cf$6(u2cf c, final MirovelAuthorizationHandler authorizationHandler) {
+  u2cf$6(AuthorizationManager c, final MirovelAuthorizationHandler authorizationHandler) {
     super();
     this.this$0 = c;
     this.authorizationHandler = authorizationHandler;

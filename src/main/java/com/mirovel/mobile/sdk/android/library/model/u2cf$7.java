@@ -13,9 +13,9 @@ final class u2cf$7 implements MirovelPinProvidedHandler {
    */
   final boolean isChangePinRequest;
   final MirovelAuthorizationHandler authorizationHandler;
-  final u2cf this$0;
+  final AuthorizationManager this$0;
 
-  u2cf$7(u2cf c, final MirovelAuthorizationHandler authorizationHandler, final boolean isChangePinRequest) {
+  u2cf$7(AuthorizationManager c, final MirovelAuthorizationHandler authorizationHandler, final boolean isChangePinRequest) {
     super();
     this.this$0 = c;
     this.authorizationHandler = authorizationHandler;

@@ -11,9 +11,9 @@ final class u2cf$8 implements ReadTokenHandler {
   final char[] pin;
   final MirovelAuthorizationHandler authorizationHandler;
   final boolean isChangePinRequest;
-  final u2cf this$0;
+  final AuthorizationManager this$0;
 
-  u2cf$8(final u2cf c, final char[] pin, final MirovelAuthorizationHandler authorizationHandler,
+  u2cf$8(final AuthorizationManager c, final char[] pin, final MirovelAuthorizationHandler authorizationHandler,
          final boolean isChangePinRequest) {
     super();
     this$0 = c;
@@ -25,7 +25,7 @@ final class u2cf$8 implements ReadTokenHandler {
   public final void readSuccess() {
     // Sends a request using the registration data and a decoded fixed value. The PIN and the
     // change flag move on to u2cf$9.
-    this$0.pinManager.requestTokenWithRefresh(this$0.registrationManager.getClientCredentials(), u2cf.decode(-u2cf.ENCODED[4], 56, u2cf.decodeSeed & 0x3d),
+    this$0.pinManager.requestTokenWithRefresh(this$0.registrationManager.getClientCredentials(), AuthorizationManager.decode(-AuthorizationManager.ENCODED[4], 56, AuthorizationManager.decodeSeed & 0x3d),
         new u2cf$9(this$0, authorizationHandler,
             isChangePinRequest, pin, authorizationHandler));
   }

@@ -13,9 +13,9 @@ final class u2cf$9 extends com.mirovel.mobile.sdk.android.library.handlers.Autho
 
   final MirovelAuthorizationHandler authorizationHandler;
 
-  final u2cf this$0;
+  final AuthorizationManager this$0;
 
-  u2cf$9(final u2cf c, final MirovelAuthorizationHandler authorizationHandler,
+  u2cf$9(final AuthorizationManager c, final MirovelAuthorizationHandler authorizationHandler,
          final boolean isChangePinRequest, final char[] pin,
          final MirovelAuthorizationHandler authorizationHandler2) {
     // The same handler is passed twice, once to the base class and once to the field.

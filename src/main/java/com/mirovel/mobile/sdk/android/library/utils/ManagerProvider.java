@@ -2,6 +2,8 @@ package com.mirovel.mobile.sdk.android.library.utils;
 
 import android.content.Context;
 
+import com.mirovel.mobile.sdk.android.library.model.AuthorizationManager;
+import com.mirovel.mobile.sdk.android.library.model.ClientConfigManager;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 
 import retrofit.RequestInterceptor;
@@ -15,9 +17,9 @@ public final class ManagerProvider {
     private com.mirovel.mobile.sdk.android.library.model.JwtValidator jwtValidator;
     private com.mirovel.mobile.sdk.android.library.model.EnrollmentManager enrollmentManager;
     private com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler authenticationRequestHandler;
-    private com.mirovel.mobile.sdk.android.library.model.u2cf authorizationManager;
+    private AuthorizationManager authorizationManager;
     private com.mirovel.mobile.sdk.android.library.model.TokenManager tokenManager;
-    private com.mirovel.mobile.sdk.android.library.model.u2ca clientConfigManager;
+    private ClientConfigManager clientConfigManager;
 
     private static final byte[] headerData = new byte[] {
             54, -118, -16, -99, 33, -44, -41, -1, -12, -12, -15, -5, 50, -30, -57, -10,
@@ -40,8 +42,8 @@ public final class ManagerProvider {
         jwtValidator = new com.mirovel.mobile.sdk.android.library.model.JwtValidator(configModel, context);
         clientRegistrationManager = new com.mirovel.mobile.sdk.android.library.model.ClientRegistrationManager(jwtValidator, configModel, context);
         tokenManager = new com.mirovel.mobile.sdk.android.library.model.TokenManager(configModel, jwtValidator, context);
-        clientConfigManager = new com.mirovel.mobile.sdk.android.library.model.u2ca(configModel, clientRegistrationManager);
-        authorizationManager = new com.mirovel.mobile.sdk.android.library.model.u2cf(tokenManager, clientRegistrationManager, configModel, clientConfigManager);
+        clientConfigManager = new ClientConfigManager(configModel, clientRegistrationManager);
+        authorizationManager = new AuthorizationManager(tokenManager, clientRegistrationManager, configModel, clientConfigManager);
         enrollmentManager = new com.mirovel.mobile.sdk.android.library.model.EnrollmentManager(configModel, clientRegistrationManager, tokenManager, authorizationManager, context);
         authenticationRequestHandler = new com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler(configModel, tokenManager, clientRegistrationManager, enrollmentManager);
     }
@@ -76,11 +78,11 @@ public final class ManagerProvider {
         return instance.authenticationRequestHandler;
     }
 
-    public static com.mirovel.mobile.sdk.android.library.model.u2cf getAuthorizationManager() {
+    public static AuthorizationManager getAuthorizationManager() {
         return instance.authorizationManager;
     }
 
-    public static com.mirovel.mobile.sdk.android.library.model.u2ca getClientConfigManager() {
+    public static ClientConfigManager getClientConfigManager() {
         return instance.clientConfigManager;
     }
 

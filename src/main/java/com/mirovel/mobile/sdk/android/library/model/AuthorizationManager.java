@@ -12,19 +12,19 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
  * Drives the authorization flow: client registration, PIN checks, the redirect round trip and the
  * follow-up request, each step continuing in a callback class.
  */
-public final class u2cf {
+public final class AuthorizationManager {
 
   static int decodeSeed = 78;
 
   final TokenManager pinManager;
   final ClientRegistrationManager registrationManager;
   final MirovelClientConfigModel configModel;
-  final u2ca clientConfigManager;
+  final ClientConfigManager clientConfigManager;
   MirovelAuthorizationHandler authorizationHandler;
   String state;
 
-  public u2cf(final TokenManager pinManager, final ClientRegistrationManager registrationManager, final MirovelClientConfigModel configModel,
-              final u2ca connectionManager) {
+  public AuthorizationManager(final TokenManager pinManager, final ClientRegistrationManager registrationManager, final MirovelClientConfigModel configModel,
+              final ClientConfigManager connectionManager) {
     this.pinManager = pinManager;
     this.registrationManager = registrationManager;
     this.configModel = configModel;
@@ -70,7 +70,7 @@ public final class u2cf {
       if (pinManager.registerPinAttempt()) {
         // The change flag u2cf$6 passes on is true whether fetching client config succeeds or
         // fails.
-        clientConfigManager.ˊ(new u2cf$6(this, showMessageHandler));
+        clientConfigManager.fetchClientConfig(new u2cf$6(this, showMessageHandler));
       } else {
         pinManager.clearTokens();
         showMessageHandler.authorizationErrorTooManyPinFailures();

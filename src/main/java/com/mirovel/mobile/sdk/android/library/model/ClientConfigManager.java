@@ -17,18 +17,18 @@ import retrofit.http.Header;
  * Fetches the client configuration (the PIN policy) with the client credentials and keeps the
  * last one fetched.
  */
-public final class u2ca {
+public final class ClientConfigManager {
 
     private final ClientRegistrationManager registrationManager;
     private final ClientConfigApi api;
     private ClientConfig clientConfig;
 
-    public u2ca(final MirovelClientConfigModel configModel, final ClientRegistrationManager registrationManager) {
+    public ClientConfigManager(final MirovelClientConfigModel configModel, final ClientRegistrationManager registrationManager) {
         this.registrationManager = registrationManager;
         api = ManagerProvider.createRestAdapterWithHeaders(configModel, HttpClientProvider.getOkClient()).create(ClientConfigApi.class);
     }
 
-    public final void ˊ(final ClientConfigHandler clientConfigHandler) {
+    public final void fetchClientConfig(final ClientConfigHandler clientConfigHandler) {
         final ClientCredentials credentials = registrationManager.getClientCredentials();
         final String authHeader = new AuthHeaderBuilder().setClientId(credentials.getClientId()).setClientSecret(credentials.getClientSecret()).build();
         api.getClientConfig(authHeader, new Callback<ClientConfig>() {
@@ -45,7 +45,7 @@ public final class u2ca {
         });
     }
 
-    public final ClientConfig ˊ() {
+    public final ClientConfig getClientConfig() {
         return clientConfig;
     }
 
