@@ -2,11 +2,24 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import android.net.Uri;
 
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationTokenRequestHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.ChangePinAuthorizationHandler;
+
+import com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientValidationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelPinProvidedHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.PinValidator;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadTokenHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.TokenStorageHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.TokenRequest;
+import com.mirovel.mobile.sdk.android.library.utils.AuthorizationUrlBuilder;
+import com.mirovel.mobile.sdk.android.library.utils.StateGenerator;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
+
+import java.util.Arrays;
 
 /**
  * Drives the authorization flow: client registration, PIN checks, the redirect round trip and the
@@ -43,14 +56,14 @@ public final class AuthorizationManager {
                               final InitAuthorizationHandler initAuthorizationHandler) {
     this.authorizationHandler = authorizationHandler;
     if (registrationManager.isClientMissing()) {
-      // After registration succeeds, u2cf$4 calls authorize again with the same arguments, so this
-      // check runs a second time.
-      registrationManager.registerClient(new u2cf$4(this, scopes, authorizationHandler,
+      // After registration succeeds, ClientRegistrationCallback calls authorize again with the same
+      // arguments, so this check runs a second time.
+      registrationManager.registerClient(new ClientRegistrationCallback(this, scopes, authorizationHandler,
           initAuthorizationHandler));
     } else {
       if (pinManager.canRefresh()) {
         if (pinManager.registerPinAttempt()) {
-          DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new u2cf$7(this, authorizationHandler, false));
+          DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new CurrentPinCallback(this, authorizationHandler, false));
         } else {
           // pinManager.clearTokens() runs before the handler is told, so state is updated even if the
           // handler throws.
@@ -58,7 +71,7 @@ public final class AuthorizationManager {
           authorizationHandler.authorizationErrorTooManyPinFailures();
         }
       } else {
-        registrationManager.validateClient(new u2cf$1(this, scopes, authorizationHandler,
+        registrationManager.validateClient(new ClientValidationCallback(this, scopes, authorizationHandler,
             initAuthorizationHandler));
       }
     }
@@ -68,9 +81,9 @@ public final class AuthorizationManager {
     this.authorizationHandler = showMessageHandler;
     if (pinManager.canRefresh()) {
       if (pinManager.registerPinAttempt()) {
-        // The change flag u2cf$6 passes on is true whether fetching client config succeeds or
-        // fails.
-        clientConfigManager.fetchClientConfig(new u2cf$6(this, showMessageHandler));
+        // The change flag ChangePinClientConfigCallback passes on is true whether fetching client
+        // config succeeds or fails.
+        clientConfigManager.fetchClientConfig(new ChangePinClientConfigCallback(this, showMessageHandler));
       } else {
         pinManager.clearTokens();
         showMessageHandler.authorizationErrorTooManyPinFailures();
@@ -112,7 +125,7 @@ public final class AuthorizationManager {
           buildRedirectUri(),
           errorParam);
 
-      pinManager.requestTokenWithCode(request, registrationManager.getClientCredentials(), new u2cf$11(this, authorizationHandler));
+      pinManager.requestTokenWithCode(request, registrationManager.getClientCredentials(), new AuthorizationCodeCallback(this, authorizationHandler));
     }
   }
 
@@ -161,6 +174,340 @@ public final class AuthorizationManager {
       pos++;
       value = value - ENCODED[index] - 2;
       index++;
+    }
+  }
+
+  /**
+   * Continues authorization once the stored client credentials are validated.
+   */
+  static final class ClientValidationCallback implements ClientValidationHandler {
+
+    final String[] scopes;
+    final MirovelAuthorizationHandler authorizationHandler;
+    final InitAuthorizationHandler initAuthorizationHandler;
+    final AuthorizationManager manager;
+
+    ClientValidationCallback(final AuthorizationManager manager, final String[] scopes, final MirovelAuthorizationHandler authorizationHandler,
+           final InitAuthorizationHandler initAuthorizationHandler) {
+      this.manager = manager;
+      this.scopes = scopes;
+      this.authorizationHandler = authorizationHandler;
+      this.initAuthorizationHandler = initAuthorizationHandler;
+    }
+
+    public final void validationSuccess() {
+      manager.clientConfigManager.fetchClientConfig(new AuthorizeClientConfigCallback(manager, initAuthorizationHandler, scopes, authorizationHandler));
+    }
+
+    /**
+     * The credentials were cleared, so authorize registers anew.
+     */
+    public final void validationError() {
+      manager.authorize(scopes, authorizationHandler, initAuthorizationHandler);
+    }
+
+    public final void validationLoopDetected() {
+      authorizationHandler.authorizationErrorClientRegistrationFailed();
+    }
+  }
+
+  /**
+   * Receives a newly entered PIN from the create-PIN dialog.
+   */
+  static final class CreatePinCallback implements MirovelPinProvidedHandler {
+
+    final AuthorizationManager manager;
+
+    CreatePinCallback(AuthorizationManager manager) {
+      super();
+      this.manager = manager;
+    }
+
+    public final void onPinProvided(final char[] pin) {
+      final PinValidator pinValidator = new PinValidator(manager.clientConfigManager.getClientConfig());
+
+      // The validator is given the create-PIN dialog, so a rejected PIN goes no further here and the
+      // flow stops until the dialog calls back again.
+      if (pinValidator.validate(pin, DialogProvider.getInstance().getMirovelCreatePinDialog())) {
+        manager.pinManager.storeTokens(pin, new StoreTokensCallback(manager,
+            manager.authorizationHandler));
+      }
+    }
+  }
+
+  /**
+   * Reports the end of authorization once the tokens are stored under the PIN.
+   */
+  static final class StoreTokensCallback implements TokenStorageHandler {
+
+    final MirovelAuthorizationHandler authorizationHandler;
+    final AuthorizationManager manager;
+
+    StoreTokensCallback(final AuthorizationManager manager, final MirovelAuthorizationHandler authorizationHandler) {
+      this.manager = manager;
+      this.authorizationHandler = authorizationHandler;
+    }
+
+    public final void storageSuccess() {
+      authorizationHandler.authorizationSuccess();
+    }
+
+    public final void storageError() {
+      authorizationHandler.authorizationError();
+    }
+  }
+
+  /**
+   * Resumes authorization once client registration finishes.
+   */
+  static final class ClientRegistrationCallback implements ClientRegistrationHandler {
+
+    final String[] scopes;
+
+    final MirovelAuthorizationHandler authorizationHandler;
+
+    final InitAuthorizationHandler initAuthorizationHandler;
+
+    final AuthorizationManager manager;
+
+    ClientRegistrationCallback(final AuthorizationManager manager, final String[] scopes, final MirovelAuthorizationHandler authorizationHandler,
+           final InitAuthorizationHandler initAuthorizationHandler) {
+      super();
+      this.manager = manager;
+      this.scopes = scopes;
+      this.authorizationHandler = authorizationHandler;
+      this.initAuthorizationHandler = initAuthorizationHandler;
+    }
+
+    public final void registrationSuccess() {
+      // This re-enters authorize, so registrationManager.isClientMissing() must become false after
+      // success; otherwise registration repeats without end.
+      manager.authorize(scopes, authorizationHandler, initAuthorizationHandler);
+    }
+
+    public final void registrationError() {
+      authorizationHandler.authorizationErrorClientRegistrationFailed();
+    }
+  }
+
+  static final class AuthorizeClientConfigCallback implements ClientConfigHandler {
+
+    final InitAuthorizationHandler initAuthorizationHandler;
+
+    final String[] scopes;
+
+    final MirovelAuthorizationHandler authorizationHandler;
+
+    final AuthorizationManager manager;
+
+    AuthorizeClientConfigCallback(AuthorizationManager manager, final InitAuthorizationHandler initAuthorizationHandler, final String[] scopes,
+           final MirovelAuthorizationHandler authorizationHandler) {
+      super();
+      this.manager = manager;
+      this.initAuthorizationHandler = initAuthorizationHandler;
+      this.scopes = scopes;
+      this.authorizationHandler = authorizationHandler;
+    }
+
+    /**
+     * Builds the authorization URL after client config is fetched.
+     */
+    public final void clientConfigSuccess() {
+      // A fresh state is stored before the URL is built, so handleRedirect compares against the
+      // value sent in this request.
+      manager.state = new StateGenerator().generate();
+
+      String scopeList;
+
+      if (manager.configModel.shouldGetIdToken()) {
+        // copyOf leaves the caller's array unchanged and adds one slot for the extra scope.
+        final String[] extendedScopes = Arrays.copyOf(scopes, scopes.length + 1);
+        extendedScopes[extendedScopes.length - 1] = AuthorizationManager.decode(AuthorizationManager.decodeSeed & 0x3d, 53, 20);
+        scopeList = PinValidator.joinScopes(extendedScopes);
+      } else {
+        scopeList = PinValidator.joinScopes(scopes);
+      }
+
+      // The URL carries the base URL, the response type, the client id, the redirect URI, the
+      // scopes and the state.
+      initAuthorizationHandler.initAuthorization(new AuthorizationUrlBuilder().setBaseUrl(manager.configModel.getBaseUrl()).setDefaultResponseType().setClientId(manager.registrationManager.getClientCredentials().getClientId()).setRedirectUri(
+          manager.buildRedirectUri()).setScope(scopeList).setState(manager.state).build());
+    }
+
+    public final void clientConfigError() {
+      authorizationHandler.authorizationClientConfigFailed();
+    }
+
+  }
+
+  /**
+   * Fetches client config before asking for the current PIN in a change-PIN flow.
+   */
+  static final class ChangePinClientConfigCallback implements ClientConfigHandler {
+
+    final MirovelAuthorizationHandler authorizationHandler;
+
+    final AuthorizationManager manager;
+
+    ChangePinClientConfigCallback(AuthorizationManager manager, final MirovelAuthorizationHandler authorizationHandler) {
+      super();
+      this.manager = manager;
+      this.authorizationHandler = authorizationHandler;
+    }
+
+    public final void clientConfigSuccess() {
+      DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new CurrentPinCallback(manager,
+          authorizationHandler, true));
+    }
+
+    /**
+     * A config failure does not stop the flow: the same prompt opens as on success.
+     */
+    public final void clientConfigError() {
+      DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new CurrentPinCallback(manager,
+          authorizationHandler, true));
+    }
+  }
+
+  /**
+   * Checks the current PIN the user entered.
+   */
+  static final class CurrentPinCallback implements MirovelPinProvidedHandler {
+
+    /**
+     * True only from ChangePinClientConfigCallback; then a successful check leads to creating a new
+     * PIN.
+     */
+    final boolean isChangePinRequest;
+    final MirovelAuthorizationHandler authorizationHandler;
+    final AuthorizationManager manager;
+
+    CurrentPinCallback(AuthorizationManager manager, final MirovelAuthorizationHandler authorizationHandler, final boolean isChangePinRequest) {
+      super();
+      this.manager = manager;
+      this.authorizationHandler = authorizationHandler;
+      this.isChangePinRequest = isChangePinRequest;
+    }
+
+    public final void onPinProvided(final char[] currentPin) {
+      final TokenManager pinManager = manager.pinManager;
+      // The PIN is passed on through ReadTokenCallback because later steps need it after this
+      // check.
+      pinManager.readRefreshToken(currentPin, new TokenManager.ReadRefreshTokenCallback(pinManager, new ReadTokenCallback(manager, currentPin,
+          authorizationHandler, isChangePinRequest)));
+    }
+  }
+
+  /**
+   * Continues after the read done while the current PIN is checked.
+   */
+  static final class ReadTokenCallback implements ReadTokenHandler {
+
+    final char[] pin;
+    final MirovelAuthorizationHandler authorizationHandler;
+    final boolean isChangePinRequest;
+    final AuthorizationManager manager;
+
+    ReadTokenCallback(final AuthorizationManager manager, final char[] pin, final MirovelAuthorizationHandler authorizationHandler,
+           final boolean isChangePinRequest) {
+      super();
+      this.manager = manager;
+      this.pin = pin;
+      this.authorizationHandler = authorizationHandler;
+      this.isChangePinRequest = isChangePinRequest;
+    }
+
+    public final void readSuccess() {
+      // Sends a request using the registration data and a decoded fixed value. The PIN and the
+      // change flag move on to RefreshTokenCallback.
+      manager.pinManager.requestTokenWithRefresh(manager.registrationManager.getClientCredentials(), AuthorizationManager.decode(-AuthorizationManager.ENCODED[4], 56, AuthorizationManager.decodeSeed & 0x3d),
+          new RefreshTokenCallback(manager, authorizationHandler,
+              isChangePinRequest, pin, authorizationHandler));
+    }
+
+    public final void readException(Exception ex) {
+      // Read failures are handed to the caller as an exception with no retry.
+      authorizationHandler.authorizationException(ex);
+    }
+
+  }
+
+  /**
+   * Runs when the request made after the PIN check succeeds.
+   */
+  static final class RefreshTokenCallback extends AuthorizationTokenRequestHandler {
+
+    final boolean isChangePinRequest;
+    final char[] pin;
+
+    final MirovelAuthorizationHandler authorizationHandler;
+
+    final AuthorizationManager manager;
+
+    RefreshTokenCallback(final AuthorizationManager manager, final MirovelAuthorizationHandler authorizationHandler,
+           final boolean isChangePinRequest, final char[] pin,
+           final MirovelAuthorizationHandler authorizationHandler2) {
+      // The same handler is passed twice, once to the base class and once to the field.
+      super(authorizationHandler);
+      this.manager = manager;
+      this.isChangePinRequest = isChangePinRequest;
+      this.pin = pin;
+      this.authorizationHandler = authorizationHandler2;
+    }
+
+    public final void requestSuccess() {
+      if (isChangePinRequest) {
+        // In a change-PIN flow the old PIN is handed to pinManager first, then the create-PIN dialog
+        // asks for the new one.
+        manager.pinManager.storeTokens(pin, new ChangePinStorageCallback(manager));
+        DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new CreatePinCallback(manager));
+      } else {
+        manager.pinManager.storeTokens(pin, new StoreTokensCallback(manager,
+            authorizationHandler));
+      }
+    }
+  }
+
+  /**
+   * Stores the refreshed token under the old PIN during a change-PIN flow.
+   */
+  static final class ChangePinStorageCallback implements TokenStorageHandler {
+
+    final AuthorizationManager manager;
+
+    ChangePinStorageCallback(final AuthorizationManager manager) {
+      this.manager = manager;
+    }
+
+    public final void storageSuccess() {
+    }
+
+    public final void storageError() {
+      manager.authorizationHandler.authorizationError();
+    }
+  }
+
+  /**
+   * Runs when the request from handleRedirect succeeds.
+   */
+  static final class AuthorizationCodeCallback extends AuthorizationTokenRequestHandler {
+
+    final AuthorizationManager manager;
+
+    AuthorizationCodeCallback(AuthorizationManager manager, final MirovelAuthorizationHandler authorizationHandler) {
+      super(authorizationHandler);
+      this.manager = manager;
+    }
+
+    public final void requestSuccess() {
+      // When pinManager.canRefresh() holds, the user must create a PIN before success is reported.
+      // Otherwise success is reported at once.
+
+      if (manager.pinManager.canRefresh()) {
+        DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new CreatePinCallback(manager));
+      } else {
+        manager.authorizationHandler.authorizationSuccess();
+      }
     }
   }
 }

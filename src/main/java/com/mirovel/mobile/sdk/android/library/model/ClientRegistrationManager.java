@@ -159,7 +159,7 @@ public final class ClientRegistrationManager {
      * Builds the Authorization header from the current id and secret, so this must not be called
      * while isClientMissing is true.
      */
-    public final void validateClient(final u2cf$1 mirovelValidateClientHandler) {
+    public final void validateClient(final AuthorizationManager.ClientValidationCallback mirovelValidateClientHandler) {
         final String authorizationHeader = new AuthHeaderBuilder()
                 .setClientId(clientCredentials.getClientId())
                 .setClientSecret(clientCredentials.getClientSecret())

@@ -90,7 +90,7 @@ public final class JwtValidator {
      * Returns the parsed object only for a signed token. Plain and encrypted tokens both report
      * failure and return null, as does a string that cannot be parsed.
      */
-    public final JOSEObject parseJws(final String jwsString, final TokenManager$2 callback) {
+    public final JOSEObject parseJws(final String jwsString, final TokenManager.IdTokenValidationCallback callback) {
         try {
             return JWSObject.parse(jwsString, new JOSEObjectHandler<JOSEObject>() {
                 @Override

@@ -3,6 +3,8 @@ package com.mirovel.mobile.sdk.android.library.model;
 import android.content.Context;
 import android.util.Log;
 
+import com.mirovel.mobile.sdk.android.library.handlers.JwtValidationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadTokenHandler;
 import com.nimbusds.jose.JOSEObject;
 import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
@@ -104,7 +106,7 @@ public final class TokenManager {
     public final void requestTokenWithCode(
             final TokenRequest tokenRequest,
             final ClientCredentials clientCredentials,
-            final u2cf$11 requestHandler) {
+            final AuthorizationManager.AuthorizationCodeCallback requestHandler) {
 
         final String authHeader = new AuthHeaderBuilder().
                 setClientId(clientCredentials.getClientId()).
@@ -121,9 +123,9 @@ public final class TokenManager {
                 userToken = accessToken;
                 final MirovelTokenRequestHandler handler = (MirovelTokenRequestHandler)requestHandler;
                 // When the response carries the extra value, success is reported via
-                // TokenManager$2 from the storage call rather than here.
+                // IdTokenValidationCallback from the storage call rather than here.
                 if (userToken.getIdToken() != null) {
-                    final JOSEObject serverToken = tokenStorage.parseJws(userToken.getIdToken(), new TokenManager$2(TokenManager.this, handler));
+                    final JOSEObject serverToken = tokenStorage.parseJws(userToken.getIdToken(), new IdTokenValidationCallback(TokenManager.this, handler));
                     signedObject = serverToken;
                     tokenStorage.saveJwt(serverToken);
                 } else {
@@ -182,7 +184,7 @@ public final class TokenManager {
     public final void requestTokenWithRefresh(
             final ClientCredentials clientCredentials,
             final String grantType,
-            final u2cf$9 requestHandler) {
+            final AuthorizationManager.RefreshTokenCallback requestHandler) {
 
         final String authHeader = new AuthHeaderBuilder().
                 setClientId(clientCredentials.getClientId()).
@@ -547,5 +549,63 @@ public final class TokenManager {
                 @Header("Authorization") String authHeader,
                 @Body TypedString emptyBody,
                 Callback<Response> callback);
+    }
+
+    static final class IdTokenValidationCallback
+        implements JwtValidationHandler
+    {
+        final MirovelTokenRequestHandler requestHandler;
+        final TokenManager tokenManager;
+
+        IdTokenValidationCallback(
+                final TokenManager tokenManager,
+                final MirovelTokenRequestHandler requestHandler)
+        {
+            this.tokenManager = tokenManager;
+            this.requestHandler = requestHandler;
+        }
+
+        @Override
+        public final void onSuccess()
+        {
+            requestHandler.requestSuccess();
+        }
+
+        @Override
+        public final void onFailure()
+        {
+            requestHandler.requestError();
+        }
+    }
+
+    static final class ReadRefreshTokenCallback
+        implements ReadRefreshTokenHandler
+    {
+        final ReadTokenHandler mirovelReadTokenHandler;
+        final TokenManager tokenManager;
+
+        ReadRefreshTokenCallback(
+                final TokenManager tokenManager,
+                final ReadTokenHandler mirovelReadTokenHandler)
+        {
+            this.tokenManager = tokenManager;
+            this.mirovelReadTokenHandler = mirovelReadTokenHandler;
+        }
+
+        @Override
+        public final void readSuccess(final String s)
+        {
+            // Only the refresh value is known after a PIN read, so type and access are null and expiry
+            // is 0 until a refresh fills them.
+            tokenManager.userToken = new TokenResponse(null, null, s, 0);
+            mirovelReadTokenHandler.readSuccess();
+        }
+
+        @Override
+        public final void readException(Exception exception1)
+        {
+            // Errors pass through unchanged; userToken is left as it was.
+            mirovelReadTokenHandler.readException(exception1);
+        }
     }
 }

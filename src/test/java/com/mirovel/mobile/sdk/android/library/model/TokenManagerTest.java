@@ -154,7 +154,7 @@ public class TokenManagerTest {
     }
 
     private String verify(String jws) {
-        ManagerProvider.getJwtValidator().parseJws(jws, new TokenManager$2(tokens, record(MirovelTokenRequestHandler.class)));
+        ManagerProvider.getJwtValidator().parseJws(jws, new TokenManager.IdTokenValidationCallback(tokens, record(MirovelTokenRequestHandler.class)));
         return await();
     }
 
