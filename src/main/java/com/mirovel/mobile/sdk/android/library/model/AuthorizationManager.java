@@ -4,7 +4,6 @@ import android.net.Uri;
 
 import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationTokenRequestHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.ChangePinAuthorizationHandler;
-
 import com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.ClientValidationHandler;
@@ -502,7 +501,6 @@ public final class AuthorizationManager {
     public final void requestSuccess() {
       // When pinManager.canRefresh() holds, the user must create a PIN before success is reported.
       // Otherwise success is reported at once.
-
       if (manager.pinManager.canRefresh()) {
         DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new CreatePinCallback(manager));
       } else {

@@ -409,7 +409,6 @@ public final class TokenManager {
 
         // Client credentials come from the ManagerProvider instance, not from a caller argument as in
         // the user token requests.
-
         final String authHeader = new AuthHeaderBuilder().
                 setClientId(ManagerProvider.getClientRegistrationManager().getClientCredentials().getClientId()).
                 setClientSecret(ManagerProvider.getClientRegistrationManager().getClientCredentials().getClientSecret()).build();
