@@ -246,8 +246,8 @@ public class MirovelClient {
         return true;
     }
 
-    public void enrollForMobileAuthentication(final String userId, String[] scopes, final MirovelMobileAuthEnrollmentHandler mirovelHandler) {
-        ManagerProvider.getEnrollmentManager().enroll(userId, scopes, mirovelHandler, new InitAuthorizationHandler() {
+    public void enrollForMobileAuthentication(final String pushToken, String[] scopes, final MirovelMobileAuthEnrollmentHandler mirovelHandler) {
+        ManagerProvider.getEnrollmentManager().enroll(pushToken, scopes, mirovelHandler, new InitAuthorizationHandler() {
             @Override
             public void initAuthorization(Uri url) {
                 openUrl(url);

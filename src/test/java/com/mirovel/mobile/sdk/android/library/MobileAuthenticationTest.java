@@ -141,20 +141,20 @@ public class MobileAuthenticationTest extends AppTestBase {
             dialogs.add(callback);
         });
         String retried = push("retried", true, 2);
-        next(dialogs, 1).ˊ("11111".toCharArray());
-        next(dialogs, 2).ˊ(ExampleApp.PIN.toCharArray());
+        next(dialogs, 1).confirmed("11111".toCharArray());
+        next(dialogs, 2).confirmed(ExampleApp.PIN.toCharArray());
         await(() -> server.transactionOutcome(retried) != null);
         assertEquals(true, server.transactionOutcome(retried));
 
         String exhausted = push("exhausted", true, 2);
-        next(dialogs, 3).ˊ("11111".toCharArray());
-        next(dialogs, 4).ˊ("11111".toCharArray());
+        next(dialogs, 3).confirmed("11111".toCharArray());
+        next(dialogs, 4).confirmed("11111".toCharArray());
         // The second wrong PIN used up the attempts: once the server refused it, no dialog may follow.
         await(() -> server.transactionRequests("answer") == 4);
         long settled = System.currentTimeMillis() + 1000;
         await(() -> dialogs.size() > 4 || System.currentTimeMillis() > settled);
         String canceled = push("canceled", true, 3);
-        next(dialogs, 5).ˋ();
+        next(dialogs, 5).canceled();
         await(() -> server.transactionOutcome(canceled) != null);
         assertEquals(false, server.transactionOutcome(canceled));
         assertNull(server.transactionOutcome(exhausted));

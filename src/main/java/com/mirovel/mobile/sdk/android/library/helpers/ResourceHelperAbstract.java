@@ -48,10 +48,10 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
   void handleRetrofitError(
       final RetrofitError e,
       final MirovelResourceHandler<T> resourceHandler,
-      final String[] params,
-      final String[] scopes) {
+      final String[] scopes,
+      final String[] params) {
     handleErrorHeaders(e.getResponse()
-        .getHeaders(), resourceHandler, scopes, params);
+        .getHeaders(), resourceHandler, params, scopes);
   }
 
   @Override
@@ -62,8 +62,8 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
   private void handleErrorHeaders(
       final List<Header> headers,
       final MirovelResourceHandler<T> resourceHandler,
-      final String[] scopes,
-      final String[] params) {
+      final String[] params,
+      final String[] scopes) {
     // A match on both the header name and a substring of its value marks the token as rejected;
     // the first matching header triggers one reauthorize and stops, so the generic error is never
     // reported as well.
@@ -73,7 +73,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
         // Flag the handler as retrying before reauthorize, since the authorization callback may
         // run the resource call again.
         resourceHandler.setRetry(true);
-        mirovelClient.reauthorize(params, createAuthorizationHandler(resourceHandler, scopes, params));
+        mirovelClient.reauthorize(scopes, createAuthorizationHandler(resourceHandler, params, scopes));
         return;
       }
     }
@@ -91,8 +91,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
     // With no access token, authorize first and run the call from the success callback; otherwise
     // call straight away.
     if (mirovelClient.getAccessToken() == null) {
-      // Arguments go in the order createAuthorizationHandler declares (handler, params, scopes),
-      // while handleErrorHeaders passes scopes before params.
+      // Arguments go in the order createAuthorizationHandler declares (handler, params, scopes).
       mirovelClient.authorize(scopes, createAuthorizationHandler(resourceHandler, params, scopes));
     } else {
       performResourceActionImpl(resourceHandler, scopes, params);

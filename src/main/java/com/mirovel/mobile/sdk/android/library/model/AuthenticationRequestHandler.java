@@ -46,7 +46,7 @@ import retrofit.mime.TypedInput;
 public final class AuthenticationRequestHandler {
 
     /**
-     * Source bytes for décode; each string is rebuilt from a run of consecutive differences in
+     * Source bytes for decode; each string is rebuilt from a run of consecutive differences in
      * this array, so editing any byte changes every string whose run covers it.
      */
     private static final byte[] ENCODED = new byte[]{ 125, -27, 81, -128, -13, 0, -7, 14, -10, -7, -34, 78, -68, -10, 2, 3, -10, -7, 83, -84, 13, 1, -16, 12, -16, 83, -66, -22, 20, -9, -4, 10, -2, -11, 6, 56, 11, -68, 1, -14, 77, -79, -2, -6, 83, -73, 6, -14, 9, -9, 6, 68, -81, -6, 1, 10, 71, -78, 7, -15, -1, 17, -7, 1, 54, -28, -9, -4, 6, 0, 67, -85, 4, 78, -69, -2, 1, -16, -8, 8, -5, 83, -81, -6, 1, 10, 71, -79, -2, -6, 10, 2, -4, 5, 1, -20, 10, -7, 0, 77, -88, 13, -12, 11, 71, -70, -20, 20, -3, -12, -5, 10, -7, 0, 77, -28, -9, -4, 6, 0, 67, -85, 4, 78, -69, -2, 1, -16, -8, 8, -5, 83, -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -78, 7, -15, -1, 17, -7, 1, 68, -69, -18, 15, 68, -85, 4, 78, -70, -20, 20, -3, -12, -5, 10, -7, 0, 77, -28, -9, -4, 6, 0, 67, -85, 4, 78, -84, 13, -10, 9, 67, -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -83, 12, -15, 2, 0, 0, -6, 13, 68, -69, -18, 15, 68, -85, 4, 78, -70, -10, 10, -16, -8, 8, -5, 10, -7, 0, 77, -70, -14, -1, 2, -4, 2, -20, 18, -34, -6, 83, -66, 64, -87, 20, -12, 2, 4, 67, -78, -3, 12, -8, -4, 6, 68, -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -83, 12, -13, -5, 15, -15, -2, 71, 11, -79, -2, -6, 83, -73, 6, -14, 9, -9, 2, -6, 6, 70, -83, 12, -13, -5, 15, -15, -2, 69, -53, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 32, -35, 10, -2, -8, -34, 78, -49, 8, -10, 47, -76, 5, -21, 88, -66, -22, 20, -9, -4, 10, -2, -11, 6, 68, -85, 4, 78, -73, 6, -14, 9, -9, 6, 68, -81, -6, 1, 10, 57, -28, -9, -4, 6, 0, 67, -85, 4, 78, -81, 14, -18, -2, 13, 68, -69, -2, 1, -16, -8, 8, -5, 14, 0, 67, -81, -6, 1, 10, 71, -78, 7, -15, -1, 17, -7, 1, 68, -85, 4, 78, -78, -3, 12, -8, -4, 6, 68, -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -83, 12, -13, -5, 15, -15, -2, 83, -88, 13, -12, 11, 71, -70, -20, 20, -3, -12, -5, 10, -7, 0, 77, -34, 78, -83, 12, -2, -13, 12, -15, 10, 71, -85, 4, 3, 5, -10, 77, -66, -22, 20, -9, -4, 10, -2, -11, 6, 56, 11, -68, 1, -14, 77, -79, -2, -6, 83, -83, 12, -15, 2, 0, 0, 9, 67, -81, 6, -6, 77, -83, 12, -13, -5, 11, -10, 12, 0, 67, -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -83, 12, -13, -5, 15, -15, -2, 69, -46, -1, 2, -4, 81, -80, 11, -1, -19, 2, -1, 12, 0, 67, -69, -18, 2, 8, -6, 6, 70, -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -78, 7, -15, -1, 17, -7, 1, 68, -81, 14, -18, -2, 9, -6, 6, 58, 11 };
@@ -55,22 +55,21 @@ public final class AuthenticationRequestHandler {
 
 
     final AuthenticationApi service;
-    final TokenManager pinReader;
-    final EnrollmentManager keyStore;
+    final TokenManager tokenManager;
+    final EnrollmentManager enrollmentManager;
     /**
      * Confirmation attempts made so far, keyed by transaction id. It is only touched from
      * callbacks and is not synchronized.
      */
     final HashMap<String, Integer> attemptCounts;
-    private final ClientRegistrationManager sessionStore;
+    private final ClientRegistrationManager registrationManager;
 
 
-    public AuthenticationRequestHandler(final MirovelClientConfigModel configModel, final TokenManager pinReader, final ClientRegistrationManager sessionStore,
-                                        final EnrollmentManager keyStore) {
+    public AuthenticationRequestHandler(final MirovelClientConfigModel configModel, final TokenManager tokenManager, final ClientRegistrationManager registrationManager,
+                                        final EnrollmentManager enrollmentManager) {
 
         // The shared HTTP client comes from HttpClientProvider, so any client settings applied there
         // also cover these calls.
-
         final OkClient client = HttpClientProvider.getOkClient();
 
         final RestAdapter restAdapter = new RestAdapter.Builder()
@@ -79,61 +78,61 @@ public final class AuthenticationRequestHandler {
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .build();
         this.service = restAdapter.create(AuthenticationApi.class);
-        this.pinReader = pinReader;
-        this.keyStore = keyStore;
-        this.sessionStore = sessionStore;
+        this.tokenManager = tokenManager;
+        this.enrollmentManager = enrollmentManager;
+        this.registrationManager = registrationManager;
         this.attemptCounts = new HashMap<>();
     }
 
     /**
      * Each guard below logs and returns without any network call. A bundle without the key, an
-     * empty transaction id, no stored key or no session value all end silently here.
+     * empty transaction id, no stored key or no client secret all end silently here.
      */
     public final void handleBundle(final Bundle bundle) {
-        if (!bundle.containsKey(décode(-ENCODED[10], -ENCODED[522], 513))) {
-            Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[20], SEED - 4, 281));
+        if (!bundle.containsKey(decode(-ENCODED[10], -ENCODED[522], 513))) {
+            Log.d(decode(ENCODED[5], ENCODED[51], 218), decode(ENCODED[20], SEED - 4, 281));
             return;
         }
 
         final com.mirovel.mobile.sdk.android.library.model.entity.BundleEntity message = new com.mirovel.mobile.sdk.android.library.model.entity.BundleEntity(bundle);
         if (message.getPrimaryValue() == null || message.getPrimaryValue().isEmpty()) {
-            Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[20], SEED - 4, 281));
+            Log.d(decode(ENCODED[5], ENCODED[51], 218), decode(ENCODED[20], SEED - 4, 281));
             return;
         }
 
-        PgpKeyPair keys = keyStore.getKeyPair();
+        PgpKeyPair keys = enrollmentManager.getKeyPair();
         // Checked up front because parseRequest passes this key on without checking it again.
         if ((keys == null ? null : keys.getSecretKeyRing()) == null) {
-            Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[20], 51, 200));
+            Log.d(decode(ENCODED[5], ENCODED[51], 218), decode(ENCODED[20], 51, 200));
             return;
         }
 
-        ClientCredentials session = sessionStore.getClientCredentials();
-        // The same value is later passed as the PIN to decryptRequest, which calls toCharArray on
-        // it; this check keeps that call away from null.
-        if ((session == null ? null : session.getClientSecret()) == null) {
-            Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[20], ENCODED[20] | 0x12, SEED | 0x1E0));
+        ClientCredentials credentials = registrationManager.getClientCredentials();
+        // The same value is later passed as the passphrase to decryptRequest, which calls
+        // toCharArray on it; this check keeps that call away from null.
+        if ((credentials == null ? null : credentials.getClientSecret()) == null) {
+            Log.d(decode(ENCODED[5], ENCODED[51], 218), decode(ENCODED[20], ENCODED[20] | 0x12, SEED | 0x1E0));
             return;
         }
 
         final String transactionId = message.getPrimaryValue();
-        // sessionStore.ˋ() is read a second time here rather than reusing session, so a change
-        // between the two reads would be seen.
-        service.fetchAuthenticationMessage(transactionId, sessionStore.getClientCredentials().getClientId(), new Callback<Response>() {
+        // The client credentials are read a second time here rather than reusing credentials, so a
+        // change between the two reads would be seen.
+        service.fetchAuthenticationMessage(transactionId, registrationManager.getClientCredentials().getClientId(), new Callback<Response>() {
             private static final byte[] STRINGS = { 40, -41, 29, 43, -53, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -78, 7, -15, -1, 17, -7, 1, 68, -84, -3, 17, -1, -3, -15, -1, 12, -16, 8, -1, -14, 88, -71, 0, -16, 16, -6, 2, 0, 55, 11, -53, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 32, -35, 10, -2, -8, 25, -34, 1, -16, -8, 8, -5, 10, -6, 6, 70, -85, 11, 2, 68, -75, -10, 3, 0, 77, -83, 12, -15, 2, 0, 0, -6, 13, 68, -69, -6, 4, 67, -79, -2, -6, 83, -83, 12, -15, -3, 8, -9, 83, -74, -6, 77, -66, 64, -87, 20, -12, 2, 4, 67, -78, -3, 12, -8, -4, 6, 68, -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -83, 12, -13, -5, 15, -15, -2, 71, 11, -74, 1, -8, -2, -4, 8, -6, 6, 70, -85, 11, 2, 68, -81, -6, 1, 10, 71, -78, 7, -15, -1, 17, -7, 1, -28, -9, -4, 6, 0, 67, -85, 4, 78, -71, 0, -16, 16, -6, 71, -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -78, 7, -15, -1, 17, -7, 1, 56, 11 };
             private static int seed = 33;
 
 
             public final void success(final Response result, final Response response) {
-                Log.d(décodesuccess(STRINGS[22], 129, STRINGS[11]), décodesuccess(STRINGS[3], seed | 0x8C, STRINGS[11]) + transactionId);
+                Log.d(decodeString(STRINGS[22], 129, STRINGS[11]), decodeString(STRINGS[3], seed | 0x8C, STRINGS[11]) + transactionId);
 
                 // Null covers every failure of parseRequest: I/O, malformed JSON, missing field,
                 // decryption or Gson mapping.
                 final AuthenticationRequest authenticationRequest = parseRequest(response.getBody());
                 if (authenticationRequest == null) {
-                    final String tag = décodesuccess(STRINGS[22], 129, STRINGS[11]);
+                    final String tag = decodeString(STRINGS[22], 129, STRINGS[11]);
                     final int length = seed | 0x4C;
-                    Log.e(tag, décodesuccess(length, length + 1, STRINGS[7]));
+                    Log.e(tag, decodeString(length, length + 1, STRINGS[7]));
                     return;
                 }
 
@@ -162,15 +161,15 @@ public final class AuthenticationRequestHandler {
 
 
             public final void failure(final RetrofitError error) {
-                final String tag = décodesuccess(STRINGS[22], 129, STRINGS[11]);
+                final String tag = decodeString(STRINGS[22], 129, STRINGS[11]);
                 final StringBuilder sb = new StringBuilder();
-                Log.w(tag, sb.append(décodesuccess(seed + 5, STRINGS[5], STRINGS[5])).append(transactionId)
-                             .append(décodesuccess(STRINGS[5], STRINGS[5] | 0x6F, STRINGS[33])).append(error.getMessage())
+                Log.w(tag, sb.append(decodeString(seed + 5, STRINGS[5], STRINGS[5])).append(transactionId)
+                             .append(decodeString(STRINGS[5], STRINGS[5] | 0x6F, STRINGS[33])).append(error.getMessage())
                              .toString());
             }
 
             // Decodes an obfuscated string from STRINGS.
-            private static String décodesuccess(final int length, final int offset, final int start) {
+            private static String decodeString(final int length, final int offset, final int start) {
                 final byte[] array = STRINGS;
                 int value = 70 - start;
                 int index = 177 - offset;
@@ -197,19 +196,19 @@ public final class AuthenticationRequestHandler {
             // stream type throws ClassCastException, which is not caught here.
             final ByteArrayInputStream inputStream = (ByteArrayInputStream) input.in();
 
-            final PgpKeyPair keyStore = this.keyStore.getKeyPair();
-            final byte[] privateKey = keyStore == null ? null : keyStore.getSecretKeyRing();
+            final PgpKeyPair keyPair = this.enrollmentManager.getKeyPair();
+            final byte[] privateKey = keyPair == null ? null : keyPair.getSecretKeyRing();
 
-            final ClientCredentials session = this.sessionStore.getClientCredentials();
-            final String pin = session == null ? null : session.getClientSecret();
-            return decryptRequest(inputStream, privateKey, pin);
+            final ClientCredentials credentials = this.registrationManager.getClientCredentials();
+            final String passphrase = credentials == null ? null : credentials.getClientSecret();
+            return decryptRequest(inputStream, privateKey, passphrase);
         } catch (IOException e) {
-            Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[72], ENCODED[312] + 1, ENCODED[5]), e);
+            Log.d(decode(ENCODED[5], ENCODED[51], 218), decode(ENCODED[72], ENCODED[312] + 1, ENCODED[5]), e);
             return null;
         }
     }
 
-    private static AuthenticationRequest decryptRequest(final ByteArrayInputStream stream, final byte[] privateKey, final String pin) {
+    private static AuthenticationRequest decryptRequest(final ByteArrayInputStream stream, final byte[] privateKey, final String passphrase) {
         // readStream returns null on I/O failure, and new JSONObject(null) then throws
         // NullPointerException, not JSONException.
         final String inputjson = readStream(stream);
@@ -217,15 +216,15 @@ public final class AuthenticationRequestHandler {
         try {
             jObject = new JSONObject(inputjson);
         } catch (JSONException e) {
-            Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[93], ENCODED[93] | 0x18, 402) + e.getMessage());
+            Log.d(decode(ENCODED[5], ENCODED[51], 218), decode(ENCODED[93], ENCODED[93] | 0x18, 402) + e.getMessage());
             return null;
         }
 
         final String encryptedJson;
         try {
-            encryptedJson = jObject.getString(décode(-ENCODED[313], ENCODED[18], 284));
+            encryptedJson = jObject.getString(decode(-ENCODED[313], ENCODED[18], 284));
         } catch (JSONException e) {
-            Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[93], ENCODED[93] | 0x18, 402) + e.getMessage());
+            Log.d(decode(ENCODED[5], ENCODED[51], 218), decode(ENCODED[93], ENCODED[93] | 0x18, 402) + e.getMessage());
             return null;
         }
 
@@ -234,9 +233,9 @@ public final class AuthenticationRequestHandler {
         // caught here.
         byte[] encodeEncryption = Base64.decode(encryptedJson, Base64.DEFAULT);
         try {
-            decryptedJson = PgpEncryption.decrypt(encodeEncryption, privateKey, pin.toCharArray());
+            decryptedJson = PgpEncryption.decrypt(encodeEncryption, privateKey, passphrase.toCharArray());
         } catch (CryptoException e) {
-            Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[93], 36, 452) + e.getMessage());
+            Log.d(decode(ENCODED[5], ENCODED[51], 218), decode(ENCODED[93], 36, 452) + e.getMessage());
             return null;
         }
 
@@ -245,7 +244,7 @@ public final class AuthenticationRequestHandler {
         try {
             return new Gson().fromJson(authenticationRequestJson, AuthenticationRequest.class);
         } catch (JsonParseException e) {
-            Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[93], ENCODED[5], ENCODED[5] | 0xA5) + e.getMessage());
+            Log.d(decode(ENCODED[5], ENCODED[51], 218), decode(ENCODED[93], ENCODED[5], ENCODED[5] | 0xA5) + e.getMessage());
             return null;
         }
     }
@@ -272,10 +271,10 @@ public final class AuthenticationRequestHandler {
 
 
     void processRequest(final AuthenticationRequest request) {
-        // If pinReader.ˎ() is false, the request is declined at once without showing the PIN
-        // dialog.
-        if (!pinReader.canRefresh()) {
-            Log.d(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[20], ENCODED[58], -ENCODED[41]));
+        // If tokenManager.canRefresh() is false, the request is declined at once without showing the
+        // PIN dialog.
+        if (!tokenManager.canRefresh()) {
+            Log.d(decode(ENCODED[5], ENCODED[51], 218), decode(ENCODED[20], ENCODED[58], -ENCODED[41]));
             answerRequest(request.getTransactionId(), request.getToken(), false);
             return;
         }
@@ -292,12 +291,12 @@ public final class AuthenticationRequestHandler {
         }
         final int attempts = count;
         confirmationWithPinDialog.showDialog(message, attempts, request.getSettings().getMaxAttempts(), new PinConfirmationCallback() {
-            public final void ˊ(final char[] pin) {
-                pinReader.readRefreshToken(pin, new PinReadCallback(AuthenticationRequestHandler.this, request));
+            public final void confirmed(final char[] pin) {
+                tokenManager.readRefreshToken(pin, new PinReadCallback(AuthenticationRequestHandler.this, request));
             }
 
 
-            public final void ˋ() {
+            public final void canceled() {
                 answerRequest(request.getTransactionId(), request.getToken(), false);
             }
         });
@@ -323,10 +322,10 @@ public final class AuthenticationRequestHandler {
         try {
             // Flag 10 is NO_WRAP | URL_SAFE, giving a single line with no '+' or '/' so it fits a
             // form field.
-            encryptedToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(request.getToken()), keyStore.getDecodedKey()), 10);
-            refreshToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(newToken), keyStore.getDecodedKey()), 10);
+            encryptedToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(request.getToken()), enrollmentManager.getDecodedKey()), 10);
+            refreshToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(newToken), enrollmentManager.getDecodedKey()), 10);
         } catch (final CryptoException e) {
-            Log.e(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[93], SEED - 2, (SEED - 2) | 0x140) + e.getMessage());
+            Log.e(decode(ENCODED[5], ENCODED[51], 218), decode(ENCODED[93], SEED - 2, (SEED - 2) | 0x140) + e.getMessage());
             return;
         }
 
@@ -342,25 +341,25 @@ public final class AuthenticationRequestHandler {
     void answerRequest(final String transactionId, final String token, final boolean authenticated) {
         final String encryptedToken;
         try {
-            encryptedToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(token), keyStore.getDecodedKey()), 10);
+            encryptedToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(token), enrollmentManager.getDecodedKey()), 10);
         } catch (CryptoException e) {
-            Log.e(décode(ENCODED[5], ENCODED[51], 218), décode(ENCODED[93], SEED - 2, (SEED - 2) | 0x140) + e.getMessage());
+            Log.e(decode(ENCODED[5], ENCODED[51], 218), decode(ENCODED[93], SEED - 2, (SEED - 2) | 0x140) + e.getMessage());
             return;
         }
         service.answerAuthenticationRequest(transactionId, encryptedToken, authenticated, new Callback<Response>() {
 
             public final void success(final Response result, final Response response) {
-                Log.d(décodesuccess(STRINGS[8], STRINGS[45], STRINGS[34]).intern(), décodesuccess(31, STRINGS[45], STRINGS[45]).intern() + authenticated);
+                Log.d(decodeString(STRINGS[8], STRINGS[45], STRINGS[34]).intern(), decodeString(31, STRINGS[45], STRINGS[45]).intern() + authenticated);
             }
 
 
 
             public final void failure(final RetrofitError error) {
-                Log.e(décodesuccess(STRINGS[8], STRINGS[45], STRINGS[34]).intern(), décodesuccess(STRINGS[15], STRINGS[45], STRINGS[13]).intern() + error.getMessage());
+                Log.e(decodeString(STRINGS[8], STRINGS[45], STRINGS[34]).intern(), decodeString(STRINGS[15], STRINGS[45], STRINGS[13]).intern() + error.getMessage());
             }
 
             // Decodes an obfuscated string from STRINGS.
-            private static String décodesuccess(int index, final int start, final int size) {
+            private static String decodeString(int index, final int start, final int size) {
                 index += 4;
                 int value = 65 - 2 * start;
                 final byte[] out = new byte[21 - 2 * size];
@@ -387,7 +386,7 @@ public final class AuthenticationRequestHandler {
 
 
     // Decodes an obfuscated string from ENCODED.
-    private static String décode(final int param6, final int param7, final int param8) {
+    private static String decode(final int param6, final int param7, final int param8) {
         final byte[] array = ENCODED;
         int n = 87 - param7;
         int n2 = -1;

@@ -36,11 +36,11 @@ public final class AuthorizationManager {
   String state;
 
   public AuthorizationManager(final TokenManager pinManager, final ClientRegistrationManager registrationManager, final MirovelClientConfigModel configModel,
-              final ClientConfigManager connectionManager) {
+              final ClientConfigManager clientConfigManager) {
     this.pinManager = pinManager;
     this.registrationManager = registrationManager;
     this.configModel = configModel;
-    clientConfigManager = connectionManager;
+    this.clientConfigManager = clientConfigManager;
   }
 
   public final boolean isPinAvailable() {
@@ -76,16 +76,16 @@ public final class AuthorizationManager {
     }
   }
 
-  public final void checkPinFailures(final ChangePinAuthorizationHandler showMessageHandler) {
-    this.authorizationHandler = showMessageHandler;
+  public final void checkPinFailures(final ChangePinAuthorizationHandler changePinHandler) {
+    this.authorizationHandler = changePinHandler;
     if (pinManager.canRefresh()) {
       if (pinManager.registerPinAttempt()) {
         // The change flag ChangePinClientConfigCallback passes on is true whether fetching client
         // config succeeds or fails.
-        clientConfigManager.fetchClientConfig(new ChangePinClientConfigCallback(this, showMessageHandler));
+        clientConfigManager.fetchClientConfig(new ChangePinClientConfigCallback(this, changePinHandler));
       } else {
         pinManager.clearTokens();
-        showMessageHandler.authorizationErrorTooManyPinFailures();
+        changePinHandler.authorizationErrorTooManyPinFailures();
       }
     }
   }

@@ -99,8 +99,8 @@ public final class ClientRegistrationManager {
             public final void success(final OcraChallenge ocraChallenge, final Response response) {
                 // The challenge answer is derived from the configured app secret and the
                 // challenge, and is then sent with the device name and id.
-                String encrypt = OcraGenerator.generate(configModel.getAppSecret(), ocraChallenge);
-                ChallengeResponse entity = new ChallengeResponse(ocraChallenge.getIdentifier(), encrypt, configModel.getDeviceName(), clientInfo.getDeviceId());
+                String challengeAnswer = OcraGenerator.generate(configModel.getAppSecret(), ocraChallenge);
+                ChallengeResponse entity = new ChallengeResponse(ocraChallenge.getIdentifier(), challengeAnswer, configModel.getDeviceName(), clientInfo.getDeviceId());
                 api.sendResponse(entity.getIdentifier(), entity.getResponse(), entity.getDeviceName(), entity.getDeviceId(), new Callback<ClientRegistrationResponse>() {
                     @Override
                     public void success(ClientRegistrationResponse registrationResponse, Response response) {

@@ -5,7 +5,7 @@ package com.mirovel.mobile.sdk.android.library.model;
  */
 public interface PinConfirmationCallback {
 
-    void ˊ(char[] pin);
+    void confirmed(char[] pin);
 
-    void ˋ();
+    void canceled();
 }

@@ -48,7 +48,7 @@ public final class TokenManager {
 
     private final SharedPreferencesManager preferences;
 
-    private final JwtValidator tokenStorage;
+    private final JwtValidator jwtValidator;
 
     private final Context context;
 
@@ -85,9 +85,9 @@ public final class TokenManager {
         return clientToken != null ? clientToken.getAccessToken() : null;
     }
 
-    public TokenManager(final MirovelClientConfigModel configModel, final JwtValidator tokenStorage, final Context context) {
+    public TokenManager(final MirovelClientConfigModel configModel, final JwtValidator jwtValidator, final Context context) {
         this.configModel = configModel;
-        this.tokenStorage = tokenStorage;
+        this.jwtValidator = jwtValidator;
         this.context = context;
 
         final OkClient okClient = HttpClientProvider.getOkClient();
@@ -122,12 +122,12 @@ public final class TokenManager {
                 // kept even if that later processing fails.
                 userToken = accessToken;
                 final MirovelTokenRequestHandler handler = (MirovelTokenRequestHandler)requestHandler;
-                // When the response carries the extra value, success is reported via
-                // IdTokenValidationCallback from the storage call rather than here.
+                // When the response carries an ID token, success is reported via
+                // IdTokenValidationCallback from the validator's check rather than here.
                 if (userToken.getIdToken() != null) {
-                    final JOSEObject serverToken = tokenStorage.parseJws(userToken.getIdToken(), new IdTokenValidationCallback(TokenManager.this, handler));
+                    final JOSEObject serverToken = jwtValidator.parseJws(userToken.getIdToken(), new IdTokenValidationCallback(TokenManager.this, handler));
                     signedObject = serverToken;
-                    tokenStorage.saveJwt(serverToken);
+                    jwtValidator.saveJwt(serverToken);
                 } else {
                     handler.requestSuccess();
                 }

@@ -206,12 +206,12 @@ public class CryptoUtils {
     }
 
     public static byte[] randomBytes() {
-        byte[] pearlByteArray = new byte[20];
+        byte[] bytes = new byte[20];
         try {
             int i2 = (mask & 0x38) - 4;
             int t = table[12];
-            SecureRandom.getInstance(decode(mask & 0x38, i2, t)).nextBytes(pearlByteArray);
-            return pearlByteArray;
+            SecureRandom.getInstance(decode(mask & 0x38, i2, t)).nextBytes(bytes);
+            return bytes;
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, e.getMessage());
             return new byte[0];

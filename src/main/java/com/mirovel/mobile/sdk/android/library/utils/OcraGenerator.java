@@ -10,11 +10,11 @@ public final class OcraGenerator {
 
     private static final byte[] table = new byte[]{7, 92, -19, 25, 11, 24, 35, -1, 22, -5, 27, 30, 6, 1, -4, 3, 5, 14, 45, -28, 21, 17, 25, 7, 9, 19, -1, 8, -13, 26, 21, 12, 17, -29, 41, -46};
 
-    public static String generate(String decryptedSeed, OcraChallenge transaction) {
-        if (transaction.getTimestamp() == null) {
-            return generate(decryptedSeed, transaction.getChallenge(), System.currentTimeMillis() / 300000L);
+    public static String generate(String decryptedSeed, OcraChallenge ocraChallenge) {
+        if (ocraChallenge.getTimestamp() == null) {
+            return generate(decryptedSeed, ocraChallenge.getChallenge(), System.currentTimeMillis() / 300000L);
         } else {
-            return generate(decryptedSeed, transaction.getChallenge(), transaction.getTimestamp().longValue());
+            return generate(decryptedSeed, ocraChallenge.getChallenge(), ocraChallenge.getTimestamp().longValue());
         }
     }
 
