@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest;
+import com.mirovel.mobile.sdk.android.library.model.entity.BundleEntity;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 import com.mirovel.mobile.sdk.android.library.utils.CryptoException;
 import com.mirovel.mobile.sdk.android.library.utils.CryptoUtils;
@@ -94,7 +95,7 @@ public final class AuthenticationRequestHandler {
             return;
         }
 
-        final com.mirovel.mobile.sdk.android.library.model.entity.BundleEntity message = new com.mirovel.mobile.sdk.android.library.model.entity.BundleEntity(bundle);
+        final BundleEntity message = new BundleEntity(bundle);
         if (message.getPrimaryValue() == null || message.getPrimaryValue().isEmpty()) {
             Log.d(decode(ENCODED[5], ENCODED[51], 218), decode(ENCODED[20], SEED - 4, 281));
             return;
@@ -289,8 +290,7 @@ public final class AuthenticationRequestHandler {
         } else {
             count = 0;
         }
-        final int attempts = count;
-        confirmationWithPinDialog.showDialog(message, attempts, request.getSettings().getMaxAttempts(), new PinConfirmationCallback() {
+        confirmationWithPinDialog.showDialog(message, count, request.getSettings().getMaxAttempts(), new PinConfirmationCallback() {
             public final void confirmed(final char[] pin) {
                 tokenManager.readRefreshToken(pin, new PinReadCallback(AuthenticationRequestHandler.this, request));
             }
@@ -320,10 +320,9 @@ public final class AuthenticationRequestHandler {
         final String encryptedToken;
         final String refreshToken;
         try {
-            // Flag 10 is NO_WRAP | URL_SAFE, giving a single line with no '+' or '/' so it fits a
-            // form field.
-            encryptedToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(request.getToken()), enrollmentManager.getDecodedKey()), 10);
-            refreshToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(newToken), enrollmentManager.getDecodedKey()), 10);
+            // NO_WRAP | URL_SAFE gives a single line with no '+' or '/' so it fits a form field.
+            encryptedToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(request.getToken()), enrollmentManager.getDecodedKey()), Base64.NO_WRAP | Base64.URL_SAFE);
+            refreshToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(newToken), enrollmentManager.getDecodedKey()), Base64.NO_WRAP | Base64.URL_SAFE);
         } catch (final CryptoException e) {
             Log.e(decode(ENCODED[5], ENCODED[51], 218), decode(ENCODED[93], SEED - 2, (SEED - 2) | 0x140) + e.getMessage());
             return;
@@ -341,7 +340,7 @@ public final class AuthenticationRequestHandler {
     void answerRequest(final String transactionId, final String token, final boolean authenticated) {
         final String encryptedToken;
         try {
-            encryptedToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(token), enrollmentManager.getDecodedKey()), 10);
+            encryptedToken = Base64.encodeToString(PgpEncryption.encrypt(CryptoUtils.fromHex(token), enrollmentManager.getDecodedKey()), Base64.NO_WRAP | Base64.URL_SAFE);
         } catch (CryptoException e) {
             Log.e(decode(ENCODED[5], ENCODED[51], 218), decode(ENCODED[93], SEED - 2, (SEED - 2) | 0x140) + e.getMessage());
             return;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.ClientValidationHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.ChallengeResponse;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistrationResponse;
@@ -178,13 +177,13 @@ public final class ClientRegistrationManager {
             @Override
             public final void success(final EncryptionHandshake clientValidationResponse, final Response response) {
                 validationAttempts = 0;
-                ((ClientValidationHandler) mirovelValidateClientHandler).validationSuccess();
+                mirovelValidateClientHandler.validationSuccess();
             }
 
             @Override
             public final void failure(final RetrofitError error) {
                 clearStoredCredentials();
-                ((ClientValidationHandler) mirovelValidateClientHandler).validationError();
+                mirovelValidateClientHandler.validationError();
             }
         });
     }

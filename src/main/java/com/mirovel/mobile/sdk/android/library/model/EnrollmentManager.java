@@ -183,9 +183,8 @@ public final class EnrollmentManager {
   public final byte[] getDecodedKey() {
     final SharedPreferencesManager sharedPreferencesManager = new SharedPreferencesManager(context, decodeString(61, -STRING_DATA[10], 37));
     final String keyEnclosed = sharedPreferencesManager.getString(decodeString(65, STRING_DATA[77], 59));
-    // Flag 10 is Base64.URL_SAFE | Base64.NO_WRAP and must match the flags used when the key is
-    // encoded.
-    return Base64.decode(keyEnclosed, 10);
+    // The flags must match the ones used when the key is encoded.
+    return Base64.decode(keyEnclosed, Base64.URL_SAFE | Base64.NO_WRAP);
   }
 
   void requestPublicKey(final EncryptionHandshake encryptionHandshake,
@@ -193,9 +192,9 @@ public final class EnrollmentManager {
     final ClientCredentials credentials = credentialsProvider.getClientCredentials();
     final String credentialsHeader = new AuthHeaderBuilder().setClientId(credentials.getClientId()).setClientSecret(credentials.getClientSecret()).build();
     final PgpKeyPair keyPair = PgpKeyGenerator.generate(decodeString(32, STRING_DATA[19], -STRING_DATA[12]), credentials.getClientSecret().toCharArray());
-    // The public key is sent URL-safe and unwrapped (flag 10), the same encoding that
-    // getDecodedKey reverses.
-    final String publicKey = Base64.encodeToString(keyPair.getPublicKey(), 10);
+    // The public key is sent URL-safe and unwrapped, the same encoding that getDecodedKey
+    // reverses.
+    final String publicKey = Base64.encodeToString(keyPair.getPublicKey(), Base64.URL_SAFE | Base64.NO_WRAP);
     api.requestPublicKey(credentialsHeader, encryptionHandshake.getIdentifier(), publicKey,
         new PublicKeyCallback(this, keyPair, encryptionHandshake, enrollmentHandler));
   }

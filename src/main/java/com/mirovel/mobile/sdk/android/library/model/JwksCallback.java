@@ -38,7 +38,6 @@ final class JwksCallback implements Callback<String> {
             // The new key set is stored only when client data already exists. Without it,
             // findSigningKey below returns null and the check fails.
             if ((data = validator.getClientData()) != null) {
-                new OpenIdMetadataFactory();
                 final OpenIdMetadata updatedData = OpenIdMetadataFactory.create(data, jwkSet);
                 // Uses the same storage key and the same JSON form as
                 // JwtValidator.storeRegistrationResponse, so later calls to getClientData read

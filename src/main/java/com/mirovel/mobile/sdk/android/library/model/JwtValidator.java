@@ -18,7 +18,6 @@ import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
-import com.mirovel.mobile.sdk.android.library.handlers.JwtValidationHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistrationResponse;
 import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdMetadata;
 import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdMetadataFactory;
@@ -29,7 +28,6 @@ import com.mirovel.mobile.sdk.android.library.utils.StringConverter;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.ECPublicKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.text.ParseException;
 
@@ -69,7 +67,6 @@ public final class JwtValidator {
      * later getClientData on a new instance sees the same data.
      */
     public final void storeRegistrationResponse(final ClientRegistrationResponse registrationResponse) {
-        new OpenIdMetadataFactory();
         final OpenIdMetadata data = OpenIdMetadataFactory.create(registrationResponse);
         storage.putString(decodeString(110, ENCODED[8], ENCODED[8] | 0x1a), new Gson().toJson(data));
         this.clientData = data;
@@ -95,7 +92,7 @@ public final class JwtValidator {
             return JWSObject.parse(jwsString, new JOSEObjectHandler<JOSEObject>() {
                 @Override
                 public final JOSEObject onPlainObject(final PlainObject plainObject) {
-                    ((JwtValidationHandler) callback).onFailure();
+                    callback.onFailure();
                     return null;
                 }
 
@@ -104,10 +101,10 @@ public final class JwtValidator {
                     // Tries the stored key first, so a network fetch happens only when that key is
                     // missing or does not verify the token.
                     if (verifySignature(jwsObject, findSigningKey(jwsObject.getHeader().getKeyID()))) {
-                        ((JwtValidationHandler) callback).onSuccess();
+                        callback.onSuccess();
                     } else {
                         // The cached key did not verify the token, so fetch the current key set and retry
-                        jwksApi.requestJwks(ManagerProvider.getClientRegistrationManager().getClientCredentials().getClientId(), new JwksCallback(JwtValidator.this, jwsObject, (JwtValidationHandler) callback));
+                        jwksApi.requestJwks(ManagerProvider.getClientRegistrationManager().getClientCredentials().getClientId(), new JwksCallback(JwtValidator.this, jwsObject, callback));
                     }
                     // Returned right away, even while the key-set fetch is still running. The
                     // success or failure of the check arrives only through the callback.
@@ -117,7 +114,7 @@ public final class JwtValidator {
                 @Override
                 public final JOSEObject onJWEObject(final JWEObject jweObject) {
                     Log.d(decodeAnon(ENCODED_ANON[57], ENCODED_ANON[25], ENCODED_ANON[57]).intern(), decodeAnon(ENCODED_ANON[25], ENCODED_ANON[57], ENCODED_ANON[25]).intern());
-                    ((JwtValidationHandler) callback).onFailure();
+                    callback.onFailure();
                     return null;
                 }
                 private final byte[] ENCODED_ANON = {67,80,46,67,44,-8,18,10,-6,7,-12,2,-65,76,-2,-2,24,-2,-1,-3,12,8,-80,70,21,0,3,-10,12,9,-5,16,-86,81,4,8,-81,86,5,-2,3,2,6,5,-12,2,-51,36,-8,12,-34,30,-30,47,2,3,-6,1,20,-36,37,-8,4,10};
@@ -189,10 +186,8 @@ public final class JwtValidator {
      * Returns null when the key cannot be turned into a public key, rather than throwing.
      */
     private static JWSVerifier rsaVerifier(final RSAKey key) {
-        RSAPublicKey rsaPublicKey;
         try {
-            rsaPublicKey = key.toRSAPublicKey();
-            return new RSASSAVerifier(rsaPublicKey);
+            return new RSASSAVerifier(key.toRSAPublicKey());
         } catch (NoSuchAlgorithmException | InvalidKeySpecException ex) {
             Log.d(decodeString(ENCODED[8], -ENCODED[149], ENCODED[158]), decodeString(55, ENCODED[84] - 1, 54), ex);
             return null;
@@ -245,7 +240,7 @@ public final class JwtValidator {
      */
     public final void saveJwt(final JOSEObject jwt) {
         if (jwt == null) {
-            storage.putString(decodeString(-ENCODED[34], ENCODED[8], ENCODED[157]), (String) null);
+            storage.putString(decodeString(-ENCODED[34], ENCODED[8], ENCODED[157]), null);
         } else {
             storage.putString(decodeString(-ENCODED[34], ENCODED[8], ENCODED[157]), jwt.serialize());
         }

@@ -121,21 +121,19 @@ public final class TokenManager {
                 // The new token replaces the old one before any server token is checked, so it is
                 // kept even if that later processing fails.
                 userToken = accessToken;
-                final MirovelTokenRequestHandler handler = (MirovelTokenRequestHandler)requestHandler;
                 // When the response carries an ID token, success is reported via
                 // IdTokenValidationCallback from the validator's check rather than here.
                 if (userToken.getIdToken() != null) {
-                    final JOSEObject serverToken = jwtValidator.parseJws(userToken.getIdToken(), new IdTokenValidationCallback(TokenManager.this, handler));
+                    final JOSEObject serverToken = jwtValidator.parseJws(userToken.getIdToken(), new IdTokenValidationCallback(TokenManager.this, requestHandler));
                     signedObject = serverToken;
                     jwtValidator.saveJwt(serverToken);
                 } else {
-                    handler.requestSuccess();
+                    requestHandler.requestSuccess();
                 }
             }
 
             @Override
             public final void failure(RetrofitError error) {
-                final MirovelTokenRequestHandler handler = (MirovelTokenRequestHandler)requestHandler;
                 if (error != null && error.getResponse() != null) {
                     // Only 400 is inspected further; its body selects a specific OAuth error, and
                     // anything unrecognised falls back to requestError.
@@ -144,37 +142,37 @@ public final class TokenManager {
                             final TokenErrorResponse body = (TokenErrorResponse) error.getBodyAs(TokenErrorResponse.class);
                             if(body != null) {
                                 if (decode(-1 +seed, 98, ENCODED[0]).equals(body.getError())) {
-                                    handler.requestErrorInvalidRequest();
+                                    requestHandler.requestErrorInvalidRequest();
                                 } else if (decode(-1 +seed, 33, ENCODED[15]).equals(body.getError())) {
                                     // Remaining PIN tries are the configured maximum minus the
                                     // stored count; with a maximum of 3 and 1 recorded attempt the
                                     // handler gets 2.
                                     final int attempts = preferences.getInt(decode(33, ENCODED[18], ENCODED[6]), 0);
-                                    handler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - attempts);
+                                    requestHandler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - attempts);
                                 } else if (decode(-ENCODED[2], 51, ENCODED[117]).equals(body.getError())) {
-                                    handler.requestErrorUnauthorizedClient();
+                                    requestHandler.requestErrorUnauthorizedClient();
                                 } else if (decode(-1 +seed, 84, ENCODED[15]).equals(body.getError())) {
-                                    handler.requestErrorInvalidScope();
+                                    requestHandler.requestErrorInvalidScope();
                                 } else if (decode(-ENCODED[2], 72, ENCODED[5]).equals(body.getError())) {
-                                    handler.requestErrorInvalidGrantType();
+                                    requestHandler.requestErrorInvalidGrantType();
                                 } else {
-                                    handler.requestError();
+                                    requestHandler.requestError();
                                 }
                             } else {
-                                handler.requestError();
+                                requestHandler.requestError();
                             }
                             break;
 
                         case 401:
-                            handler.requestErrorNotAuthenticated();
+                            requestHandler.requestErrorNotAuthenticated();
                             break;
 
                         default:
-                            handler.requestError();
+                            requestHandler.requestError();
                             break;
                     }
                 } else {
-                    handler.requestError();
+                    requestHandler.requestError();
                 }
             }
         });
@@ -197,46 +195,45 @@ public final class TokenManager {
             @Override
             public final void success(TokenResponse accessToken, Response response) {
                 userToken = accessToken;
-                ((MirovelTokenRequestHandler)requestHandler).requestSuccess();
+                requestHandler.requestSuccess();
             }
 
             @Override
             public final void failure(RetrofitError error) {
-                final MirovelTokenRequestHandler handler = (MirovelTokenRequestHandler)requestHandler;
                 if (error != null && error.getResponse() != null) {
                     switch (error.getResponse().getStatus()) {
                         case 400:
                             final TokenErrorResponse body = (TokenErrorResponse) error.getBodyAs(TokenErrorResponse.class);
                             if(body != null) {
                                 if (decode(-1 +seed, 98, ENCODED[0]).equals(body.getError())) {
-                                    handler.requestErrorInvalidRequest();
+                                    requestHandler.requestErrorInvalidRequest();
                                 } else if (decode(-1 +seed, 33, ENCODED[15]).equals(body.getError())) {
                                     final int attempts = preferences.getInt(decode(33, ENCODED[18], ENCODED[6]), 0);
-                                    handler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - attempts);
+                                    requestHandler.requestErrorInvalidGrant(configModel.getMaxPinFailures() - attempts);
                                 } else if (decode(-ENCODED[2], 51, ENCODED[117]).equals(body.getError())) {
-                                    handler.requestErrorUnauthorizedClient();
+                                    requestHandler.requestErrorUnauthorizedClient();
                                 } else if (decode(-1 +seed, 84, ENCODED[15]).equals(body.getError())) {
-                                    handler.requestErrorInvalidScope();
+                                    requestHandler.requestErrorInvalidScope();
                                 } else if (decode(-ENCODED[2], 72, ENCODED[5]).equals(body.getError())) {
-                                    handler.requestErrorInvalidGrantType();
+                                    requestHandler.requestErrorInvalidGrantType();
                                 } else {
-                                    handler.requestError();
+                                    requestHandler.requestError();
                                 }
                             } else {
-                                handler.requestError();
+                                requestHandler.requestError();
                             }
                             break;
 
                         case 401:
-                            handler.requestErrorNotAuthenticated();
+                            requestHandler.requestErrorNotAuthenticated();
                             break;
 
                         default:
-                            handler.requestError();
+                            requestHandler.requestError();
                             break;
                     }
                 } else {
-                    handler.requestError();
+                    requestHandler.requestError();
                 }
             }
         });
@@ -258,12 +255,12 @@ public final class TokenManager {
                 authHeader, new TypedString(""), new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
-                ((RequestHandler) requestHandler).requestSuccess();
+                requestHandler.requestSuccess();
             }
 
             @Override
             public void failure(RetrofitError error) {
-                ((RequestHandler) requestHandler).requestSuccess();
+                requestHandler.requestSuccess();
             }
         });
     }
@@ -275,7 +272,6 @@ public final class TokenManager {
         // The access value is read before userToken is replaced below, because the new token drops
         // it.
         String token = userToken != null ? userToken.getAccessToken() : null;
-        String tokenHint = hint;
         // Requires a non-null userToken and hint. The access value is dropped; the refresh value
         // is kept unless the hint equals the encoded constant.
         userToken = new TokenResponse(
@@ -285,15 +281,15 @@ public final class TokenManager {
         String authHeader = new AuthHeaderBuilder().
                 setClientId(clientCredentials.getClientId()).
                 setClientSecret(clientCredentials.getClientSecret()).build();
-        authService.requestRevoke(authHeader, token, tokenHint, new Callback<Response>() {
+        authService.requestRevoke(authHeader, token, hint, new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
-                ((RequestHandler) requestHandler).requestSuccess();
+                requestHandler.requestSuccess();
             }
 
             @Override
             public void failure(RetrofitError error) {
-                ((RequestHandler) requestHandler).requestError();
+                requestHandler.requestError();
             }
         });
     }

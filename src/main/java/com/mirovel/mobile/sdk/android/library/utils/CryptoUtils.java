@@ -70,8 +70,7 @@ public class CryptoUtils {
 
         byte[] iv = new byte[c.getBlockSize()];
         c.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv), random);
-        byte[] output = c.doFinal(data);
-        return output;
+        return c.doFinal(data);
     }
 
 

@@ -21,18 +21,18 @@ public final class HttpClientProvider {
     }
 
     private HttpClientProvider(Resources resources, MirovelClientConfigModel configModel) {
-        CookieHandler coreCookieManager = new CookieManager();
+        CookieManager coreCookieManager = new CookieManager();
         // Installing a process-wide default handler affects every HttpURLConnection user in the
         // app, not just this client.
         CookieHandler.setDefault(coreCookieManager);
 
         if (configModel.shouldStoreCookies()) {
-            ((CookieManager)coreCookieManager).setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+            coreCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
         } else {
-            ((CookieManager)coreCookieManager).setCookiePolicy(CookiePolicy.ACCEPT_NONE);
+            coreCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_NONE);
             // With cookies disabled, cookies already stored are also cleared.
-            if (((CookieManager)coreCookieManager).getCookieStore() != null) {
-                ((CookieManager)coreCookieManager).getCookieStore().removeAll();
+            if (coreCookieManager.getCookieStore() != null) {
+                coreCookieManager.getCookieStore().removeAll();
             }
         }
         // Zero or negative timeouts fall back to 60000 ms, used for both connect and read.

@@ -2,9 +2,14 @@ package com.mirovel.mobile.sdk.android.library.utils;
 
 import android.content.Context;
 
+import com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler;
 import com.mirovel.mobile.sdk.android.library.model.AuthorizationManager;
 import com.mirovel.mobile.sdk.android.library.model.ClientConfigManager;
+import com.mirovel.mobile.sdk.android.library.model.ClientRegistrationManager;
+import com.mirovel.mobile.sdk.android.library.model.EnrollmentManager;
+import com.mirovel.mobile.sdk.android.library.model.JwtValidator;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
+import com.mirovel.mobile.sdk.android.library.model.TokenManager;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
@@ -13,12 +18,12 @@ import retrofit.converter.Converter;
 
 public final class ManagerProvider {
     private static ManagerProvider instance;
-    private com.mirovel.mobile.sdk.android.library.model.ClientRegistrationManager clientRegistrationManager;
-    private com.mirovel.mobile.sdk.android.library.model.JwtValidator jwtValidator;
-    private com.mirovel.mobile.sdk.android.library.model.EnrollmentManager enrollmentManager;
-    private com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler authenticationRequestHandler;
+    private ClientRegistrationManager clientRegistrationManager;
+    private JwtValidator jwtValidator;
+    private EnrollmentManager enrollmentManager;
+    private AuthenticationRequestHandler authenticationRequestHandler;
     private AuthorizationManager authorizationManager;
-    private com.mirovel.mobile.sdk.android.library.model.TokenManager tokenManager;
+    private TokenManager tokenManager;
     private ClientConfigManager clientConfigManager;
 
     private static final byte[] headerData = new byte[] {
@@ -39,13 +44,13 @@ public final class ManagerProvider {
      * authentication request managers take in turn. Reordering passes null managers.
      */
     private ManagerProvider(MirovelClientConfigModel configModel, Context context) {
-        jwtValidator = new com.mirovel.mobile.sdk.android.library.model.JwtValidator(configModel, context);
-        clientRegistrationManager = new com.mirovel.mobile.sdk.android.library.model.ClientRegistrationManager(jwtValidator, configModel, context);
-        tokenManager = new com.mirovel.mobile.sdk.android.library.model.TokenManager(configModel, jwtValidator, context);
+        jwtValidator = new JwtValidator(configModel, context);
+        clientRegistrationManager = new ClientRegistrationManager(jwtValidator, configModel, context);
+        tokenManager = new TokenManager(configModel, jwtValidator, context);
         clientConfigManager = new ClientConfigManager(configModel, clientRegistrationManager);
         authorizationManager = new AuthorizationManager(tokenManager, clientRegistrationManager, configModel, clientConfigManager);
-        enrollmentManager = new com.mirovel.mobile.sdk.android.library.model.EnrollmentManager(configModel, clientRegistrationManager, tokenManager, authorizationManager, context);
-        authenticationRequestHandler = new com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler(configModel, tokenManager, clientRegistrationManager, enrollmentManager);
+        enrollmentManager = new EnrollmentManager(configModel, clientRegistrationManager, tokenManager, authorizationManager, context);
+        authenticationRequestHandler = new AuthenticationRequestHandler(configModel, tokenManager, clientRegistrationManager, enrollmentManager);
     }
 
     /**
@@ -62,19 +67,19 @@ public final class ManagerProvider {
      * All static getters dereference instance, so calling any of them before init throws
      * NullPointerException.
      */
-    public static com.mirovel.mobile.sdk.android.library.model.ClientRegistrationManager getClientRegistrationManager() {
+    public static ClientRegistrationManager getClientRegistrationManager() {
         return instance.clientRegistrationManager;
     }
 
-    public static com.mirovel.mobile.sdk.android.library.model.TokenManager getTokenManager() {
+    public static TokenManager getTokenManager() {
         return instance.tokenManager;
     }
 
-    public static com.mirovel.mobile.sdk.android.library.model.EnrollmentManager getEnrollmentManager() {
+    public static EnrollmentManager getEnrollmentManager() {
         return instance.enrollmentManager;
     }
 
-    public static com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler getAuthenticationRequestHandler() {
+    public static AuthenticationRequestHandler getAuthenticationRequestHandler() {
         return instance.authenticationRequestHandler;
     }
 
@@ -86,7 +91,7 @@ public final class ManagerProvider {
         return instance.clientConfigManager;
     }
 
-    public static com.mirovel.mobile.sdk.android.library.model.JwtValidator getJwtValidator() {
+    public static JwtValidator getJwtValidator() {
         return instance.jwtValidator;
     }
 

@@ -34,11 +34,9 @@ public final class OcraGenerator {
 
     private static String toHexUpper(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length);
-        byte[] arrayOfByte = bytes;
-        int j = bytes.length;
-        for (int i = 0; i < j; ++i) {
+        for (int i = 0; i < bytes.length; ++i) {
             String str;
-            if ((str = Integer.toHexString(0xFF & arrayOfByte[i])).length() < 2) {
+            if ((str = Integer.toHexString(0xFF & bytes[i])).length() < 2) {
                 sb.append(0);
             }
             sb.append(str.toUpperCase());

@@ -380,7 +380,7 @@ public final class PgpEncryption {
         int index = offset + 4;
         int position = 0;
         while (true) {
-            result[position] = (byte) b;
+            result[position] = b;
             position++;
             if (position == result.length) {
                 // With the high-byte constructor each char is the byte value with high byte 0, so

@@ -61,8 +61,7 @@ public final class PgpKeyGenerator {
     // 2048-bit modulus. Generation can take noticeable time on slow devices, and the call blocks
     // until it is done.
     kpg.initialize(2048);
-    final KeyPair kp = kpg.generateKeyPair();
-    return kp;
+    return kpg.generateKeyPair();
   }
 
   private static PGPSecretKey createSecretKey(final String identity, final char[] passPhrase, KeyPair keyPair) {
