@@ -96,7 +96,7 @@ public final class AuthenticationRequestHandler {
         }
 
         final BundleEntity message = new BundleEntity(bundle);
-        if (message.getPrimaryValue() == null || message.getPrimaryValue().isEmpty()) {
+        if (message.getTransactionId() == null || message.getTransactionId().isEmpty()) {
             Log.d(decode(ENCODED[5], ENCODED[51], 218), decode(ENCODED[20], SEED - 4, 281));
             return;
         }
@@ -116,7 +116,7 @@ public final class AuthenticationRequestHandler {
             return;
         }
 
-        final String transactionId = message.getPrimaryValue();
+        final String transactionId = message.getTransactionId();
         // The client credentials are read a second time here rather than reusing credentials, so a
         // change between the two reads would be seen.
         service.fetchAuthenticationMessage(transactionId, registrationManager.getClientCredentials().getClientId(), new Callback<Response>() {

@@ -6,8 +6,8 @@ import com.google.gson.Gson;
 import com.nimbusds.jose.JWSObject;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.mirovel.mobile.sdk.android.library.handlers.JwtValidationHandler;
-import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdMetadata;
-import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdMetadataFactory;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientData;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientDataFactory;
 
 import java.text.ParseException;
 
@@ -34,11 +34,11 @@ final class JwksCallback implements Callback<String> {
     public final void success(final String jwksString, final Response response) {
         try {
             final JWKSet jwkSet = JWKSet.parse(jwksString);
-            final OpenIdMetadata data;
+            final ClientData data;
             // The new key set is stored only when client data already exists. Without it,
             // findSigningKey below returns null and the check fails.
             if ((data = validator.getClientData()) != null) {
-                final OpenIdMetadata updatedData = OpenIdMetadataFactory.create(data, jwkSet);
+                final ClientData updatedData = ClientDataFactory.create(data, jwkSet);
                 // Uses the same storage key and the same JSON form as
                 // JwtValidator.storeRegistrationResponse, so later calls to getClientData read
                 // back the updated set.

@@ -18,9 +18,9 @@ import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientData;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientDataFactory;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistrationResponse;
-import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdMetadata;
-import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdMetadataFactory;
 import com.mirovel.mobile.sdk.android.library.utils.HttpClientProvider;
 import com.mirovel.mobile.sdk.android.library.utils.ManagerProvider;
 import com.mirovel.mobile.sdk.android.library.utils.SharedPreferencesManager;
@@ -42,7 +42,7 @@ import retrofit.http.Path;
 public final class JwtValidator {
     private JwksApi jwksApi;
 
-    OpenIdMetadata clientData;
+    ClientData clientData;
 
     final SharedPreferencesManager storage;
     private final Context context;
@@ -67,7 +67,7 @@ public final class JwtValidator {
      * later getClientData on a new instance sees the same data.
      */
     public final void storeRegistrationResponse(final ClientRegistrationResponse registrationResponse) {
-        final OpenIdMetadata data = OpenIdMetadataFactory.create(registrationResponse);
+        final ClientData data = ClientDataFactory.create(registrationResponse);
         storage.putString(decodeString(110, ENCODED[8], ENCODED[8] | 0x1a), new Gson().toJson(data));
         this.clientData = data;
     }
@@ -76,9 +76,9 @@ public final class JwtValidator {
      * Loads from storage lazily, only while the cached field is null. If storage also returns
      * null, the next call tries storage again.
      */
-    final OpenIdMetadata getClientData() {
+    final ClientData getClientData() {
         if (clientData == null) {
-            clientData = storage.getObject(decodeString(110, ENCODED[8], ENCODED[8] | 0x1a), OpenIdMetadata.class);
+            clientData = storage.getObject(decodeString(110, ENCODED[8], ENCODED[8] | 0x1a), ClientData.class);
         }
         return clientData;
     }
@@ -212,7 +212,7 @@ public final class JwtValidator {
      * Returns null when there is no client data, no key set, an unparsable set or no such key.
      */
     final JWK findSigningKey(final String keyId) {
-        final OpenIdMetadata data;
+        final ClientData data;
         if ((data = getClientData()) == null) {
             return null;
         }

@@ -7,17 +7,17 @@ import org.json.JSONObject;
 
 public final class BundleEntity {
 
-  private String primaryValue;
+  private String transactionId;
   private String secondaryValue;
 
   /**
    * If the JSON is malformed, the exception is only printed and the constructor still returns. The
-   * fields then stay null. Only the primary value has a getter.
+   * fields then stay null. Only the transaction id has a getter.
    */
   public BundleEntity(Bundle bundle) {
     try {
       JSONObject jsonBundle = new JSONObject(bundle.getString(decode(10, 1, 11).intern()));
-      primaryValue = jsonBundle.getString(decode(0, 0, 8).intern());
+      transactionId = jsonBundle.getString(decode(0, 0, 8).intern());
       secondaryValue = jsonBundle.getString(decode(7, 0, 0).intern());
     } catch (JSONException e) {
       e.printStackTrace();
@@ -25,8 +25,8 @@ public final class BundleEntity {
   }
 
   public
-  final String getPrimaryValue() {
-    return primaryValue;
+  final String getTransactionId() {
+    return transactionId;
   }
 
   // Rebuilds an encoded string from the delta table.

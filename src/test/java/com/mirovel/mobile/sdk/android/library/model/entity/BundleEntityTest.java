@@ -20,7 +20,7 @@ public class BundleEntityTest {
 
     @Test
     public void readsTransactionIdFromContent() {
-        assertEquals("t-1", entity("{\"og_transaction_id\":\"t-1\",\"og_message\":\"Log in?\"}").getPrimaryValue());
-        assertNull(entity("{not json").getPrimaryValue());
+        assertEquals("t-1", entity("{\"og_transaction_id\":\"t-1\",\"og_message\":\"Log in?\"}").getTransactionId());
+        assertNull(entity("{not json").getTransactionId());
     }
 }

@@ -2,13 +2,13 @@ package com.mirovel.mobile.sdk.android.library.model.entity;
 
 import com.google.gson.annotations.SerializedName;
 
-/** Stored OpenID metadata: the JWK set as a JSON string. */
-public final class OpenIdMetadata {
+/** Stored client data: the server's JWK set as a JSON string. */
+public final class ClientData {
 
     @SerializedName("jwks")
     private String jwks;
 
-    public OpenIdMetadata(final String jwks) {
+    public ClientData(final String jwks) {
         this.jwks = jwks;
     }
 
